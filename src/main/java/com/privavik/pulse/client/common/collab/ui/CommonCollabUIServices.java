@@ -53,8 +53,6 @@ import org.eclipse.maynstall.common.util.MaynstallElements;
 import org.osgi.framework.Bundle;
 import org.w3c.dom.Element;
 
-import sun.misc.BASE64Encoder;
-
 /**
  * Process-wide holder of the active user, realm, listeners and server actions for the
  * collaboration UI. It is reached only through getInstance.
@@ -384,7 +382,7 @@ public class CommonCollabUIServices {
         
         // BASE64Encoder breaks lines every 76 characters, so a 256-byte ciphertext becomes 344
         // characters spread over several lines.
-        return new BASE64Encoder().encode(data);
+        return java.util.Base64.getMimeEncoder().encodeToString(data);
     }
 
     public String countRealmCustomizedOwners(int realmID) {

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.util.zip.CRC32;
 
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.equinox.p2.core.IProvisioningAgent;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
@@ -38,6 +39,14 @@ public class CommonCollabUIActivator extends AbstractUIPlugin {
 
     public static CommonCollabUIActivator getDefault() {
         return plugin;
+    }
+
+    /**
+     * Returns the service of the given type from the running p2 provisioning agent.
+     */
+    public static <T> T getService(Class<T> type) {
+        BundleContext context = getDefault().getBundle().getBundleContext();
+        return context.getService(context.getServiceReference(IProvisioningAgent.class)).getService(type);
     }
 
     public static Image getImage(PropertyScope scope, String path) {

@@ -24,8 +24,6 @@ import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchSite;
 import org.eclipse.ui.IWorkbenchWindow;
 
-import sun.misc.BASE64Encoder;
-
 public abstract class PulseWizard extends Wizard {	
 	protected void checkAndIncrementMonitor(IProgressMonitor monitor)
 		throws InterruptedException
@@ -69,7 +67,7 @@ public abstract class PulseWizard extends Wizard {
 		try {
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, key);
-			return new BASE64Encoder().encode(cipher.doFinal(value.getBytes("UTF-8")));
+			return java.util.Base64.getMimeEncoder().encodeToString(cipher.doFinal(value.getBytes("UTF-8")));
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}		

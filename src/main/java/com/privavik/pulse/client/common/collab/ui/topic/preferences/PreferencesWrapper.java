@@ -22,8 +22,6 @@ import org.osgi.service.prefs.Preferences;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import sun.misc.BASE64Encoder;
-
 /**
  * Handles the complexity of updating an IExportedPreferences document in
  * a customizable way. Maintains a tree of PropertyScopes needed for persitance
@@ -376,7 +374,7 @@ public class PreferencesWrapper {
 								parentSetElement, TAG_PROPERTY);
 						createElement.setAttribute("name", key);
 						// The value is stored as Base64 text of its bytes, so "ab" becomes "YWI=".
-						String encodedTextContent = new BASE64Encoder().encode(node.get(key,
+						String encodedTextContent = java.util.Base64.getMimeEncoder().encodeToString(node.get(key,
 								null).getBytes());
 						createElement.setTextContent(encodedTextContent);
 						createElement.setAttribute("id", compositeID);

@@ -1,0 +1,30 @@
+#!/bin/sh
+# Starts the plug-in as an Eclipse RCP application, the way a product's launcher does
+# (org.eclipse.equinox.launcher.Main -> EclipseStarter.run), from the jars `mvn package`
+# put in target/bundles plus the plug-in's own jar.  Extra arguments go to the launcher.
+set -e
+cd "$(dirname "$0")"
+T="$PWD/target"
+[ -f "$T"/com.privavik.pulse.client.common.collab.ui-1.0.0.jar ] || mvn -B -q package -DskipTests
+CFG="$T/launch"                      # configuration area; config.ini rewritten on each run
+mkdir -p "$CFG"
+bundles=""
+for f in "$T"/bundles/*.jar "$T"/com.privavik.pulse.client.common.collab.ui-*[0-9].jar; do
+  n=$(basename "$f")
+  case "$n" in
+    org.eclipse.osgi-*|org.eclipse.equinox.launcher-*) continue ;;   # framework / launcher, not bundles
+    org.eclipse.equinox.common-*|org.apache.felix.scr-*|org.eclipse.equinox.event-*) s="@2:start" ;;
+    org.eclipse.core.runtime-*) s="@start" ;;   # its activator starts equinox.app, which runs the application
+    *) s="" ;;
+  esac
+  bundles="$bundles${bundles:+,}reference:file:$f$s"
+done
+cat > "$CFG/config.ini" <<INI
+osgi.framework=file:$(ls "$T"/bundles/org.eclipse.osgi-*.jar)
+osgi.bundles=$bundles
+osgi.bundles.defaultStartLevel=4
+eclipse.application=com.privavik.pulse.client.common.collab.ui.app
+osgi.clean=true
+INI
+exec java ${JAVA_OPTS:-} -jar "$(ls "$T"/bundles/org.eclipse.equinox.launcher-*.jar)" \
+  -configuration "$CFG" -data "$T/workspace" -consoleLog -nosplash "$@"

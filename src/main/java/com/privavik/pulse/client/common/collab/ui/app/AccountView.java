@@ -1,0 +1,13 @@
+package com.privavik.pulse.client.common.collab.ui.app;
+
+import org.eclipse.ui.forms.IManagedForm;
+
+/** The signed-in user's account. */
+public class AccountView extends FormView {
+
+	public static final String ID = "com.privavik.pulse.client.common.collab.ui.accountView"; //$NON-NLS-1$
+
+	@Override
+	protected void createContent(IManagedForm form) {
+	}
+}
