@@ -11,6 +11,11 @@ public class RealmScope extends PropertyScope {
 		this.realmID = realmID;
 	}
 
+	/** The realm whose properties this scope reads. */
+	public int getRealmID() {
+		return realmID;
+	}
+
 	@Override
 	public String toString() {
 		return "realm " + realmID; //$NON-NLS-1$

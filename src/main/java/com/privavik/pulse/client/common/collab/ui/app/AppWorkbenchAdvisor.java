@@ -1,7 +1,10 @@
 package com.privavik.pulse.client.common.collab.ui.app;
 
 import com.privavik.pulse.client.common.collab.ui.internal.CommonCollabUIActivator;
+import com.privavik.pulse.client.common.collab.ui.wizards.RegistrationUIHelper;
 
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.swt.graphics.Point;
@@ -49,8 +52,11 @@ public class AppWorkbenchAdvisor extends WorkbenchAdvisor {
 		};
 	}
 
-	/** File menu: the sign-in entries (added by the account screens) and Exit. */
+	/** File menu: Log In..., Register... and Exit. */
 	static class FileMenuAdvisor extends ActionBarAdvisor {
+
+		private IAction logIn;
+		private IAction register;
 
 		FileMenuAdvisor(IActionBarConfigurer configurer) {
 			super(configurer);
@@ -59,11 +65,25 @@ public class AppWorkbenchAdvisor extends WorkbenchAdvisor {
 		@Override
 		protected void makeActions(IWorkbenchWindow window) {
 			register(ActionFactory.QUIT.create(window));
+			logIn = new Action("Log &In...") { //$NON-NLS-1$
+				@Override
+				public void run() {
+					RegistrationUIHelper.openLoginWizard(window.getShell());
+				}
+			};
+			register = new Action("&Register...") { //$NON-NLS-1$
+				@Override
+				public void run() {
+					RegistrationUIHelper.openRegistrationWizard(window.getShell());
+				}
+			};
 		}
 
 		@Override
 		protected void fillMenuBar(IMenuManager menuBar) {
 			MenuManager file = new MenuManager("&File", IWorkbenchActionConstants.M_FILE); //$NON-NLS-1$
+			file.add(logIn);
+			file.add(register);
 			file.add(getAction(ActionFactory.QUIT.getId()));
 			menuBar.add(file);
 		}

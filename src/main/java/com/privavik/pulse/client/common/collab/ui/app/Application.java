@@ -6,8 +6,8 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 
 /**
- * The start: runs the workbench with the collaboration screens, the part of the explorer
- * program that hosts this plug-in.
+ * The start: signs in, then runs the workbench with the collaboration screens, the part of the
+ * explorer program that hosts this plug-in.
  */
 public class Application implements IApplication {
 
@@ -17,6 +17,7 @@ public class Application implements IApplication {
 	public Object start(IApplicationContext context) throws Exception {
 		Display display = PlatformUI.createDisplay();
 		try {
+			LaunchSignIn.signIn();
 			int rc = PlatformUI.createAndRunWorkbench(display, new AppWorkbenchAdvisor());
 			return rc == PlatformUI.RETURN_RESTART ? IApplication.EXIT_RESTART : IApplication.EXIT_OK;
 		} finally {

@@ -1,19 +1,22 @@
 package com.privavik.pulse.client.common.collab.ui.app;
 
+import org.eclipse.ui.IFolderLayout;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveFactory;
 
-/** The profile list on the left, the profile page in the middle, the account on the right. */
+/** The profile list on the left; the profile page and the account as tabs beside it. */
 public class Perspective implements IPerspectiveFactory {
 
 	public static final String ID = "com.privavik.pulse.client.common.collab.ui.perspective"; //$NON-NLS-1$
 
 	@Override
 	public void createInitialLayout(IPageLayout layout) {
-		String editorArea = layout.getEditorArea();
 		layout.setEditorAreaVisible(false);
-		layout.addStandaloneView(ProfilePageView.ID, true, IPageLayout.LEFT, 1.0f, editorArea);
-		layout.addStandaloneView(ProfileListView.ID, true, IPageLayout.LEFT, 0.2f, ProfilePageView.ID);
-		layout.addStandaloneView(AccountView.ID, true, IPageLayout.RIGHT, 0.7f, ProfilePageView.ID);
+		IFolderLayout main = layout.createFolder("main", IPageLayout.LEFT, 1.0f, layout.getEditorArea()); //$NON-NLS-1$
+		main.addView(ProfilePageView.ID);
+		main.addView(AccountView.ID);
+		layout.addView(ProfileListView.ID, IPageLayout.LEFT, 0.2f, "main"); //$NON-NLS-1$
+		for (String id : new String[] { ProfilePageView.ID, AccountView.ID, ProfileListView.ID })
+			layout.getViewLayout(id).setCloseable(false);
 	}
 }

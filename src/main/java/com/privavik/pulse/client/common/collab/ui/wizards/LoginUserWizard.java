@@ -132,6 +132,9 @@ public class LoginUserWizard extends PulseWizard {
 			LoginResponse ur = LoginResponse.fromLoginActionResponse(response, true);
 			int userId = ur.getUser().getId();
 			return userId;
+		} catch (InvocationTargetException e) {
+			// Mend: the refusal above is already wrapped; wrapping it again hid its message.
+			throw e;
 		} catch (Exception e) {
 			Logger.getLogger("com.privavik.pulse2.tools.explorer.ui.wizards").log(Level.WARNING, "An error occurred trying to register against server", e);
 			throw new InvocationTargetException(e);

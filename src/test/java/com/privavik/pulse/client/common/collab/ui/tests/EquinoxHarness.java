@@ -1,6 +1,8 @@
 package com.privavik.pulse.client.common.collab.ui.tests;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -23,6 +25,7 @@ public final class EquinoxHarness {
 	public static final String PLUGIN_ID = "com.privavik.pulse.client.common.collab.ui";
 
 	private static BundleContext context;
+	private static Process server;
 	private static Thread appThread;
 	private static volatile Throwable appFailure;
 
@@ -37,6 +40,8 @@ public final class EquinoxHarness {
 		File testsDir = new File(System.getProperty("collab.tests.dir", "target/test-classes"));
 		Path work = Files.createTempDirectory(
 				Files.createDirectories(Path.of(System.getProperty("collab.work.dir", "target/osgi-test"))), "run");
+
+		startServer(work);
 
 		List<String> entries = new ArrayList<>();
 		File[] jars = bundlesDir.listFiles((d, n) -> n.endsWith(".jar"));
@@ -89,6 +94,35 @@ public final class EquinoxHarness {
 		return context;
 	}
 
+	/**
+	 * Starts the stand-in server on a free port with its data in the run's folder, and points the
+	 * client at it and at its own data folder.
+	 */
+	private static void startServer(Path work) throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		File log = work.resolve("standin.log").toFile();
+		server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"stubs/server/StandInServer.java", String.valueOf(port), work.resolve("standin").toString())
+				.redirectErrorStream(true).redirectOutput(log).start();
+		long deadline = System.currentTimeMillis() + 60_000;
+		for (;;) {
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				break;
+			} catch (Exception e) {
+				if (!server.isAlive() || System.currentTimeMillis() > deadline)
+					throw new IllegalStateException("stand-in server did not start, see " + log, e);
+				Thread.sleep(100);
+			}
+		}
+		System.setProperty("com.privavik.pulse.server.uri", "http://127.0.0.1:" + port + "/");
+		System.setProperty("com.privavik.pulse.client.base.dir", work.resolve("client").toString());
+		// read by the scenarios: the server writes the e-mails it sends under its data folder
+		System.setProperty("collab.standin.dir", work.resolve("standin").toString());
+	}
+
 	public static Bundle bundle(String symbolicName) {
 		BundleContext ctx = EclipseStarter.getSystemBundleContext();
 		if (ctx == null)
@@ -113,5 +147,6 @@ public final class EquinoxHarness {
 		runScenario(com.privavik.pulse.client.common.collab.ui.tests.inside.CloseWorkbench.class);
 		appThread.join(30_000);
 		context = null;
+		server.destroy();
 	}
 }
