@@ -1,8 +1,8 @@
 package com.privavik.pulse.client.common.collab.ui;
 
+import com.privavik.pulse.client.common.collab.ui.internal.SupportBundleBuilder;
 import com.privavik.pulse.client.common.collab.ui.internal.SupportBundleUploader;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
-import com.privavik.pulse2.client.common.provisioning.support.SupportBundleBuilder;
 import com.privavik.pulse2.client.common.provisioning.user.ClientUserEmail;
 
 import java.io.File;
@@ -21,8 +21,10 @@ public class SupportBundleService {
 			ClientBlueprint blueprint,
 			IProgressMonitor monitor
 	) throws Exception {
-		SupportBundleBuilder builder = new SupportBundleBuilder(blueprint, SupportBundleBuilder.SupportBundleGranularity.MAXIMUM, null);
-		builder.generate(null, null, CommonCollabUIServices.getInstance().getUserID(), monitor);
+		// The bundle's own builder (internal.SupportBundleBuilder) collects everything for the
+		// active user's blueprint.
+		SupportBundleBuilder builder = new SupportBundleBuilder(blueprint);
+		builder.generate(monitor);
 		return builder.getTargetFile();
 	}
 	

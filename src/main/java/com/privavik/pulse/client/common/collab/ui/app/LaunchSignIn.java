@@ -29,6 +29,7 @@ public class LaunchSignIn extends PulseWizard {
 	public static void signIn() {
 		CommonCollabUIServices services = CommonCollabUIServices.getInstance();
 		services.setChangeUserHandler(new ChangeUserHandler());
+		services.setRunLazyBlueprintAction(new RunLazyBlueprintAction());
 		services.setActiveRealmID(0);
 		IProgressMonitor monitor = new NullProgressMonitor();
 		int userId = OFFLINE_USER;

@@ -1,13 +1,101 @@
 package com.privavik.pulse.client.common.collab.ui.app;
 
-import org.eclipse.ui.forms.IManagedForm;
+import com.privavik.pulse.client.common.collab.ui.LazyBlueprintDirectHostsService;
+import com.privavik.pulse.client.common.collab.ui.section.general.AboutThisProfileSectionPart;
+import com.privavik.pulse.client.common.collab.ui.section.general.BigButtonViewer;
+import com.privavik.pulse.client.common.collab.ui.section.general.PendingChangesSectionPart;
+import com.privavik.pulse.client.contrib.ui.blueprint.AbstractClientBlueprintTab;
+import com.privavik.pulse.client.contrib.ui.blueprint.ClientBlueprintTabFormPart;
+import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
 
-/** The selected profile. */
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.ui.forms.IManagedForm;
+import org.eclipse.ui.forms.widgets.FormToolkit;
+
+/**
+ * The selected profile: About This Profile and Pending Changes beside a tab folder that holds
+ * each tab that should show for it. A tab's content is built when the tab is first selected.
+ */
 public class ProfilePageView extends FormView {
 
 	public static final String ID = "com.privavik.pulse.client.common.collab.ui.profilePageView"; //$NON-NLS-1$
 
+	/** The profile tabs, by title (the titles that the sections' links name). */
+	private final Map<String, AbstractClientBlueprintTab> tabs = new LinkedHashMap<>();
+
+	private CTabFolder tabFolder;
+
 	@Override
 	protected void createContent(IManagedForm form) {
+		Composite body = form.getForm().getBody();
+		body.setLayout(new GridLayout(2, false));
+		FormToolkit toolkit = form.getToolkit();
+
+		Composite left = toolkit.createComposite(body);
+		left.setLayout(new GridLayout());
+		GridData leftData = new GridData(SWT.FILL, SWT.FILL, false, true);
+		leftData.widthHint = 320;
+		left.setLayoutData(leftData);
+		AboutThisProfileSectionPart about = new AboutThisProfileSectionPart(left, toolkit);
+		about.getSection().setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
+		form.addPart(about);
+		BigButtonViewer runButton = new BigButtonViewer(left, SWT.NONE, toolkit);
+		runButton.getControl().setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
+		PendingChangesSectionPart pending = new PendingChangesSectionPart(left, toolkit, runButton);
+		pending.getSection().setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
+		form.addPart(pending);
+
+		tabFolder = new CTabFolder(body, SWT.BORDER | SWT.FLAT);
+		toolkit.adapt(tabFolder);
+		tabFolder.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		tabFolder.addListener(SWT.Selection, e -> createTabContents((CTabItem) e.item));
+	}
+
+	/** Shows the profile, or nothing for null; the tabs are those that should show for it. */
+	public void setInput(LazyBlueprint blueprint) {
+		LazyBlueprintDirectHostsService.disable();
+		for (CTabItem item : tabFolder.getItems()) {
+			managedForm.removePart((ClientBlueprintTabFormPart) item.getData());
+			item.getControl().dispose();
+			item.dispose();
+		}
+		managedForm.getForm().setText(blueprint == null ? getPartName() : blueprint.getBranding().getTitle());
+		if (blueprint != null) {
+			LazyBlueprintDirectHostsService.enableFor(blueprint);
+			for (Map.Entry<String, AbstractClientBlueprintTab> tab : tabs.entrySet()) {
+				if (!tab.getValue().shouldShowFor(blueprint))
+					continue;
+				ClientBlueprintTabFormPart part = tab.getValue().createFormPart();
+				CTabItem item = new CTabItem(tabFolder, SWT.NONE);
+				item.setText(tab.getKey());
+				item.setControl(managedForm.getToolkit().createComposite(tabFolder));
+				item.setData(part);
+				part.setTab(item);
+				managedForm.addPart(part);
+			}
+		}
+		managedForm.setInput(blueprint);
+		if (tabFolder.getItemCount() > 0) {
+			tabFolder.setSelection(0);
+			createTabContents(tabFolder.getItem(0));
+		}
+		managedForm.reflow(true);
+	}
+
+	private void createTabContents(CTabItem item) {
+		Composite composite = (Composite) item.getControl();
+		if (composite.getChildren().length == 0) {
+			((ClientBlueprintTabFormPart) item.getData()).createContents(composite);
+			composite.layout(true);
+			managedForm.refresh();
+		}
 	}
 }

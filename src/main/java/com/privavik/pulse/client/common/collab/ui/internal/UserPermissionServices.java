@@ -85,7 +85,8 @@ public class UserPermissionServices {
 	 * result is never null and is empty when nothing matches.
 	 */
 	private static Set<ClientBlueprintSharedWithGroup> getSharedGroups(LazyBlueprint b, ClientUser u) {
-		Set<String> uGroups = new HashSet<String>();
+		// group ids are ints (ClientGroup.getGroupID)
+		Set<Integer> uGroups = new HashSet<Integer>();
 		for (ClientGroup cg : u.getAllGroups()) {
 			uGroups.add(cg.getGroupID());
 		}

@@ -5,6 +5,7 @@ import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
 
 import java.util.Set;
 
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.SubMonitor;
 
@@ -17,14 +18,15 @@ public class AnonymousServices {
 	}
 
 	/**
-	 * Hands the offline anonymous user's profiles (those held for user -1) to the user who has
-	 * just gone online with newUserID.
+	 * Hands the offline anonymous user's profiles (those held for user -1, which exist on this
+	 * client only) to the user who has just gone online with newUserID; their next sync creates
+	 * them on the server.
 	 */
-	public static void migrateClientOnlyAnonymousProfiles(int newUserID, IProgressMonitor monitor) {
+	public static void migrateClientOnlyAnonymousProfiles(int newUserID, IProgressMonitor monitor) throws CoreException {
 		Set<ClientBlueprint> offline = ClientBlueprintServices.getClientBlueprints(-1, monitor);
 		SubMonitor progress = SubMonitor.convert(monitor, "Moving anonymous profiles", offline.size()); //$NON-NLS-1$
 		for (ClientBlueprint blueprint : offline) {
-			blueprint.setUserID(newUserID);
+			ClientBlueprintServices.changeUser(blueprint, newUserID);
 			progress.worked(1);
 		}
 		progress.done();

@@ -99,7 +99,7 @@ public class AboutThisProfileSectionPart extends BlueprintAwareSectionPart {
       public void run() {
         LazyBlueprint blueprint = (LazyBlueprint) getManagedForm().getInput();
         if (blueprint != null)
-          refresh(blueprint, RefreshTrigger.STATE_CHANGED, null, null);
+          refresh(blueprint, RefreshTrigger.STATE_CHANGED, (ClientBlueprintRequirementScope) null, null);
       }
     });
   }

@@ -793,7 +793,7 @@ public class CollaborativeUsersSectionPart extends BlueprintAwareSectionPart imp
         section.getDisplay().asyncExec(new Runnable() {
             public void run() {
                 refresh((LazyBlueprint) getManagedForm().getInput(), RefreshTrigger.STRUCTURE_CHANGED,
-                    null, null);
+                    (ClientBlueprintRequirementScope) null, null);
             }
         });
     }

@@ -1,0 +1,165 @@
+package com.privavik.pulse.client.contrib.ui.blueprint;
+
+import com.privavik.pulse.client.contrib.ui.provisional.blueprint.IGroupProcessedListener;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
+import com.privavik.pulse2.client.common.provisioning.changes.ClientBlueprintSelectableGroup;
+import com.privavik.pulse2.client.common.provisioning.changes.ClientBlueprintSelectableItem;
+import com.privavik.pulse2.client.common.provisioning.changes.ISelectableGroupListener;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The changes of one blueprint that applying it would make, in groups the user accepts or
+ * declines:
+ * <ul>
+ * <li>"managed.changes" (DYNAMIC_GROUPLEVEL, selected by default): what differs between the
+ * profile and what is installed of it, computed when asked for
+ * ({@link ClientBlueprint#getInstalledDifferences()}); none while it is not installed;</li>
+ * <li>"software.updates" (POPULATED_ITEMLEVEL): newer versions of the installed software, one
+ * item each. No update check runs yet, so it is processed at once and has no items.</li>
+ * </ul>
+ * Every change of a group reaches the blueprint's listeners as
+ * lazyBlueprintSelectItemsUpdatedForGroup.
+ */
+public class PendingChanges {
+
+	static final String MANAGED_CHANGES = "managed.changes"; //$NON-NLS-1$
+	static final String SOFTWARE_UPDATES = "software.updates"; //$NON-NLS-1$
+
+	private final LazyBlueprint blueprint;
+	private final Map<String, ClientBlueprintSelectableGroup> groups = new LinkedHashMap<String, ClientBlueprintSelectableGroup>();
+	private final Set<String> processed = Collections.synchronizedSet(new HashSet<String>());
+	private final Set<String> failed = Collections.synchronizedSet(new HashSet<String>());
+	private final List<IGroupProcessedListener> processedListeners = new CopyOnWriteArrayList<IGroupProcessedListener>();
+
+	private final ISelectableGroupListener forwarder = new ISelectableGroupListener() {
+		public void groupUpdated(ClientBlueprintSelectableGroup group, Object callbackData) {
+			blueprint.fireSelectItemsUpdatedForGroup(group);
+		}
+
+		public void itemsUpdated(ClientBlueprintSelectableGroup group, Object callbackData) {
+			blueprint.fireSelectItemsUpdatedForGroup(group);
+		}
+	};
+
+	PendingChanges(LazyBlueprint blueprint) {
+		this.blueprint = blueprint;
+		groups.put(MANAGED_CHANGES, new ClientBlueprintSelectableGroup(MANAGED_CHANGES,
+				ClientBlueprintSelectableGroup.GroupType.DYNAMIC_GROUPLEVEL, ClientBlueprintSelectableGroup.GroupState.SELECTED));
+		groups.put(SOFTWARE_UPDATES, new ClientBlueprintSelectableGroup(SOFTWARE_UPDATES,
+				ClientBlueprintSelectableGroup.GroupType.POPULATED_ITEMLEVEL, ClientBlueprintSelectableGroup.GroupState.SELECTED));
+		for (ClientBlueprintSelectableGroup group : groups.values()) {
+			process(group);
+			group.addGroupListener(forwarder);
+		}
+	}
+
+	/** The ids of all groups, in a new set the caller may change. */
+	public static Set<String> getAllGroupIds() {
+		Set<String> ids = new LinkedHashSet<String>();
+		ids.add(MANAGED_CHANGES);
+		ids.add(SOFTWARE_UPDATES);
+		return ids;
+	}
+
+	/** The title shown for a group; the id itself for an unknown one. */
+	public static String getGroupTitle(String groupId) {
+		if (MANAGED_CHANGES.equals(groupId))
+			return "Managed Changes";
+		if (SOFTWARE_UPDATES.equals(groupId))
+			return "Software Updates";
+		return groupId;
+	}
+
+	/** The group, or null for an unknown id. */
+	public ClientBlueprintSelectableGroup getGroup(String groupId) {
+		return groups.get(groupId);
+	}
+
+	/** Returns true once the group's background processing has finished. */
+	public boolean isGroupProcessed(String groupId) {
+		return processed.contains(groupId);
+	}
+
+	/** Returns true when the group's processing finished with a failure. */
+	public boolean isGroupProcessingFailure(String groupId) {
+		return failed.contains(groupId);
+	}
+
+	public void addGroupProcessedListener(IGroupProcessedListener listener) {
+		if (!processedListeners.contains(listener))
+			processedListeners.add(listener);
+	}
+
+	public void removeGroupProcessedListener(IGroupProcessedListener listener) {
+		processedListeners.remove(listener);
+	}
+
+	/** Tells the blueprint's listeners that the item's state was changed. */
+	public void itemChanged(ClientBlueprintSelectableItem item) {
+		blueprint.fireSelectItemChanged(item);
+	}
+
+	/**
+	 * Builds the group of the blueprint again from the blueprint as it is now; its listeners
+	 * hear of it.
+	 */
+	public void refreshGroup(LazyBlueprint lazyBlueprint, String groupId) {
+		ClientBlueprintSelectableGroup group = getGroup(groupId);
+		if (group == null)
+			return;
+		if (group.getType() == ClientBlueprintSelectableGroup.GroupType.DYNAMIC_GROUPLEVEL)
+			group.notifyItemsChanged(lazyBlueprint);
+		else
+			process(group);
+	}
+
+	/**
+	 * The changes of a DYNAMIC_GROUPLEVEL group, computed now: for managed changes the
+	 * differences (ClientBlueprintDiffEntry) between the profile and what is installed. Null for
+	 * a profile not installed, and for other groups.
+	 */
+	public Set<Object> getDynamicContent(ClientBlueprintSelectableGroup group) {
+		if (group == null || !MANAGED_CHANGES.equals(group.getGroupID()))
+			return null;
+		ClientBlueprint clientBlueprint = blueprint.lookupBlueprint();
+		if (!clientBlueprint.isInstalled())
+			return null;
+		return new LinkedHashSet<Object>(clientBlueprint.getInstalledDifferences());
+	}
+
+	/**
+	 * Starts over: resetSelections selects each group again (managed changes are accepted by
+	 * default); reprocess computes the item groups again.
+	 */
+	void reset(boolean resetSelections, boolean reprocess) {
+		for (ClientBlueprintSelectableGroup group : groups.values()) {
+			if (resetSelections && group.getState() != ClientBlueprintSelectableGroup.GroupState.SELECTED)
+				group.setState(ClientBlueprintSelectableGroup.GroupState.SELECTED);
+			if (reprocess && group.getType() == ClientBlueprintSelectableGroup.GroupType.POPULATED_ITEMLEVEL) {
+				processed.remove(group.getGroupID());
+				failed.remove(group.getGroupID());
+				process(group);
+			}
+		}
+	}
+
+	/**
+	 * Computes an item group's items and marks it processed. Software updates have no check yet,
+	 * so their group stays empty. Dynamic groups need no processing.
+	 */
+	private void process(ClientBlueprintSelectableGroup group) {
+		if (group.getType() == ClientBlueprintSelectableGroup.GroupType.POPULATED_ITEMLEVEL)
+			group.setItems(Collections.<ClientBlueprintSelectableItem> emptyList());
+		processed.add(group.getGroupID());
+		for (IGroupProcessedListener listener : processedListeners)
+			listener.groupProcessed(blueprint, group.getGroupID());
+	}
+}

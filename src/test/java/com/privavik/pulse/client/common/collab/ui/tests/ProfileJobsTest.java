@@ -1,0 +1,37 @@
+package com.privavik.pulse.client.common.collab.ui.tests;
+
+import com.privavik.pulse.client.common.collab.ui.tests.inside.ProfileScenarios;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** The profile page jobs, from the start, against the stand-in server; in order. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ProfileJobsTest {
+
+	@AfterAll
+	static void stopPlatform() throws Exception {
+		EquinoxHarness.stop();
+	}
+
+	@Test
+	@Order(1)
+	void opensAProfileAndShowsItsState() throws Exception {
+		EquinoxHarness.runScenario(ProfileScenarios.OpenProfile.class);
+	}
+
+	@Test
+	@Order(2)
+	void syncsNowAndRevertsToTheServerConfiguration() throws Exception {
+		EquinoxHarness.runScenario(ProfileScenarios.SyncNowAndRevert.class);
+	}
+
+	@Test
+	@Order(3)
+	void installsTheProfile() throws Exception {
+		EquinoxHarness.runScenario(ProfileScenarios.Apply.class);
+	}
+}

@@ -1,0 +1,128 @@
+package com.privavik.pulse.client.common.collab.ui.tests.inside;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.privavik.pulse.client.common.collab.ui.app.ProfilePageView;
+import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
+import com.privavik.pulse.client.contrib.ui.sizzle.SizzleSection;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintUpdateSite;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirement;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
+
+import org.eclipse.jface.action.IAction;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.forms.widgets.Hyperlink;
+
+/** The profile jobs, in order, as the demo account, against one stand-in server. */
+public class ProfileScenarios {
+
+	static final String PROFILE = "bp-1"; //$NON-NLS-1$
+	static final String TITLE = "Demo Profile"; //$NON-NLS-1$
+
+	static IViewPart view(String id) {
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(id);
+	}
+
+	static SizzleSection section(String title) {
+		IViewPart page = view(ProfilePageView.ID);
+		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().activate(page);
+		return UiScenario.find(page.getSite().getShell(), SizzleSection.class, title);
+	}
+
+	/** The value shown beside a field label of About This Profile, e.g. "Install state:". */
+	static String field(String label) {
+		Label name = UiScenario.find(section("About This Profile"), Label.class, label); //$NON-NLS-1$
+		Control[] siblings = name.getParent().getChildren();
+		for (int i = 0; i < siblings.length - 1; i++)
+			if (siblings[i] == name)
+				return ((Label) siblings[i + 1]).getText();
+		throw new AssertionError(label);
+	}
+
+	/** The profile shown in the profile page. */
+	static LazyBlueprint shown() {
+		Table list = UiScenario.find(view("com.privavik.pulse.client.common.collab.ui.profileListView") //$NON-NLS-1$
+				.getSite().getShell(), Table.class, t -> true);
+		return (LazyBlueprint) list.getSelection()[0].getData();
+	}
+
+	static boolean hasSharedSite(LazyBlueprint bp, String uri) {
+		for (ClientBlueprintRequirement r : bp.getRequirementsByScope(ClientBlueprintRequirementScope.SHARED))
+			if (r instanceof ClientBlueprintUpdateSite && uri.equals(((ClientBlueprintUpdateSite) r).getUpdateSiteURI().toString()))
+				return true;
+		return false;
+	}
+
+	static IAction syncNow() {
+		return UiScenario.action(section("About This Profile").getToolBarManager(), "Sync Now"); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** J15: the demo account's profile opens from the list and shows its state. */
+	public static class OpenProfile extends UiScenario {
+		@Override
+		protected void runInUi() {
+			whenShellOpens("Login", wizard -> { //$NON-NLS-1$
+				AccountScenarios.fillLogin(wizard, "demo@example.com", "demo", false); //$NON-NLS-1$ //$NON-NLS-2$
+				press(wizard, "Finish"); //$NON-NLS-1$
+			});
+			menu("File", "Log In..."); //$NON-NLS-1$ //$NON-NLS-2$
+			check();
+			Table list = find(view("com.privavik.pulse.client.common.collab.ui.profileListView").getSite().getShell(), //$NON-NLS-1$
+					Table.class, t -> true);
+			waitFor("the profile in the list", () -> list.getItemCount() == 1); //$NON-NLS-1$
+			assertEquals(TITLE, list.getItem(0).getText());
+			list.setSelection(0);
+			list.notifyListeners(SWT.Selection, new Event());
+			waitFor("the profile's details", () -> !field("Sync state:").startsWith("<")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			assertEquals("Not currently installed", field("Install state:")); //$NON-NLS-1$ //$NON-NLS-2$
+			assertTrue(field("Shared state:").startsWith("Shared with"), field("Shared state:")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		}
+	}
+
+	/** J16: Sync Now brings another member's change; a conflicting local change is reverted on request. */
+	public static class SyncNowAndRevert extends UiScenario {
+		@Override
+		protected void runInUi() throws Exception {
+			LazyBlueprint demo = shown();
+			SecondMember.addSharedSite(PROFILE, "file:/member/two"); //$NON-NLS-1$
+			syncNow().run();
+			waitFor("the other member's change", () -> hasSharedSite(demo, "file:/member/two")); //$NON-NLS-1$ //$NON-NLS-2$
+
+			demo.addRequirement(ClientBlueprintRequirementScope.SHARED, SecondMember.site("file:/demo")); //$NON-NLS-1$
+			SecondMember.addSharedSite(PROFILE, "file:/member/two/again"); //$NON-NLS-1$
+			syncNow().run();
+			waitFor("the out-of-sync state", () -> demo.getTransientContext().isOutOfSync()); //$NON-NLS-1$
+			waitFor("the out-of-sync text", () -> field("Sync state:").contains("modified") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					|| field("Sync state:").startsWith("Out of sync")); //$NON-NLS-1$ //$NON-NLS-2$
+
+			whenShellOpens("Revert Configuration?", dialog -> press(dialog, "Revert configuration")); //$NON-NLS-1$ //$NON-NLS-2$
+			syncNow().run();
+			waitFor("the server's configuration", () -> hasSharedSite(demo, "file:/member/two/again") //$NON-NLS-1$ //$NON-NLS-2$
+					&& !hasSharedSite(demo, "file:/demo")); //$NON-NLS-1$
+			check();
+			assertTrue(!demo.getTransientContext().isOutOfSync());
+		}
+	}
+
+	/** J20: the run button installs the profile (its pending changes are accepted). */
+	public static class Apply extends UiScenario {
+		@Override
+		protected void runInUi() {
+			Hyperlink run = find(view(ProfilePageView.ID).getSite().getShell(), Hyperlink.class, h -> h.getText() != null
+					&& !h.getText().isEmpty() && h.isVisible() && find(section("About This Profile"), Hyperlink.class, x -> x == h) == null); //$NON-NLS-1$
+			Event enter = new Event();
+			enter.character = '\r';
+			run.notifyListeners(SWT.KeyDown, enter);
+			waitFor("the installed state", () -> "Installed".equals(field("Install state:"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			assertTrue(shown().isInstalled());
+		}
+	}
+}
