@@ -1,6 +1,7 @@
 package com.privavik.pulse.client.contrib.ui.blueprint;
 
 import com.privavik.pulse2.client.common.provisioning.ClientBlueprintServices;
+import com.privavik.pulse2.client.common.provisioning.ClientCatalogServices;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintBranding;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirement;
@@ -8,6 +9,7 @@ import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintR
 import com.privavik.pulse2.client.common.provisioning.blueprint.ConflictingRequirementsException;
 import com.privavik.pulse2.client.common.provisioning.blueprint.InvalidRequirementException;
 import com.privavik.pulse2.client.common.provisioning.blueprint.UnmodifiableScopeException;
+import com.privavik.pulse2.client.common.provisioning.catalog.ClientCatalog;
 import com.privavik.pulse2.client.common.provisioning.changes.ClientBlueprintSelectableGroup;
 import com.privavik.pulse2.client.common.provisioning.changes.ClientBlueprintSelectableItem;
 import com.privavik.pulse2.client.common.provisioning.diff.ClientBlueprintDiffEntry;
@@ -149,6 +151,17 @@ public class LazyBlueprint {
 		refreshManagedChanges();
 	}
 
+	/**
+	 * Tells that the requirement, one of the scope, was changed in place: the change is stored
+	 * and queued like the others, and the listeners get lazyBlueprintRequirementChanged.
+	 */
+	public void requirementChanged(ClientBlueprintRequirementScope scope, ClientBlueprintRequirement requirement) {
+		stored();
+		for (ILazyBlueprintListener listener : listeners)
+			listener.lazyBlueprintRequirementChanged(this, scope, requirement);
+		refreshManagedChanges();
+	}
+
 	/** Stores a local change and queues it for the next sync. */
 	private void stored() {
 		ClientBlueprintServices.save(blueprint);
@@ -196,6 +209,11 @@ public class LazyBlueprint {
 	/** The URIs of the profile's update sites, each once. */
 	public String[] getUpdateSiteURIs() throws CoreException {
 		return blueprint.getUpdateSiteURIs();
+	}
+
+	/** The software catalog of the profile's realm. */
+	public ClientCatalog getCatalog() throws CoreException {
+		return ClientCatalogServices.getCatalogForBlueprint(blueprint);
 	}
 
 	// ---------------------------------------------------------------- identity and state

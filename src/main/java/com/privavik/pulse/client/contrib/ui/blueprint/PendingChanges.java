@@ -1,11 +1,15 @@
 package com.privavik.pulse.client.contrib.ui.blueprint;
 
 import com.privavik.pulse.client.contrib.ui.provisional.blueprint.IGroupProcessedListener;
+import com.privavik.pulse.client.contrib.ui.provisional.software.CollabP2Tools;
+import com.privavik.pulse.client.contrib.ui.provisional.software.IUpdateSoftwareListener;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
 import com.privavik.pulse2.client.common.provisioning.changes.ClientBlueprintSelectableGroup;
 import com.privavik.pulse2.client.common.provisioning.changes.ClientBlueprintSelectableItem;
 import com.privavik.pulse2.client.common.provisioning.changes.ISelectableGroupListener;
 
+import java.net.URI;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -14,6 +18,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.equinox.p2.engine.IProfile;
+import org.eclipse.equinox.p2.metadata.IInstallableUnit;
+import org.eclipse.equinox.p2.query.QueryUtil;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * The changes of one blueprint that applying it would make, in groups the user accepts or
@@ -22,13 +40,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * <li>"managed.changes" (DYNAMIC_GROUPLEVEL, selected by default): what differs between the
  * profile and what is installed of it, computed when asked for
  * ({@link ClientBlueprint#getInstalledDifferences()}); none while it is not installed;</li>
- * <li>"software.updates" (POPULATED_ITEMLEVEL): newer versions of the installed software, one
- * item each. No update check runs yet, so it is processed at once and has no items.</li>
+ * <li>"software.updates" (POPULATED_ITEMLEVEL, items selected by default): newer versions, on the
+ * profile's update sites, of the features installed in the p2 profile of its installation, one
+ * {@link AvailableSoftwareUpdate} item each; found in the background for an installed profile,
+ * none for another.</li>
  * </ul>
  * Every change of a group reaches the blueprint's listeners as
  * lazyBlueprintSelectItemsUpdatedForGroup.
  */
 public class PendingChanges {
+
+	private static final Logger LOG = Logger.getLogger(PendingChanges.class.getName());
 
 	static final String MANAGED_CHANGES = "managed.changes"; //$NON-NLS-1$
 	static final String SOFTWARE_UPDATES = "software.updates"; //$NON-NLS-1$
@@ -38,6 +60,9 @@ public class PendingChanges {
 	private final Set<String> processed = Collections.synchronizedSet(new HashSet<String>());
 	private final Set<String> failed = Collections.synchronizedSet(new HashSet<String>());
 	private final List<IGroupProcessedListener> processedListeners = new CopyOnWriteArrayList<IGroupProcessedListener>();
+	private final List<IUpdateSoftwareListener> softwareUpdateListeners = new CopyOnWriteArrayList<IUpdateSoftwareListener>();
+	/** Counts the software update checks started, so that only the last one's items are taken. */
+	private final AtomicInteger softwareUpdateChecks = new AtomicInteger();
 
 	private final ISelectableGroupListener forwarder = new ISelectableGroupListener() {
 		public void groupUpdated(ClientBlueprintSelectableGroup group, Object callbackData) {
@@ -102,6 +127,15 @@ public class PendingChanges {
 		processedListeners.remove(listener);
 	}
 
+	/**
+	 * Registers the listener (once) to hear, on the UI thread when the workbench runs, that the
+	 * software update check has finished.
+	 */
+	public void addSoftwareUpdateListener(IUpdateSoftwareListener listener) {
+		if (!softwareUpdateListeners.contains(listener))
+			softwareUpdateListeners.add(listener);
+	}
+
 	/** Tells the blueprint's listeners that the item's state was changed. */
 	public void itemChanged(ClientBlueprintSelectableItem item) {
 		blueprint.fireSelectItemChanged(item);
@@ -152,14 +186,89 @@ public class PendingChanges {
 	}
 
 	/**
-	 * Computes an item group's items and marks it processed. Software updates have no check yet,
-	 * so their group stays empty. Dynamic groups need no processing.
+	 * Computes an item group's items and marks it processed: the software updates of an
+	 * installed profile in the background ({@link #findSoftwareUpdates}), no items for the
+	 * others. Dynamic groups need no processing.
 	 */
-	private void process(ClientBlueprintSelectableGroup group) {
+	private void process(final ClientBlueprintSelectableGroup group) {
+		if (!SOFTWARE_UPDATES.equals(group.getGroupID())) {
+			processed(group, Collections.<ClientBlueprintSelectableItem> emptyList());
+			return;
+		}
+		final int check = softwareUpdateChecks.incrementAndGet();
+		if (!blueprint.isInstalled()) {
+			processed(group, Collections.<ClientBlueprintSelectableItem> emptyList());
+			return;
+		}
+		Job job = new Job("Checking for software updates") { //$NON-NLS-1$
+			@Override
+			protected IStatus run(IProgressMonitor monitor) {
+				List<ClientBlueprintSelectableItem> items = null;
+				try {
+					items = findSoftwareUpdates(group);
+				} catch (RuntimeException e) {
+					LOG.log(Level.WARNING, "Could not check for software updates of " + blueprint.getPrimaryID(), e); //$NON-NLS-1$
+				}
+				// a later check (a re-check) replaces this one
+				if (check == softwareUpdateChecks.get())
+					processed(group, items);
+				return Status.OK_STATUS;
+			}
+		};
+		job.setSystem(true);
+		job.schedule();
+	}
+
+	/**
+	 * The software updates of the installed profile: for each feature (group unit) of its p2
+	 * profile, the highest version of it on the profile's update sites when that is newer.
+	 */
+	private List<ClientBlueprintSelectableItem> findSoftwareUpdates(ClientBlueprintSelectableGroup group) {
+		List<ClientBlueprintSelectableItem> items = new ArrayList<ClientBlueprintSelectableItem>();
+		ClientBlueprint clientBlueprint = blueprint.lookupBlueprint();
+		Set<URI> sites = new LinkedHashSet<URI>();
+		for (String site : clientBlueprint.getUpdateSiteURIs())
+			sites.add(URI.create(site));
+		if (sites.isEmpty())
+			return items;
+		IProfile profile = clientBlueprint.getProfile();
+		for (IInstallableUnit installed : profile.query(QueryUtil.createIUGroupQuery(), new NullProgressMonitor())
+				.toUnmodifiableSet()) {
+			IInstallableUnit latest = CollabP2Tools.getInstance().findLatestInstallableUnit(IInstallableUnit.NAMESPACE_IU_ID,
+					installed.getId(), null, sites);
+			if (latest != null && latest.getVersion().compareTo(installed.getVersion()) > 0) {
+				AvailableSoftwareUpdate update = new AvailableSoftwareUpdate(installed, latest);
+				items.add(new ClientBlueprintSelectableItem(group, update, update.getName() + " " + latest.getVersion(), //$NON-NLS-1$
+						ClientBlueprintSelectableItem.ItemState.SELECTED));
+			}
+		}
+		return items;
+	}
+
+	/**
+	 * Sets the item group's items (null when they could not be found: a failure) and marks it
+	 * processed.
+	 */
+	private void processed(ClientBlueprintSelectableGroup group, List<ClientBlueprintSelectableItem> items) {
+		if (items == null)
+			failed.add(group.getGroupID());
 		if (group.getType() == ClientBlueprintSelectableGroup.GroupType.POPULATED_ITEMLEVEL)
-			group.setItems(Collections.<ClientBlueprintSelectableItem> emptyList());
+			group.setItems(items != null ? items : Collections.<ClientBlueprintSelectableItem> emptyList());
 		processed.add(group.getGroupID());
 		for (IGroupProcessedListener listener : processedListeners)
 			listener.groupProcessed(blueprint, group.getGroupID());
+		if (SOFTWARE_UPDATES.equals(group.getGroupID())) {
+			for (final IUpdateSoftwareListener listener : softwareUpdateListeners) {
+				if (Display.getCurrent() == null && PlatformUI.isWorkbenchRunning()) {
+					PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
+						public void run() {
+							listener.refreshSoftwareUpdate();
+						}
+					});
+				} else {
+					listener.refreshSoftwareUpdate();
+				}
+			}
+		}
 	}
 }

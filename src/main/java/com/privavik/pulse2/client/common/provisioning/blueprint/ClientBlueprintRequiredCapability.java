@@ -37,6 +37,11 @@ public class ClientBlueprintRequiredCapability extends ClientBlueprintRequiremen
 		this.name = name;
 	}
 
+	/** The versions that fit, or null when any does. */
+	public VersionRange getOmniRange() {
+		return omniRange;
+	}
+
 	public void setOmniRange(VersionRange omniRange) {
 		this.omniRange = omniRange;
 	}

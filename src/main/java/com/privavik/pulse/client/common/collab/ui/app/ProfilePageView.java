@@ -4,6 +4,9 @@ import com.privavik.pulse.client.common.collab.ui.LazyBlueprintDirectHostsServic
 import com.privavik.pulse.client.common.collab.ui.section.general.AboutThisProfileSectionPart;
 import com.privavik.pulse.client.common.collab.ui.section.general.BigButtonViewer;
 import com.privavik.pulse.client.common.collab.ui.section.general.PendingChangesSectionPart;
+import com.privavik.pulse.client.common.collab.ui.tab.collaboration.CollaborationTab;
+import com.privavik.pulse.client.common.collab.ui.tab.overview.OverviewTab;
+import com.privavik.pulse.client.common.collab.ui.tab.software.SoftwareTab;
 import com.privavik.pulse.client.contrib.ui.blueprint.AbstractClientBlueprintTab;
 import com.privavik.pulse.client.contrib.ui.blueprint.ClientBlueprintTabFormPart;
 import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
@@ -32,6 +35,12 @@ public class ProfilePageView extends FormView {
 	private final Map<String, AbstractClientBlueprintTab> tabs = new LinkedHashMap<>();
 
 	private CTabFolder tabFolder;
+
+	public ProfilePageView() {
+		tabs.put("Overview", new OverviewTab()); //$NON-NLS-1$
+		tabs.put("Software", new SoftwareTab()); //$NON-NLS-1$
+		tabs.put("Collaboration", new CollaborationTab()); //$NON-NLS-1$
+	}
 
 	@Override
 	protected void createContent(IManagedForm form) {

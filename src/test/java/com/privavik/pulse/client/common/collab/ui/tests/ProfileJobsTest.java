@@ -1,6 +1,7 @@
 package com.privavik.pulse.client.common.collab.ui.tests;
 
 import com.privavik.pulse.client.common.collab.ui.tests.inside.ProfileScenarios;
+import com.privavik.pulse.client.common.collab.ui.tests.inside.SupportScenarios;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -8,7 +9,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The profile page jobs, from the start, against the stand-in server; in order. */
+/** The profile page jobs and its toolbar's support jobs, from the start, against the stand-in server; in order. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ProfileJobsTest {
 
@@ -33,5 +34,17 @@ class ProfileJobsTest {
 	@Order(3)
 	void installsTheProfile() throws Exception {
 		EquinoxHarness.runScenario(ProfileScenarios.Apply.class);
+	}
+
+	@Test
+	@Order(4)
+	void createsAndUploadsASupportBundle() throws Exception {
+		EquinoxHarness.runScenario(SupportScenarios.CreateAndUploadBundle.class);
+	}
+
+	@Test
+	@Order(5)
+	void savesTheProfileAsAOneInstallFile() throws Exception {
+		EquinoxHarness.runScenario(SupportScenarios.SaveOneInstallFile.class);
 	}
 }

@@ -1053,7 +1053,7 @@ public class BrowseSoftwareSectionPart extends BlueprintAwareSectionPart
 
 			if (element instanceof IInstallableUnit) {
 				// Category units are always kept so that their children remain reachable.
-				if ("true".equals(((IInstallableUnit) element).getProperty(IInstallableUnit.PROP_TYPE_CATEGORY)))
+				if ("true".equals(((IInstallableUnit) element).getProperty(org.eclipse.equinox.p2.query.QueryUtil.PROP_TYPE_CATEGORY)))
 					return true; // always show categories; DO NOT FILTER OUT
 
 				// The set is computed once per parent and reused for every sibling. This keeps

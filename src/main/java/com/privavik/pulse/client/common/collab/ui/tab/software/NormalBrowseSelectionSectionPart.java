@@ -133,7 +133,7 @@ public class NormalBrowseSelectionSectionPart
                                                         PropertyServices.getDefinedLocale( ) );
       // Category units are told apart only by this property being exactly "true". Any other value,
       // or none, is treated as a feature.
-      if( "true".equals( iu.getProperty( IInstallableUnit.PROP_TYPE_CATEGORY ) ) ) //$NON-NLS-1$
+      if( "true".equals( iu.getProperty( org.eclipse.equinox.p2.query.QueryUtil.PROP_TYPE_CATEGORY ) ) ) //$NON-NLS-1$
       {
         icon = CommonCollabUIActivator.getImage( new SystemOverrideScope( ),
                                                  "com.privavik.pulse.explorer.image.category" ); //$NON-NLS-1$

@@ -79,7 +79,8 @@ public class PreferencesWrapper {
 				this.preferences = EclipsePreferencesToolkit.newRoot();
 			}
 			// clean first! remove all empty nodes!
-			EclipsePreferencesToolkit.cleanEmptyNodes(this.preferences);
+			// mend: the toolkit holds cleanEmptyNodes as cleanNodes
+			EclipsePreferencesToolkit.cleanNodes(this.preferences);
 			// Runs after cleaning, so emptied nodes never become scope or property-set elements.
 			load();
 		} catch (ParserConfigurationException e) {
@@ -101,7 +102,8 @@ public class PreferencesWrapper {
 		preferences.flush();
 		// Cleaning runs after the flush, so nodes emptied by edits are left out of the exported
 		// text.
-		EclipsePreferencesToolkit.cleanEmptyNodes(preferences);
+		// mend: the toolkit holds cleanEmptyNodes as cleanNodes
+		EclipsePreferencesToolkit.cleanNodes(preferences);
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		EclipsePreferencesToolkit
 				.getPreferencesService()
@@ -367,7 +369,8 @@ public class PreferencesWrapper {
 				String compositeID = new StringBuilder(node.absolutePath())
 						.append("/").append(key).toString();
 				// The ignore check uses the full path plus key, not the bare key.
-				if (!EclipsePreferencesToolkit.shouldIgnoreKey(compositeID)) {
+				// mend: the toolkit holds shouldIgnoreKey as shouldIgnore
+				if (!EclipsePreferencesToolkit.shouldIgnore(compositeID)) {
 					Element parentSetElement = getPropertyTypeSet(node);
 					if (parentSetElement != null) {
 						Element createElement = MaynstallElements.createElement(

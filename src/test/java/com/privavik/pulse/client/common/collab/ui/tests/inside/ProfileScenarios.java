@@ -12,6 +12,8 @@ import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintR
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -84,6 +86,13 @@ public class ProfileScenarios {
 			waitFor("the profile's details", () -> !field("Sync state:").startsWith("<")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			assertEquals("Not currently installed", field("Install state:")); //$NON-NLS-1$ //$NON-NLS-2$
 			assertTrue(field("Shared state:").startsWith("Shared with"), field("Shared state:")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			CTabFolder tabs = find(view(ProfilePageView.ID).getSite().getShell(), CTabFolder.class,
+					t -> t.getItemCount() > 0 && "Overview".equals(t.getItem(0).getText())); //$NON-NLS-1$
+			assertTrue(tabs != null, "the profile's tabs"); //$NON-NLS-1$
+			assertEquals("[Overview, Software, Collaboration]", //$NON-NLS-1$
+					java.util.Arrays.toString(java.util.Arrays.stream(tabs.getItems()).map(CTabItem::getText).toArray()));
+			assertTrue(((org.eclipse.swt.widgets.Composite) tabs.getItem(0).getControl()).getChildren().length > 0,
+					"the first tab is built"); //$NON-NLS-1$
 		}
 	}
 

@@ -418,7 +418,7 @@ public class AddSoftwareFromBrowseAction extends BaseSelectionListenerAction {
 		if(firstElement instanceof IInstallableUnit) {
 			// Category units are refused. Only the literal "true" marks a category, and a missing
 			// property counts as not a category.
-			return !"true".equals(((IInstallableUnit) firstElement).getProperty(IInstallableUnit.PROP_TYPE_CATEGORY));
+			return !"true".equals(((IInstallableUnit) firstElement).getProperty(org.eclipse.equinox.p2.query.QueryUtil.PROP_TYPE_CATEGORY));
 		}
 
 		if(firstElement instanceof ClientCatalogSoftware) {

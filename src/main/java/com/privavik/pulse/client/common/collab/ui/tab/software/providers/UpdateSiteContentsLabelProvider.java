@@ -46,7 +46,7 @@ public class UpdateSiteContentsLabelProvider extends LabelProvider
 			IInstallableUnit iu = (IInstallableUnit) element;
 			// A unit whose category property is "true" is shown as a category, any other unit as
 			// an installable unit.
-			if ("true".equals(iu.getProperty(org.eclipse.equinox.p2.metadata.IInstallableUnit.PROP_TYPE_CATEGORY))) //$NON-NLS-1$
+			if ("true".equals(iu.getProperty(org.eclipse.equinox.p2.query.QueryUtil.PROP_TYPE_CATEGORY))) //$NON-NLS-1$
 				return CommonCollabUIActivator.getImage(
 						new SystemOverrideScope(), "com.privavik.pulse.explorer.image.category");
 			else

@@ -1,6 +1,8 @@
 package com.privavik.pulse.client.common.collab.ui.topic.projects.model;
 
 import java.io.UnsupportedEncodingException;
+// mend: Base64 was used with no import and exists nowhere; java.util's MIME coder (DESIGN.md 4)
+import java.util.Base64;
 
 import org.eclipse.ui.IMemento;
 
@@ -23,7 +25,7 @@ public class ImageDefinition {
         this.id = memento.getString("id");
         try {
             // Every Java platform must support UTF-8, so the Error marks a case that cannot occur.
-            this.data = Base64.decode(memento.getTextData().getBytes("UTF-8"));
+            this.data = Base64.getMimeDecoder().decode(memento.getTextData().getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             throw new Error(e);
         }
@@ -32,7 +34,7 @@ public class ImageDefinition {
     public void saveTo(IMemento memento) {
         memento.putString("id", id);
         try {
-            memento.putTextData(new String(Base64.encode(data), "UTF-8"));
+            memento.putTextData(new String(Base64.getMimeEncoder().encode(data), "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             throw new Error(e);
         }
