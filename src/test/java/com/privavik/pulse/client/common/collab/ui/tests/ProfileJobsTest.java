@@ -47,4 +47,10 @@ class ProfileJobsTest {
 	void savesTheProfileAsAOneInstallFile() throws Exception {
 		EquinoxHarness.runScenario(SupportScenarios.SaveOneInstallFile.class);
 	}
+
+	@Test
+	@Order(6)
+	void listsTheProfilesSoftwareByScope() throws Exception {
+		EquinoxHarness.runScenario(ProfileScenarios.SoftwareByScope.class);
+	}
 }

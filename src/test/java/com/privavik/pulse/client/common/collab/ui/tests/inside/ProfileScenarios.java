@@ -134,4 +134,37 @@ public class ProfileScenarios {
 			assertTrue(shown().isInstalled());
 		}
 	}
+
+	/** Software J7 and Overview J1: the profile's software is listed by scope in both tabs. */
+	public static class SoftwareByScope extends UiScenario {
+		@Override
+		protected void runInUi() {
+			CTabFolder tabs = find(view(ProfilePageView.ID).getSite().getShell(), CTabFolder.class,
+					t -> t.getItemCount() > 0 && "Overview".equals(t.getItem(0).getText())); //$NON-NLS-1$
+			for (String[] tab : new String[][] { { "Overview", "Summary of Software" }, { "Software", "My Software" } }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				CTabItem item = java.util.Arrays.stream(tabs.getItems()).filter(i -> i.getText().equals(tab[0])).findFirst().get();
+				tabs.setSelection(item);
+				tabs.notifyListeners(SWT.Selection, selectionOf(item));
+				SizzleSection section = find(item.getControl(), SizzleSection.class, tab[1]);
+				waitFor(tab[1] + " rows", () -> rows(section).contains("Example Viewer")); //$NON-NLS-1$ //$NON-NLS-2$
+				assertTrue(rows(section).contains("Example Tools"), rows(section)); //$NON-NLS-1$
+			}
+		}
+
+		private static Event selectionOf(CTabItem item) {
+			Event e = new Event();
+			e.item = item;
+			return e;
+		}
+
+		private static String rows(SizzleSection section) {
+			StringBuilder all = new StringBuilder();
+			find(section, Table.class, t -> {
+				for (TableItem row : t.getItems())
+					all.append(row.getText(0)).append('\n');
+				return false;
+			});
+			return all.toString();
+		}
+	}
 }
