@@ -1,6 +1,6 @@
 package com.privavik.pulse.client.common.collab.ui.tests.inside;
 
-import com.privavik.pulse.client.common.collab.ui.wizards.PulseWizard;
+import com.privavik.pulse2.client.common.exec.SessionServices;
 import com.privavik.pulse2.client.common.provisioning.ClientBlueprintServices;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
@@ -10,15 +10,13 @@ import java.net.URI;
 import java.util.Map;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.maynstall.client.core.MaynstallActionRequest;
 import org.eclipse.maynstall.client.core.MaynstallActionServices;
-import org.w3c.dom.Element;
 
 /**
  * Changes a profile as the seed's second member (second@example.com) would from another machine:
  * it signs in as that member for the change only, then gives the session back.
  */
-public class SecondMember extends PulseWizard {
+public class SecondMember {
 
 	static final int USER = 2;
 
@@ -33,14 +31,7 @@ public class SecondMember extends PulseWizard {
 		Map<String, Object> session = MaynstallActionServices.getInstance().getSession();
 		Object mine = session.get("_credentials"); //$NON-NLS-1$
 		try {
-			SecondMember wizard = new SecondMember();
-			MaynstallActionRequest login = new MaynstallActionRequest();
-			login.setAction("login"); //$NON-NLS-1$
-			Element data = login.getRequestData();
-			data.setAttribute("_authenticate", "true"); //$NON-NLS-1$ //$NON-NLS-2$
-			data.setAttribute("username", "second@example.com"); //$NON-NLS-1$ //$NON-NLS-2$
-			data.setAttribute("password", wizard.encode("demo", wizard.getPublicKey(new NullProgressMonitor()))); //$NON-NLS-1$ //$NON-NLS-2$
-			login.execute();
+			SessionServices.login("second@example.com", "demo"); //$NON-NLS-1$ //$NON-NLS-2$
 			for (ClientBlueprint bp : ClientBlueprintServices.getClientBlueprints(USER, new NullProgressMonitor()))
 				if (bp.getPrimaryID().equals(profileId)) {
 					ClientBlueprintServices.syncWithServer(bp, new NullProgressMonitor());
@@ -53,10 +44,5 @@ public class SecondMember extends PulseWizard {
 		} finally {
 			session.put("_credentials", mine); //$NON-NLS-1$
 		}
-	}
-
-	@Override
-	public boolean performFinish() {
-		return false;
 	}
 }
