@@ -45,7 +45,7 @@ import org.w3c.dom.Node;
  * and attributes marked *):
  *
  * <pre>
- * &lt;profile id="bp-1" realm="0" owner="1" owner-member="1" [filter="(osgi.os=linux)"]
+ * &lt;profile id="bp-1" realm="1" owner="1" owner-member="1" [filter="(osgi.os=linux)"]
  *          user*="1" [client-only*="true"] [orphaned*="true"] [out-of-sync*="true"]&gt;
  *   &lt;scope name="BASE|DYNAMIC|SHARED|PERSONAL" version="3" editable="true"&gt;
  *     requirements, each an element named after its kind (see ClientBlueprintRequirement):

@@ -25,7 +25,7 @@ import org.w3c.dom.Element;
  * {@link com.privavik.pulse2.client.common.provisioning.ClientCatalogServices}) in this XML form:
  *
  * <pre>
- * &lt;catalog realm="0"&gt;
+ * &lt;catalog realm="1"&gt;
  *   &lt;software id="1" title=".." public="true"&gt;
  *     &lt;description&gt;..&lt;/description&gt;  &lt;image&gt;Base64 PNG&lt;/image&gt;
  *     &lt;site uri=".."/&gt;                                  where its capabilities come from

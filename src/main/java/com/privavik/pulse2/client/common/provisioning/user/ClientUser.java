@@ -47,7 +47,7 @@ import org.w3c.dom.Element;
  *     &lt;/realm&gt;
  *   &lt;/user&gt;
  *   &lt;system_properties&gt;&lt;property key="..." value="..."/&gt;&lt;/system_properties&gt;
- *   &lt;realm_properties realm="0"&gt;&lt;property key="..." value="..."/&gt;&lt;/realm_properties&gt;
+ *   &lt;realm_properties realm="1"&gt;&lt;property key="..." value="..."/&gt;&lt;/realm_properties&gt;
  * &lt;/data&gt;
  * </pre>
  *

@@ -26,7 +26,7 @@ public class LaunchSignIn {
 		CommonCollabUIServices services = CommonCollabUIServices.getInstance();
 		services.setChangeUserHandler(new ChangeUserHandler());
 		services.setRunLazyBlueprintAction(new RunLazyBlueprintAction());
-		services.setActiveRealmID(0);
+		services.setActiveRealmID(1);
 		IProgressMonitor monitor = new NullProgressMonitor();
 		int userId = OFFLINE_USER;
 		try {

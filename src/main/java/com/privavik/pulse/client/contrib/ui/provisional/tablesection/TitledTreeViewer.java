@@ -63,6 +63,7 @@ public class TitledTreeViewer extends TitledViewer {
 	private void reflowLater() {
 		control.getDisplay().asyncExec(new Runnable() {
 			public void run() {
+				fitHeight();
 				reflow(control);
 			}
 		});

@@ -18,6 +18,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.forms.widgets.FormText;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 import org.eclipse.ui.forms.widgets.SharedScrolledComposite;
@@ -156,14 +157,23 @@ public abstract class TitledViewer {
 
 	public void setInput(Object input) {
 		getViewer().setInput(input);
+		if (fitHeight()) {
+			reflow(control);
+		}
 	}
 
 	public Object getInput() {
 		return getViewer().getInput();
 	}
 
+	/**
+	 * Rows added or removed (a site that finished loading) change the height.
+	 */
 	public void refresh() {
 		getViewer().refresh();
+		if (fitHeight()) {
+			reflow(control);
+		}
 	}
 
 	/**
@@ -181,6 +191,41 @@ public abstract class TitledViewer {
 		infoShown = shown;
 		show(infoText, shown && expanded);
 		reflow(control);
+	}
+
+	/**
+	 * GTK measures newly shown rows of a table or tree only later, so the viewer control's height
+	 * hint is set from the rows it shows (in a tree, the items whose ancestors are all expanded).
+	 * Returns whether the hint changed.
+	 */
+	boolean fitHeight() {
+		Control viewerControl = getViewer() == null ? null : getViewer().getControl();
+		if (viewerControl == null || viewerControl.isDisposed() || !(viewerControl.getLayoutData() instanceof GridData)) {
+			return false;
+		}
+		int rows = 0;
+		int rowHeight = 0;
+		if (viewerControl instanceof Table) {
+			rows = ((Table) viewerControl).getItemCount();
+			rowHeight = ((Table) viewerControl).getItemHeight();
+		} else if (viewerControl instanceof Tree) {
+			rows = countShownRows(((Tree) viewerControl).getItems());
+			rowHeight = ((Tree) viewerControl).getItemHeight();
+		}
+		GridData data = (GridData) viewerControl.getLayoutData();
+		int before = data.heightHint;
+		data.heightHint = rows == 0 ? SWT.DEFAULT : rows * rowHeight;
+		return data.heightHint != before;
+	}
+
+	private static int countShownRows(TreeItem[] items) {
+		int rows = items.length;
+		for (TreeItem item : items) {
+			if (item.getExpanded()) {
+				rows += countShownRows(item.getItems());
+			}
+		}
+		return rows;
 	}
 
 	/**

@@ -246,6 +246,7 @@ public class TitledViewersScrolledComposite extends SharedScrolledComposite {
 		boolean changed = false;
 		boolean allEmpty = true;
 		for (TitledViewer section : sections) {
+			changed |= section.fitHeight();
 			boolean shown = emptyMessage == null || !section.isEmpty();
 			allEmpty &= !shown;
 			changed |= TitledViewer.show(section.getControl(), shown);

@@ -269,7 +269,7 @@ public class AccountScenarios {
 			MaynstallActionRequest rename = new MaynstallActionRequest();
 			rename.setAction("setDisplayName"); //$NON-NLS-1$
 			rename.getRequestData().setAttribute("displayName", "Countess Ada"); //$NON-NLS-1$ //$NON-NLS-2$
-			rename.getRequestData().setAttribute("realm", "0"); //$NON-NLS-1$ //$NON-NLS-2$
+			rename.getRequestData().setAttribute("realm", "1"); //$NON-NLS-1$ //$NON-NLS-2$
 			rename.execute();
 			Text name = find(section("My Account Details"), Text.class, t -> true);
 			assertEquals("Ada L", name.getText()); //$NON-NLS-1$

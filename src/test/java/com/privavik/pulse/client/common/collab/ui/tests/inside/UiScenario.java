@@ -38,13 +38,23 @@ public abstract class UiScenario implements Runnable {
 		}
 		Display display = PlatformUI.getWorkbench().getDisplay();
 		Throwable[] failure = new Throwable[1];
-		display.syncExec(() -> {
+		// asyncExec, not syncExec: the workbench runs a syncExec as pending work, and while one
+		// runs, the syncExec calls of background jobs would wait for the whole scenario.
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		display.asyncExec(() -> {
 			try {
 				runInUi();
 			} catch (Throwable t) {
 				failure[0] = t;
+			} finally {
+				done.countDown();
 			}
 		});
+		try {
+			done.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		if (failure[0] != null)
 			UiScenario.<RuntimeException>sneakyThrow(failure[0]);
 	}
@@ -190,8 +200,9 @@ public abstract class UiScenario implements Runnable {
 
 	private static boolean windowOpen() {
 		boolean[] open = new boolean[1];
-		PlatformUI.getWorkbench().getDisplay()
-				.syncExec(() -> open[0] = PlatformUI.getWorkbench().getActiveWorkbenchWindow() != null);
+		// until the workbench has started, it holds back what background jobs post to the UI thread
+		PlatformUI.getWorkbench().getDisplay().syncExec(() -> open[0] = PlatformUI.getWorkbench().getActiveWorkbenchWindow() != null
+				&& !PlatformUI.getWorkbench().isStarting());
 		return open[0];
 	}
 

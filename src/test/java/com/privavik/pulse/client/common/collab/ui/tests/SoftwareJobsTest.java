@@ -1,0 +1,71 @@
+package com.privavik.pulse.client.common.collab.ui.tests;
+
+import com.privavik.pulse.client.common.collab.ui.tests.inside.SoftwareScenarios;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** The Software tab jobs, from the start, against the stand-in server and the shipped update site; in order. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SoftwareJobsTest {
+
+	@AfterAll
+	static void stopPlatform() throws Exception {
+		EquinoxHarness.stop();
+	}
+
+	@Test
+	@Order(1)
+	void browsesTheCatalogAndTheSites() throws Exception {
+		EquinoxHarness.runScenario(SoftwareScenarios.OpenSoftwareTab.class);
+		EquinoxHarness.runScenario(SoftwareScenarios.Browse.class);
+		EquinoxHarness.runScenario(SoftwareScenarios.PublicSiteLoaded.class);
+	}
+
+	@Test
+	@Order(2)
+	void searchesTheLists() throws Exception {
+		EquinoxHarness.runScenario(SoftwareScenarios.Search.class);
+		EquinoxHarness.runScenario(SoftwareScenarios.SearchApplied.class);
+		EquinoxHarness.runScenario(SoftwareScenarios.SearchCleared.class);
+	}
+
+	@Test
+	@Order(3)
+	void removesSoftwareWithWhatNeedsIt() throws Exception {
+		EquinoxHarness.runScenario(SoftwareScenarios.Remove.class);
+	}
+
+	@Test
+	@Order(4)
+	void addsCatalogSoftwareWithTheRelatedSoftwareTicked() throws Exception {
+		EquinoxHarness.runScenario(SoftwareScenarios.AddWithRelated.class);
+	}
+
+	@Test
+	@Order(5)
+	void sharesSoftwareWithWhatItImplies() throws Exception {
+		EquinoxHarness.runScenario(SoftwareScenarios.Share.class);
+	}
+
+	@Test
+	@Order(6)
+	void stopsSharingSoftwareWithItsRelatedSoftware() throws Exception {
+		EquinoxHarness.runScenario(SoftwareScenarios.StopSharing.class);
+	}
+
+	@Test
+	@Order(7)
+	void viewsDetailsAndUnticksRelatedSoftware() throws Exception {
+		EquinoxHarness.runScenario(SoftwareScenarios.ViewDetails.class);
+	}
+
+	@Test
+	@Order(8)
+	void constrainsTheVersionOfACapability() throws Exception {
+		EquinoxHarness.runScenario(SoftwareScenarios.ConstrainVersion.class);
+	}
+}
