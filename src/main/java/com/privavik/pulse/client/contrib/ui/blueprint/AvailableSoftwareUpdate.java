@@ -21,6 +21,11 @@ public class AvailableSoftwareUpdate {
 		this.latest = latest;
 	}
 
+	/** The newer unit. */
+	IInstallableUnit getLatest() {
+		return latest;
+	}
+
 	/** The installable unit image. */
 	public Image getImage() {
 		return CommonUIActivator.getImage(new SystemOverrideScope(), "com.privavik.pulse.explorer.image.installable.unit"); //$NON-NLS-1$

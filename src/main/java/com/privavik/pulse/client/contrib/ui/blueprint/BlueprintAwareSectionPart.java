@@ -124,8 +124,14 @@ public abstract class BlueprintAwareSectionPart extends SizzleSectionPart {
 		updateDepth++;
 	}
 
-	/** Closes the bracket that {@link #beginUpdate()} opened. */
+	/**
+	 * Closes the bracket that {@link #beginUpdate()} opened. Requirements may have been changed
+	 * in place inside it (a site's name or URL), so closing the outermost bracket stores the
+	 * blueprint, queues it for the next sync and has the other parts show it.
+	 */
 	public void endUpdate() {
+		if (updateDepth == 1 && blueprint != null)
+			blueprint.edited();
 		if (updateDepth > 0)
 			updateDepth--;
 	}

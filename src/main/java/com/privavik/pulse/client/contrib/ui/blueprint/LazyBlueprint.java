@@ -1,9 +1,12 @@
 package com.privavik.pulse.client.contrib.ui.blueprint;
 
+import com.privavik.pulse.client.common.collab.ui.internal.CommonCollabUIActivator;
+import com.privavik.pulse.client.contrib.ui.provisional.software.CollabP2Tools;
 import com.privavik.pulse2.client.common.provisioning.ClientBlueprintServices;
 import com.privavik.pulse2.client.common.provisioning.ClientCatalogServices;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintBranding;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequiredCapability;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirement;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ConflictingRequirementsException;
@@ -17,10 +20,14 @@ import com.privavik.pulse2.client.common.provisioning.user.properties.ClientUser
 import com.privavik.pulse2.model.properties.PropertyScope;
 
 import java.io.File;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -33,6 +40,13 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.equinox.p2.core.ProvisionException;
+import org.eclipse.equinox.p2.engine.IEngine;
+import org.eclipse.equinox.p2.engine.IProfile;
+import org.eclipse.equinox.p2.engine.IProvisioningPlan;
+import org.eclipse.equinox.p2.engine.PhaseSetFactory;
+import org.eclipse.equinox.p2.metadata.IInstallableUnit;
+import org.eclipse.equinox.p2.query.QueryUtil;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -159,6 +173,13 @@ public class LazyBlueprint {
 		stored();
 		for (ILazyBlueprintListener listener : listeners)
 			listener.lazyBlueprintRequirementChanged(this, scope, requirement);
+		refreshManagedChanges();
+	}
+
+	/** Stores requirements that a part changed in place and queues them for the next sync. */
+	public void edited() {
+		stored();
+		fireStructuralChange();
 		refreshManagedChanges();
 	}
 
@@ -392,21 +413,70 @@ public class LazyBlueprint {
 					if (!blueprint.isInstalled()
 							|| managed.getState() == ClientBlueprintSelectableGroup.GroupState.SELECTED)
 						accepted = blueprint.getInstalledDifferences();
-					if (blueprint.isInstalled() && accepted.isEmpty()) {
+					List<AvailableSoftwareUpdate> picked = new ArrayList<AvailableSoftwareUpdate>();
+					for (ClientBlueprintSelectableItem item : transientContext.getPendingChanges()
+							.getGroup(PendingChanges.SOFTWARE_UPDATES).getItems())
+						if (item.getState() == ClientBlueprintSelectableItem.ItemState.SELECTED)
+							picked.add((AvailableSoftwareUpdate) item.getData());
+					if (blueprint.isInstalled() && accepted.isEmpty() && picked.isEmpty()) {
 						LOG.log(Level.INFO, "Nothing to apply to profile " + getPrimaryID()); //$NON-NLS-1$
 						return Status.OK_STATUS;
 					}
 					blueprint.markInstalled(accepted);
 					ClientBlueprintServices.save(blueprint);
+					try {
+						recordInstalledFeatures(picked);
+					} catch (ProvisionException e) {
+						LOG.log(Level.WARNING, "Could not record the installed features of " + getPrimaryID(), e); //$NON-NLS-1$
+					}
 					return Status.OK_STATUS;
 				} finally {
 					transientContext.endOperation();
 					fireStructuralChange();
 					refreshManagedChanges();
+					transientContext.getPendingChanges().reset(true, true);
 				}
 			}
 		};
 		job.schedule();
+	}
+
+	/**
+	 * Records in the p2 profile of the installation the features that the installed profile
+	 * requires (each at the highest version within its range on the profile's update sites,
+	 * unless one is installed already) and the picked updates, so that newer versions can be
+	 * found later. Only the metadata is recorded: installing the software is the installer's.
+	 */
+	private void recordInstalledFeatures(List<AvailableSoftwareUpdate> picked) throws ProvisionException {
+		Set<URI> sites = new LinkedHashSet<URI>();
+		for (String site : blueprint.getUpdateSiteURIs())
+			sites.add(URI.create(site));
+		IProfile profile = blueprint.getProfile();
+		Map<String, IInstallableUnit> features = new HashMap<String, IInstallableUnit>();
+		for (ClientBlueprintRequirement requirement : blueprint.getInstalledMeta().getMergedRequirements(false)) {
+			if (!(requirement instanceof ClientBlueprintRequiredCapability))
+				continue;
+			ClientBlueprintRequiredCapability capability = (ClientBlueprintRequiredCapability) requirement;
+			IInstallableUnit installed = CollabP2Tools.getInstance().getInstalledInstallableUnit(this,
+					capability.getNamespace(), capability.getName());
+			IInstallableUnit unit = installed != null ? installed : CollabP2Tools.getInstance()
+					.findLatestInstallableUnit(capability.getNamespace(), capability.getName(), capability.getOmniRange(), sites);
+			if (unit != null && QueryUtil.isGroup(unit))
+				features.put(unit.getId(), unit);
+		}
+		for (AvailableSoftwareUpdate update : picked)
+			features.put(update.getLatest().getId(), update.getLatest());
+		IEngine engine = CommonCollabUIActivator.getService(IEngine.class);
+		IProvisioningPlan plan = engine.createPlan(profile, null);
+		for (IInstallableUnit unit : profile.query(QueryUtil.createIUAnyQuery(), null).toUnmodifiableSet())
+			if (!unit.equals(features.get(unit.getId())))
+				plan.removeInstallableUnit(unit);
+		for (IInstallableUnit unit : features.values())
+			plan.addInstallableUnit(unit);
+		IStatus status = engine.perform(plan, PhaseSetFactory.createPhaseSetIncluding(
+				new String[] { PhaseSetFactory.PHASE_INSTALL, PhaseSetFactory.PHASE_UNINSTALL }), null);
+		if (status.getSeverity() == IStatus.ERROR)
+			throw new ProvisionException(status);
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public abstract class TitledViewer {
 	private String title;
 	private String infoMessage;
 	private boolean infoShown;
-	private boolean expanded = true;
+	boolean expanded = true;
 
 	protected TitledViewer(Composite parent, FormToolkit toolkit) {
 		this.toolkit = toolkit;

@@ -50,7 +50,8 @@ public class TitledViewerHeading extends Composite {
 			@Override
 			public void linkActivated(HyperlinkEvent e) {
 				if (TitledViewerHeading.this.viewer != null) {
-					TitledViewerHeading.this.viewer.setExpanded(!twistie.isExpanded());
+					// the section's own state: the twistie may already show the new one
+					TitledViewerHeading.this.viewer.setExpanded(!TitledViewerHeading.this.viewer.expanded);
 				} else {
 					twistie.setExpanded(!twistie.isExpanded());
 				}

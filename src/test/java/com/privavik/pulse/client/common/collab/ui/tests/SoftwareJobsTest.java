@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The Software tab jobs, from the start, against the stand-in server and the shipped update site; in order. */
+/** The Software tab jobs (issues 5 and 6), from the start, against the stand-in server and the shipped update site; in order. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SoftwareJobsTest {
 
@@ -67,5 +67,25 @@ class SoftwareJobsTest {
 	@Order(8)
 	void constrainsTheVersionOfACapability() throws Exception {
 		EquinoxHarness.runScenario(SoftwareScenarios.ConstrainVersion.class);
+	}
+
+	@Test
+	@Order(9)
+	void addsAnUpdateSite() throws Exception {
+		EquinoxHarness.runScenario(SoftwareScenarios.AddUpdateSite.class);
+	}
+
+	@Test
+	@Order(10)
+	void editsAnUpdateSite() throws Exception {
+		EquinoxHarness.runScenario(SoftwareScenarios.EditUpdateSite.class);
+	}
+
+	@Test
+	@Order(11)
+	void offersAndInstallsASoftwareUpdate() throws Exception {
+		EquinoxHarness.runScenario(SoftwareScenarios.SoftwareUpdates.class);
+		EquinoxHarness.runScenario(SoftwareScenarios.UpdateOffered.class);
+		EquinoxHarness.runScenario(SoftwareScenarios.UpdateInstalled.class);
 	}
 }

@@ -11,6 +11,7 @@ import com.privavik.pulse.client.contrib.ui.provisional.tablesection.TitledViewe
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequiredSoftware;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirement;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintUpdateSite;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -80,10 +81,16 @@ public class SoftwareScenarios {
 		throw new AssertionError("no list " + title); //$NON-NLS-1$
 	}
 
-	/** The row labels of a titled list; trees are opened fully first. */
+	/** The row labels of a titled list (none while it is not shown); trees are opened fully first. */
 	static List<String> rows(String title) {
 		List<String> rows = new ArrayList<String>();
-		for (Item item : items(titled(title)))
+		TitledViewer list;
+		try {
+			list = titled(title);
+		} catch (AssertionError notShown) {
+			return rows;
+		}
+		for (Item item : items(list))
 			rows.add(item.getText());
 		return rows;
 	}
@@ -331,6 +338,85 @@ public class SoftwareScenarios {
 			check();
 			assertEquals("[1.0.0,1.5.0)", capability.getOmniRange().toString()); //$NON-NLS-1$
 		}
+	}
+
+	/** J5: the Add Update Site dialog refuses a malformed URL, then adds the site to the personal scope. */
+	public static class AddUpdateSite extends UiScenario {
+		@Override
+		protected void runInUi() {
+			whenShellOpens("Add Update Site", dialog -> { //$NON-NLS-1$
+				List<Text> fields = new ArrayList<Text>();
+				find(dialog, Text.class, t -> !fields.add(t));
+				fields.get(0).setText("Mine"); //$NON-NLS-1$
+				fields.get(1).setText("no site"); //$NON-NLS-1$
+				assertTrue(!find(dialog, org.eclipse.swt.widgets.Button.class, "OK").isEnabled(), "a malformed URL is refused"); //$NON-NLS-1$ //$NON-NLS-2$
+				fields.get(1).setText(new File("stubs/updatesite").toURI().toString()); //$NON-NLS-1$
+				press(dialog, "OK"); //$NON-NLS-1$
+			});
+			activate(find(tab("Software"), org.eclipse.ui.forms.widgets.Hyperlink.class, "add site")); //$NON-NLS-1$ //$NON-NLS-2$
+			check();
+			waitFor("the site in My Software", () -> rows("Personal Software").contains("Mine")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			waitFor("the site's features", () -> rows("Personal Sites").contains("Example Viewer")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		}
+	}
+
+	/** J14: the site's name is edited in its View Details dialog. */
+	public static class EditUpdateSite extends UiScenario {
+		@Override
+		protected void runInUi() {
+			ClientBlueprintUpdateSite site = (ClientBlueprintUpdateSite) select("Personal Software", "Mine"); //$NON-NLS-1$ //$NON-NLS-2$
+			whenShellOpens("View Details", dialog -> { //$NON-NLS-1$
+				shows(dialog, "URL:"); //$NON-NLS-1$
+				find(dialog, Text.class, t -> t.isVisible() && "Mine".equals(t.getText())).setText("Mine Two"); //$NON-NLS-1$ //$NON-NLS-2$
+				dialog.close();
+			});
+			contextMenu("Personal Software", "View Details..."); //$NON-NLS-1$ //$NON-NLS-2$
+			check();
+			assertEquals("Mine Two", site.getAlias()); //$NON-NLS-1$
+			waitFor("the new name in My Software", () -> rows("Personal Software").contains("Mine Two")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		}
+	}
+
+	/**
+	 * J16: installed below its newest version, Example Tools is offered as an update. The update
+	 * check runs in the background and shows its result once this step returns.
+	 */
+	public static class SoftwareUpdates extends UiScenario {
+		@Override
+		protected void runInUi() {
+			LazyBlueprintRequiredCapability capability = (LazyBlueprintRequiredCapability) select("Shared Software", "Example Tools"); //$NON-NLS-1$ //$NON-NLS-2$
+			capability.setOmniRange(new org.eclipse.equinox.p2.metadata.VersionRange("[1.0.0,1.1.0)")); //$NON-NLS-1$
+			install();
+		}
+	}
+
+	/** J16: the ticked update is installed by the run button. */
+	public static class UpdateOffered extends UiScenario {
+		@Override
+		protected void runInUi() {
+			waitFor("the update", () -> rows("Software Updates").contains("Example Tools")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			install();
+		}
+	}
+
+	public static class UpdateInstalled extends UiScenario {
+		@Override
+		protected void runInUi() {
+			waitFor("no more updates", () -> find(tab("Software"), Label.class, //$NON-NLS-1$ //$NON-NLS-2$
+					l -> l.isVisible() && l.getText().startsWith("There are no updates available at this time.")) != null); //$NON-NLS-1$
+		}
+	}
+
+	/** Presses the profile's run button (install or apply). */
+	static void install() {
+		new ProfileScenarios.Apply().runInUi();
+	}
+
+	/** Activates a hyperlink as Enter on it does. */
+	static void activate(Control link) {
+		Event enter = new Event();
+		enter.character = '\r';
+		link.notifyListeners(SWT.KeyDown, enter);
 	}
 
 	/** Waits until the dialog shows the label, as it raises the details of the chosen item. */
