@@ -71,18 +71,24 @@ class SoftwareJobsTest {
 
 	@Test
 	@Order(9)
+	void listsTheUpdateSitesOfSoftware() throws Exception {
+		EquinoxHarness.runScenario(SoftwareScenarios.SoftwareUpdateSites.class);
+	}
+
+	@Test
+	@Order(10)
 	void addsAnUpdateSite() throws Exception {
 		EquinoxHarness.runScenario(SoftwareScenarios.AddUpdateSite.class);
 	}
 
 	@Test
-	@Order(10)
+	@Order(11)
 	void editsAnUpdateSite() throws Exception {
 		EquinoxHarness.runScenario(SoftwareScenarios.EditUpdateSite.class);
 	}
 
 	@Test
-	@Order(11)
+	@Order(12)
 	void offersAndInstallsASoftwareUpdate() throws Exception {
 		EquinoxHarness.runScenario(SoftwareScenarios.SoftwareUpdates.class);
 		EquinoxHarness.runScenario(SoftwareScenarios.UpdateOffered.class);

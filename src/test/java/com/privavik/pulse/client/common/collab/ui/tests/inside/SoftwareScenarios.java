@@ -2,12 +2,14 @@ package com.privavik.pulse.client.common.collab.ui.tests.inside;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.privavik.pulse.client.common.collab.ui.tests.inside.UiScenario.action;
 import static com.privavik.pulse.client.common.collab.ui.tests.inside.UiScenario.find;
 import static com.privavik.pulse.client.common.collab.ui.tests.inside.UiScenario.window;
 
 import com.privavik.pulse.client.common.collab.ui.app.ProfilePageView;
 import com.privavik.pulse.client.contrib.ui.provisional.software.LazyBlueprintRequiredCapability;
 import com.privavik.pulse.client.contrib.ui.provisional.tablesection.TitledViewer;
+import com.privavik.pulse.client.contrib.ui.sizzle.SizzleSection;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequiredSoftware;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirement;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
@@ -404,6 +406,28 @@ public class SoftwareScenarios {
 		protected void runInUi() {
 			waitFor("no more updates", () -> find(tab("Software"), Label.class, //$NON-NLS-1$ //$NON-NLS-2$
 					l -> l.isVisible() && l.getText().startsWith("There are no updates available at this time.")) != null); //$NON-NLS-1$
+		}
+	}
+
+	/** J15: the update sites that a software item uses are listed from its View Details dialog. */
+	public static class SoftwareUpdateSites extends UiScenario {
+		@Override
+		protected void runInUi() {
+			select("Personal Software", "Example Tools (0 related)"); //$NON-NLS-1$ //$NON-NLS-2$
+			String site = new File("stubs/updatesite").getAbsoluteFile().toURI().getPath(); //$NON-NLS-1$
+			whenShellOpens("View Details", dialog -> { //$NON-NLS-1$
+				shows(dialog, "Related Software"); //$NON-NLS-1$
+				whenShellOpens("Update Sites for Example Tools", sites -> { //$NON-NLS-1$
+					Table table = find(sites, Table.class, t -> true);
+					assertTrue(table.getItemCount() > 0 && table.getItem(0).getText().contains(site), table.getItem(0).getText());
+					sites.close();
+				});
+				SizzleSection software = find(dialog, SizzleSection.class, sec -> sec.isVisible() && "Example Tools".equals(sec.getText())); //$NON-NLS-1$
+				action(software.getToolBarManager(), "View Update Sites...").run(); //$NON-NLS-1$
+				dialog.close();
+			});
+			contextMenu("Personal Software", "View Details..."); //$NON-NLS-1$ //$NON-NLS-2$
+			check();
 		}
 	}
 
