@@ -554,22 +554,34 @@ public class ClientBlueprint {
 
 	/**
 	 * What differs between the profile and what is installed of it: an ADDITION for each
-	 * requirement not installed, a REMOVAL for each installed one the profile no longer has.
+	 * requirement not installed, a REMOVAL for each installed one the profile no longer has, and
+	 * one UPDATE for a removed and an added requirement that are similar.
 	 * Branding and sharing entries are not installed, so they never differ.
 	 */
 	public synchronized Set<ClientBlueprintDiffEntry> getInstalledDifferences() {
 		SortedSet<ClientBlueprintRequirement> current = installable();
-		SortedSet<ClientBlueprintRequirement> done = installed != null ? new TreeSet<ClientBlueprintRequirement>(installed.requirements)
+		SortedSet<ClientBlueprintRequirement> done = installed != null ? installable(installed.requirements)
 				: new TreeSet<ClientBlueprintRequirement>();
 		Set<ClientBlueprintDiffEntry> differences = new LinkedHashSet<ClientBlueprintDiffEntry>();
-		for (ClientBlueprintRequirement requirement : current) {
-			if (!done.contains(requirement))
-				differences.add(new ClientBlueprintDiffEntry(ClientBlueprintDiffEntry.Operation.ADDITION, requirement));
-		}
+		List<ClientBlueprintRequirement> removed = new ArrayList<ClientBlueprintRequirement>();
 		for (ClientBlueprintRequirement requirement : done) {
 			if (!current.contains(requirement))
-				differences.add(new ClientBlueprintDiffEntry(ClientBlueprintDiffEntry.Operation.REMOVAL, requirement));
+				removed.add(requirement);
 		}
+		for (ClientBlueprintRequirement requirement : current) {
+			if (done.contains(requirement))
+				continue;
+			// a requirement changed in place (a site renamed, a range changed) is one update
+			ClientBlueprintRequirement similar = null;
+			for (ClientBlueprintRequirement old : removed)
+				if (old.isSimilarTo(requirement))
+					similar = old;
+			removed.remove(similar);
+			differences.add(new ClientBlueprintDiffEntry(similar != null ? ClientBlueprintDiffEntry.Operation.UPDATE
+					: ClientBlueprintDiffEntry.Operation.ADDITION, requirement));
+		}
+		for (ClientBlueprintRequirement requirement : removed)
+			differences.add(new ClientBlueprintDiffEntry(ClientBlueprintDiffEntry.Operation.REMOVAL, requirement));
 		return differences;
 	}
 
@@ -602,11 +614,21 @@ public class ClientBlueprint {
 		installed = new InstalledMeta(now);
 	}
 
+	/**
+	 * What the installer installs: the software and the touchpoint data (launch arguments), the
+	 * kinds that the managed changes show. Update sites, properties and workspace files are read
+	 * as they are when the profile runs.
+	 */
 	private SortedSet<ClientBlueprintRequirement> installable() {
-		SortedSet<ClientBlueprintRequirement> result = getMergedRequirements(false);
-		for (Iterator<ClientBlueprintRequirement> i = result.iterator(); i.hasNext();) {
-			if (i.next() instanceof ClientBlueprintBranding)
-				i.remove();
+		return installable(getMergedRequirements(false));
+	}
+
+	private static SortedSet<ClientBlueprintRequirement> installable(Collection<ClientBlueprintRequirement> requirements) {
+		SortedSet<ClientBlueprintRequirement> result = new TreeSet<ClientBlueprintRequirement>();
+		for (ClientBlueprintRequirement requirement : requirements) {
+			if (requirement instanceof ClientBlueprintRequiredSoftware || requirement instanceof ClientBlueprintRelatedSoftware
+					|| requirement instanceof ClientBlueprintRequiredCapability || requirement instanceof ClientBlueprintTouchpointData)
+				result.add(requirement);
 		}
 		return result;
 	}

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintProperties;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequiredCapability;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintSharedWithMember;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintUpdateSite;
@@ -15,6 +16,7 @@ import com.privavik.pulse2.client.common.provisioning.blueprint.InvalidRequireme
 
 import java.net.URI;
 
+import org.eclipse.equinox.p2.metadata.VersionRange;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -78,5 +80,28 @@ class ClientBlueprintTest {
 		assertEquals(blueprint.getRequirementsByScope(SHARED), read.getRequirementsByScope(SHARED));
 		assertEquals("v", read.getMergedRequirement(ClientBlueprintProperties.class).getProperty("k"));
 		assertFalse(read.isInstalled());
+	}
+
+	@Test
+	void aRequirementChangedSinceInstallingIsOneUpdate() throws Exception {
+		ClientBlueprintRequiredCapability tools = capability("com.example.tools.feature.group");
+		blueprint.addRequirement(PERSONAL, tools);
+		blueprint.addRequirement(PERSONAL, capability("com.example.gone"));
+		blueprint.addRequirement(PERSONAL, site("file:/tmp/site"));
+		blueprint.markInstalled(blueprint.getInstalledDifferences());
+		tools.setOmniRange(new VersionRange("[1.0.0,1.1.0)"));
+		blueprint.removeRequirement(PERSONAL, capability("com.example.gone"));
+		blueprint.addRequirement(PERSONAL, site("file:/tmp/other"));
+		assertEquals("[UPDATE com.example.tools.feature.group, REMOVAL com.example.gone]", blueprint.getInstalledDifferences()
+				.stream().map(d -> d.getOperaton() + " " + ((ClientBlueprintRequiredCapability) d.getRequirement()).getName())
+				.collect(java.util.stream.Collectors.toList()).toString());
+	}
+
+	private static ClientBlueprintRequiredCapability capability(String name) {
+		ClientBlueprintRequiredCapability capability = new ClientBlueprintRequiredCapability();
+		capability.setNamespace("org.eclipse.equinox.p2.iu");
+		capability.setName(name);
+		capability.setOmniRange(new VersionRange("[1.0.0,2.0.0)"));
+		return capability;
 	}
 }
