@@ -58,6 +58,14 @@ public class ProfilePageView extends FormView {
 		form.addPart(about);
 		BigButtonViewer runButton = new BigButtonViewer(left, SWT.NONE, toolkit);
 		runButton.getControl().setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
+		// the run button and the pending changes change size together when the profile's state
+		// changes: the column is laid out again once both have
+		runButton.setLayoutRunnable(() -> left.getDisplay().asyncExec(() -> {
+			if (!left.isDisposed()) {
+				left.layout(true, true);
+				form.reflow(true);
+			}
+		}));
 		PendingChangesSectionPart pending = new PendingChangesSectionPart(left, toolkit, runButton);
 		pending.getSection().setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		form.addPart(pending);
