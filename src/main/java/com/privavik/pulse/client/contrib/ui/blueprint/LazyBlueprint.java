@@ -2,6 +2,8 @@ package com.privavik.pulse.client.contrib.ui.blueprint;
 
 import com.privavik.pulse.client.common.collab.ui.internal.CommonCollabUIActivator;
 import com.privavik.pulse.client.contrib.ui.provisional.software.CollabP2Tools;
+import com.privavik.pulse.client.contrib.ui.provisional.software.LazyBlueprintRequiredSoftware;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequiredSoftware;
 import com.privavik.pulse2.client.common.provisioning.ClientBlueprintServices;
 import com.privavik.pulse2.client.common.provisioning.ClientCatalogServices;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
@@ -30,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedSet;
+import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -199,9 +202,16 @@ public class LazyBlueprint {
 		return blueprint.getRequirementsByScope(scope);
 	}
 
-	/** The requirements of all scopes merged, sharing entries included. */
+	/**
+	 * The requirements of all scopes merged, sharing entries included; software requirements are
+	 * seen with their catalog entries (as {@link LazyBlueprintRequiredSoftware}).
+	 */
 	public SortedSet<ClientBlueprintRequirement> getMergedRequirements() {
-		return blueprint.getMergedRequirements(true);
+		SortedSet<ClientBlueprintRequirement> merged = new TreeSet<ClientBlueprintRequirement>();
+		for (ClientBlueprintRequirement requirement : blueprint.getMergedRequirements(true))
+			merged.add(requirement instanceof ClientBlueprintRequiredSoftware && !(requirement instanceof LazyBlueprintRequiredSoftware)
+					? LazyBlueprintRequiredSoftware.of(this, (ClientBlueprintRequiredSoftware) requirement) : requirement);
+		return merged;
 	}
 
 	/** The merged requirement of the kind (see ClientBlueprint.getMergedRequirement), or null. */

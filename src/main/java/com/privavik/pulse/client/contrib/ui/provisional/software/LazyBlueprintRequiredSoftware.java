@@ -48,6 +48,11 @@ public class LazyBlueprintRequiredSoftware extends ClientBlueprintRequiredSoftwa
 		setCatalogSoftwareID(actual.getCatalogSoftwareID());
 	}
 
+	/** The software requirement of the blueprint, seen with its catalog entry. */
+	public static LazyBlueprintRequiredSoftware of(LazyBlueprint blueprint, ClientBlueprintRequiredSoftware actual) {
+		return new LazyBlueprintRequiredSoftware(blueprint, actual);
+	}
+
 	public ClientBlueprintRequirement getActualRequirement() {
 		return actual;
 	}

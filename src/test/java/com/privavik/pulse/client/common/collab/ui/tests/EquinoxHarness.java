@@ -140,6 +140,15 @@ public final class EquinoxHarness {
 		((Runnable) c.getConstructor().newInstance()).run();
 	}
 
+	/**
+	 * Leaves the UI thread to its own event loop for a while, so that it runs what background
+	 * jobs post to it (a search, a site load, an update check), then runs the next step.
+	 */
+	public static void runScenarioAfterIdle(Class<?> scenario) throws Exception {
+		Thread.sleep(2000);
+		runScenario(scenario);
+	}
+
 	/** Closes the workbench (the application returns) and waits for the framework to stop. */
 	public static synchronized void stop() throws Exception {
 		if (context == null)

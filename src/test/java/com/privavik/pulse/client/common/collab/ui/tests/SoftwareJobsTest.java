@@ -22,15 +22,15 @@ class SoftwareJobsTest {
 	void browsesTheCatalogAndTheSites() throws Exception {
 		EquinoxHarness.runScenario(SoftwareScenarios.OpenSoftwareTab.class);
 		EquinoxHarness.runScenario(SoftwareScenarios.Browse.class);
-		EquinoxHarness.runScenario(SoftwareScenarios.PublicSiteLoaded.class);
+		EquinoxHarness.runScenarioAfterIdle(SoftwareScenarios.PublicSiteLoaded.class);
 	}
 
 	@Test
 	@Order(2)
 	void searchesTheLists() throws Exception {
 		EquinoxHarness.runScenario(SoftwareScenarios.Search.class);
-		EquinoxHarness.runScenario(SoftwareScenarios.SearchApplied.class);
-		EquinoxHarness.runScenario(SoftwareScenarios.SearchCleared.class);
+		EquinoxHarness.runScenarioAfterIdle(SoftwareScenarios.SearchApplied.class);
+		EquinoxHarness.runScenarioAfterIdle(SoftwareScenarios.SearchCleared.class);
 	}
 
 	@Test
@@ -91,7 +91,7 @@ class SoftwareJobsTest {
 	@Order(12)
 	void offersAndInstallsASoftwareUpdate() throws Exception {
 		EquinoxHarness.runScenario(SoftwareScenarios.SoftwareUpdates.class);
-		EquinoxHarness.runScenario(SoftwareScenarios.UpdateOffered.class);
-		EquinoxHarness.runScenario(SoftwareScenarios.UpdateInstalled.class);
+		EquinoxHarness.runScenarioAfterIdle(SoftwareScenarios.UpdateOffered.class);
+		EquinoxHarness.runScenarioAfterIdle(SoftwareScenarios.UpdateInstalled.class);
 	}
 }

@@ -198,7 +198,7 @@ public class SoftwareScenarios {
 	public static class Search extends UiScenario {
 		@Override
 		protected void runInUi() {
-			search("tools viewer"); //$NON-NLS-1$
+			search("Software", "tools viewer"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 
@@ -209,7 +209,7 @@ public class SoftwareScenarios {
 			waitFor("the filtered catalog", () -> !rows("Pulse Catalog").contains("Example Tools (w/related)")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			assertTrue(rows("Pulse Catalog").contains("Example Viewer"), rows("Pulse Catalog").toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			assertEquals("[Example Viewer]", rows("Quick-Add Popular Plug-ins").toString()); //$NON-NLS-1$ //$NON-NLS-2$
-			search(""); //$NON-NLS-1$
+			search("Software", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 
@@ -221,8 +221,8 @@ public class SoftwareScenarios {
 	}
 
 	/** Types the words in the search field and presses Enter. */
-	static void search(String words) {
-		Text search = find(tab("Software"), Text.class, t -> (t.getStyle() & SWT.SEARCH) != 0); //$NON-NLS-1$
+	static void search(String tab, String words) {
+		Text search = find(tab(tab), Text.class, t -> (t.getStyle() & SWT.SEARCH) != 0); //$NON-NLS-1$
 		search.setText(words);
 		Event e = new Event();
 		e.character = '\r';
