@@ -64,7 +64,7 @@ public class TitledTreeViewer extends TitledViewer {
 		control.getDisplay().asyncExec(new Runnable() {
 			public void run() {
 				fitHeight();
-				reflow(control);
+				reflow(viewer.getControl());
 			}
 		});
 	}

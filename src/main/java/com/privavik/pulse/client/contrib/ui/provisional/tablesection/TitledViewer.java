@@ -54,6 +54,8 @@ public abstract class TitledViewer {
 		layout.marginHeight = 0;
 		layout.verticalSpacing = 2;
 		control.setLayout(layout);
+		// fills its place unless the caller lays it out otherwise
+		control.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
 		heading = new TitledViewerHeading(this, control, toolkit);
 		heading.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
@@ -158,7 +160,7 @@ public abstract class TitledViewer {
 	public void setInput(Object input) {
 		getViewer().setInput(input);
 		if (fitHeight()) {
-			reflow(control);
+			reflow(getViewer().getControl());
 		}
 	}
 
@@ -172,7 +174,7 @@ public abstract class TitledViewer {
 	public void refresh() {
 		getViewer().refresh();
 		if (fitHeight()) {
-			reflow(control);
+			reflow(getViewer().getControl());
 		}
 	}
 
