@@ -38,4 +38,11 @@ class OverviewJobsTest {
 		EquinoxHarness.runScenarioAfterIdle(OverviewScenarios.ManagedChangeShown.class);
 		EquinoxHarness.runScenarioAfterIdle(OverviewScenarios.NothingToApply.class);
 	}
+
+	@Test
+	@Order(5)
+	void reChecksForUpdates() throws Exception {
+		EquinoxHarness.runScenario(OverviewScenarios.Recheck.class);
+		EquinoxHarness.runScenarioAfterIdle(OverviewScenarios.ChangesAcceptedAgain.class);
+	}
 }

@@ -102,4 +102,20 @@ public class OverviewScenarios {
 					t -> text(t).startsWith("There are no selected changes")) != null); //$NON-NLS-1$
 		}
 	}
+
+	/** J10: Re-check for Updates starts the check over, with the changes accepted again. */
+	public static class Recheck extends UiScenario {
+		@Override
+		protected void runInUi() {
+			action(ProfileScenarios.section("Updates Available").getToolBarManager(), "Re-check for Updates").run(); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+	}
+
+	public static class ChangesAcceptedAgain extends UiScenario {
+		@Override
+		protected void runInUi() {
+			waitFor("the managed change to apply", () -> find(ProfileScenarios.section("Pending Changes"), FormText.class, //$NON-NLS-1$ //$NON-NLS-2$
+					t -> text(t).startsWith("Managed Changes")) != null); //$NON-NLS-1$
+		}
+	}
 }
