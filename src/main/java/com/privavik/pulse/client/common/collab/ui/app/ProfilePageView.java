@@ -72,7 +72,11 @@ public class ProfilePageView extends FormView {
 
 		tabFolder = new CTabFolder(body, SWT.BORDER | SWT.FLAT);
 		toolkit.adapt(tabFolder);
-		tabFolder.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		GridData tabsData = new GridData(SWT.FILL, SWT.FILL, true, true);
+		// the tabs take the height the page has: a tab's content does not make the page taller
+		// (a tab's sections scroll, or are laid out, within it)
+		tabsData.heightHint = 1;
+		tabFolder.setLayoutData(tabsData);
 		tabFolder.addListener(SWT.Selection, e -> createTabContents((CTabItem) e.item));
 	}
 

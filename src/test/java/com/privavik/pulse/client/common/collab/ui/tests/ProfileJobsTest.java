@@ -53,4 +53,11 @@ class ProfileJobsTest {
 	void listsTheProfilesSoftwareByScope() throws Exception {
 		EquinoxHarness.runScenario(ProfileScenarios.SoftwareByScope.class);
 	}
+
+	@Test
+	@Order(7)
+	void listsTheCollaborators() throws Exception {
+		EquinoxHarness.runScenario(ProfileScenarios.Collaborators.class);
+		EquinoxHarness.runScenarioAfterIdle(ProfileScenarios.CollaboratorsShown.class);
+	}
 }

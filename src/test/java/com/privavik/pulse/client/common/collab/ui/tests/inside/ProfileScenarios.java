@@ -167,4 +167,28 @@ public class ProfileScenarios {
 			return all.toString();
 		}
 	}
+
+	/** Collaboration tab J17: the profile's members and groups are listed with their permissions. */
+	public static class Collaborators extends UiScenario {
+		@Override
+		protected void runInUi() {
+			SoftwareScenarios.tab("Collaboration"); //$NON-NLS-1$
+			Table users = find(section("Collaborative Users"), Table.class, t -> true); //$NON-NLS-1$
+			waitFor("the collaborators", () -> users.getItemCount() == 2); //$NON-NLS-1$
+			assertEquals("Demo User (you) Owner, Demo Team Owner", users.getItem(0).getText(0) + " " + users.getItem(0).getText(1) //$NON-NLS-1$ //$NON-NLS-2$
+					+ ", " + users.getItem(1).getText(0) + " " + users.getItem(1).getText(1)); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+	}
+
+	/** J17: the list is within the tab, not below its bottom edge. */
+	public static class CollaboratorsShown extends UiScenario {
+		@Override
+		protected void runInUi() {
+			SoftwareScenarios.tab("Collaboration"); //$NON-NLS-1$
+			Table users = find(section("Collaborative Users"), Table.class, t -> true); //$NON-NLS-1$
+			int bottom = users.toDisplay(0, users.getSize().y).y;
+			assertTrue(users.getSize().y > 0 && bottom <= window().toDisplay(0, window().getClientArea().height).y,
+					"the list is shown"); //$NON-NLS-1$
+		}
+	}
 }
