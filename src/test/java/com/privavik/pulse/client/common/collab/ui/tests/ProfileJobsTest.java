@@ -1,6 +1,7 @@
 package com.privavik.pulse.client.common.collab.ui.tests;
 
 import com.privavik.pulse.client.common.collab.ui.tests.inside.ProfileScenarios;
+import com.privavik.pulse.client.common.collab.ui.tests.inside.ShareScenarios;
 import com.privavik.pulse.client.common.collab.ui.tests.inside.SupportScenarios;
 
 import org.junit.jupiter.api.AfterAll;
@@ -59,5 +60,11 @@ class ProfileJobsTest {
 	void listsTheCollaborators() throws Exception {
 		EquinoxHarness.runScenario(ProfileScenarios.Collaborators.class);
 		EquinoxHarness.runScenarioAfterIdle(ProfileScenarios.CollaboratorsShown.class);
+	}
+
+	@Test
+	@Order(8)
+	void invitesMoreCollaborators() throws Exception {
+		EquinoxHarness.runScenario(ShareScenarios.InviteMoreCollaborators.class);
 	}
 }

@@ -149,12 +149,17 @@ public abstract class UiScenario implements Runnable {
 	 * opens the (modal) shell. A failure inside closes that shell and is rethrown by {@link #check()}.
 	 */
 	protected void whenShellOpens(String title, Consumer<Shell> fill) {
+		whenShellOpens(title, shell -> title.equals(shell.getText()), fill);
+	}
+
+	/** {@link #whenShellOpens(String, Consumer)} for the shell that matches, other than the window. */
+	protected void whenShellOpens(String title, Predicate<Shell> which, Consumer<Shell> fill) {
 		Display display = Display.getCurrent();
 		long deadline = System.currentTimeMillis() + 30_000;
 		Runnable[] poll = new Runnable[1];
 		poll[0] = () -> {
 			for (Shell shell : display.getShells())
-				if (shell.isVisible() && title.equals(shell.getText())) {
+				if (shell.isVisible() && shell != window() && which.test(shell)) {
 					try {
 						fill.accept(shell);
 					} catch (Throwable t) {
