@@ -67,4 +67,10 @@ class ProfileJobsTest {
 	void invitesMoreCollaborators() throws Exception {
 		EquinoxHarness.runScenario(ShareScenarios.InviteMoreCollaborators.class);
 	}
+
+	@Test
+	@Order(9)
+	void resendsAnInvitation() throws Exception {
+		EquinoxHarness.runScenario(ShareScenarios.ResendInvitation.class);
+	}
 }

@@ -53,4 +53,27 @@ public class ShareScenarios {
 			}
 		}
 	}
+
+	/** J19: Resend Invite on the Demo Team row sends the invitation again to its members. */
+	public static class ResendInvitation extends UiScenario {
+		@Override
+		protected void runInUi() {
+			SoftwareScenarios.tab("Collaboration"); //$NON-NLS-1$
+			Table users = find(ProfileScenarios.section("Collaborative Users"), Table.class, t -> true); //$NON-NLS-1$
+			users.setSelection(1); // Demo Team
+			users.notifyListeners(SWT.Selection, new Event());
+			whenShellOpens("Invitation Resend", done -> press(done, "OK")); //$NON-NLS-1$ //$NON-NLS-2$
+			Menu menu = users.getMenu();
+			menu.notifyListeners(SWT.Show, new Event());
+			for (MenuItem item : menu.getItems())
+				if ("Resend Invite".equals(item.getText())) { //$NON-NLS-1$
+					assertTrue(item.isEnabled(), "Resend Invite is enabled for a group"); //$NON-NLS-1$
+					item.notifyListeners(SWT.Selection, new Event());
+					break;
+				}
+			check();
+			Path mail = Path.of(System.getProperty("collab.standin.dir"), "mail", "second@example.com.txt"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			waitFor("the mail to the team's other member", () -> Files.isRegularFile(mail)); //$NON-NLS-1$
+		}
+	}
 }

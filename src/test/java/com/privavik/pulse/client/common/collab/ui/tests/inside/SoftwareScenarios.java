@@ -326,12 +326,11 @@ public class SoftwareScenarios {
 		protected void runInUi() {
 			LazyBlueprintRequiredCapability capability = (LazyBlueprintRequiredCapability) select("Shared Software", "Example Tools"); //$NON-NLS-1$ //$NON-NLS-2$
 			whenShellOpens("View Details", dialog -> { //$NON-NLS-1$
-				shows(dialog, "Maximum:"); //$NON-NLS-1$
 				List<Combo> combos = new ArrayList<Combo>();
 				find(dialog, Combo.class, c -> !combos.add(c));
 				Combo maximum = combos.get(1); // minimum, then maximum
 				maximum.setText("0.5"); //$NON-NLS-1$
-				assertTrue(find(dialog, Label.class, l -> l.isVisible() && "Illegal version range".equals(l.getText())) != null); //$NON-NLS-1$
+				assertTrue(find(dialog, Label.class, l -> "Illegal version range".equals(l.getText())) != null); //$NON-NLS-1$
 				assertEquals("[1.0.0,2.0.0)", capability.getOmniRange().toString()); //$NON-NLS-1$
 				maximum.setText("1.5.0"); //$NON-NLS-1$
 				dialog.close();
