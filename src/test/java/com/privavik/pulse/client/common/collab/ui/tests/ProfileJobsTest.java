@@ -73,4 +73,10 @@ class ProfileJobsTest {
 	void resendsAnInvitation() throws Exception {
 		EquinoxHarness.runScenario(ShareScenarios.ResendInvitation.class);
 	}
+
+	@Test
+	@Order(10)
+	void opensEachCollaborationTopic() throws Exception {
+		EquinoxHarness.runScenario(ProfileScenarios.Topics.class);
+	}
 }

@@ -191,4 +191,25 @@ public class ProfileScenarios {
 					"the list is shown"); //$NON-NLS-1$
 		}
 	}
+
+	/** Collaboration tab J23: each topic of Manage Settings opens its own section. */
+	public static class Topics extends UiScenario {
+		@Override
+		protected void runInUi() {
+			SoftwareScenarios.tab("Collaboration"); //$NON-NLS-1$
+			Table topics = find(section("Manage Settings"), Table.class, t -> true); //$NON-NLS-1$
+			String[][] opened = { { "Launch Settings", "Launch Settings" }, { "Names and Presentation", "Names and Presentation" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+					{ "Projects and Working Sets", "Projects and Working Sets" }, { "Software", "Manage Software" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+					{ "Workspace Preferences", "Workspace Preferences" } }; //$NON-NLS-1$ //$NON-NLS-2$
+			assertEquals(opened.length, topics.getItemCount());
+			for (int i = 0; i < opened.length; i++) {
+				assertEquals(opened[i][0], topics.getItem(i).getText(0));
+				topics.setSelection(i);
+				topics.notifyListeners(SWT.Selection, new Event());
+				String title = opened[i][1];
+				waitFor(title, () -> find(SoftwareScenarios.tab("Collaboration"), SizzleSection.class, //$NON-NLS-1$
+						sec -> sec.getVisible() && title.equals(sec.getText())) != null);
+			}
+		}
+	}
 }
