@@ -1,20 +1,28 @@
 package com.privavik.pulse.client.contrib.ui;
 
+import java.util.function.Consumer;
+
+import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.forms.IFormColors;
 import org.eclipse.ui.forms.widgets.FormText;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 
 /**
  * Shared styling on top of a FormToolkit: gray field labels and explanatory texts, bold headings
- * in the form title color, and section push buttons.
+ * in the form title color, section push buttons and info toggles.
  */
 public class PulseToolkit {
 
@@ -54,6 +62,29 @@ public class PulseToolkit {
 
 	public Button createSectionPushButton(FormToolkit toolkit, String text, Composite parent) {
 		return toolkit.createButton(parent, text, SWT.PUSH);
+	}
+
+	/**
+	 * The info toggle of a heading (in a grid layout): a check item on a tool bar of its own,
+	 * hidden until there is information to show. onToggle hears whether it is pressed.
+	 */
+	public ToolItem createInfoToggle(FormToolkit toolkit, Composite heading, Consumer<Boolean> onToggle) {
+		ToolBar infoBar = new ToolBar(heading, SWT.FLAT);
+		toolkit.adapt(infoBar, false, false);
+		GridData data = new GridData(SWT.END, SWT.CENTER, false, false);
+		data.exclude = true;
+		infoBar.setLayoutData(data);
+		infoBar.setVisible(false);
+		ToolItem infoItem = new ToolItem(infoBar, SWT.CHECK);
+		infoItem.setImage(JFaceResources.getImage(Dialog.DLG_IMG_MESSAGE_INFO));
+		infoItem.setToolTipText("Show information about this section");
+		infoItem.addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				onToggle.accept(infoItem.getSelection());
+			}
+		});
+		return infoItem;
 	}
 
 	/**

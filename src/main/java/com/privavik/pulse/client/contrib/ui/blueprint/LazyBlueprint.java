@@ -242,6 +242,14 @@ public class LazyBlueprint {
 		return blueprint.getUpdateSiteURIs();
 	}
 
+	/** The profile's update sites, each once, as URIs. */
+	public Set<URI> getUpdateSites() {
+		Set<URI> sites = new LinkedHashSet<URI>();
+		for (String site : blueprint.getUpdateSiteURIs())
+			sites.add(URI.create(site));
+		return sites;
+	}
+
 	/** The software catalog of the profile's realm. */
 	public ClientCatalog getCatalog() throws CoreException {
 		return ClientCatalogServices.getCatalogForBlueprint(blueprint);
@@ -458,9 +466,7 @@ public class LazyBlueprint {
 	 * found later. Only the metadata is recorded: installing the software is the installer's.
 	 */
 	private void recordInstalledFeatures(List<AvailableSoftwareUpdate> picked) throws ProvisionException {
-		Set<URI> sites = new LinkedHashSet<URI>();
-		for (String site : blueprint.getUpdateSiteURIs())
-			sites.add(URI.create(site));
+		Set<URI> sites = getUpdateSites();
 		IProfile profile = blueprint.getProfile();
 		Map<String, IInstallableUnit> features = new HashMap<String, IInstallableUnit>();
 		for (ClientBlueprintRequirement requirement : blueprint.getInstalledMeta().getMergedRequirements(false)) {

@@ -226,9 +226,7 @@ public class PendingChanges {
 	private List<ClientBlueprintSelectableItem> findSoftwareUpdates(ClientBlueprintSelectableGroup group) {
 		List<ClientBlueprintSelectableItem> items = new ArrayList<ClientBlueprintSelectableItem>();
 		ClientBlueprint clientBlueprint = blueprint.lookupBlueprint();
-		Set<URI> sites = new LinkedHashSet<URI>();
-		for (String site : clientBlueprint.getUpdateSiteURIs())
-			sites.add(URI.create(site));
+		Set<URI> sites = blueprint.getUpdateSites();
 		if (sites.isEmpty())
 			return items;
 		IProfile profile = clientBlueprint.getProfile();

@@ -1,11 +1,10 @@
 package com.privavik.pulse.client.contrib.ui.sizzle;
 
+import com.privavik.pulse.client.contrib.ui.PulseToolkit;
+
 import org.eclipse.jface.action.ToolBarManager;
-import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.SelectionAdapter;
-import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -72,21 +71,9 @@ public class SizzleSection extends Composite {
 		toolBar.setLayoutData(new GridData(SWT.END, SWT.CENTER, false, false));
 
 		// A tool bar of its own, so that the manager's updates never touch the toggle.
-		ToolBar infoBar = new ToolBar(header, SWT.FLAT);
-		toolkit.adapt(infoBar, false, false);
-		GridData infoBarData = new GridData(SWT.END, SWT.CENTER, false, false);
-		infoBarData.exclude = true;
-		infoBar.setLayoutData(infoBarData);
-		infoBar.setVisible(false);
-		infoItem = new ToolItem(infoBar, SWT.CHECK);
-		infoItem.setImage(JFaceResources.getImage(Dialog.DLG_IMG_MESSAGE_INFO));
-		infoItem.setToolTipText("Show information about this section");
-		infoItem.addSelectionListener(new SelectionAdapter() {
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				show(infoText, infoItem.getSelection());
-				reflow();
-			}
+		infoItem = PulseToolkit.getDefault().createInfoToggle(toolkit, header, shown -> {
+			show(SizzleSection.this.infoText, shown);
+			reflow();
 		});
 
 		if (titleBar) {

@@ -8,11 +8,11 @@ import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintR
 import com.privavik.pulse2.client.common.provisioning.blueprint.IClientBlueprintRequirementFacade;
 
 import java.net.URI;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.SortedSet;
 
-import org.eclipse.core.runtime.CoreException;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.metadata.VersionRange;
 import org.w3c.dom.Element;
@@ -127,17 +127,8 @@ public class LazyBlueprintRequiredCapability extends ClientBlueprintRequiredCapa
 
 	/** The capability's update site, else the profile's update sites. */
 	private Set<URI> getSites() {
-		Set<URI> sites = new LinkedHashSet<URI>();
-		if (getUpdateSiteURI() != null) {
-			sites.add(getUpdateSiteURI());
-			return sites;
-		}
-		try {
-			for (String site : blueprint.getUpdateSiteURIs())
-				sites.add(URI.create(site));
-		} catch (CoreException e) {
-			// no sites: every site p2 knows is searched
-		}
-		return sites;
+		if (getUpdateSiteURI() != null)
+			return new LinkedHashSet<URI>(Collections.singleton(getUpdateSiteURI()));
+		return blueprint.getUpdateSites();
 	}
 }

@@ -1,10 +1,8 @@
 package com.privavik.pulse.client.contrib.ui.provisional.tablesection;
 
-import org.eclipse.jface.dialogs.Dialog;
-import org.eclipse.jface.resource.JFaceResources;
+import com.privavik.pulse.client.contrib.ui.PulseToolkit;
+
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.SelectionAdapter;
-import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.layout.GridData;
@@ -12,7 +10,6 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.forms.events.HyperlinkAdapter;
 import org.eclipse.ui.forms.events.HyperlinkEvent;
@@ -63,21 +60,7 @@ public class TitledViewerHeading extends Composite {
 		titleControl = label;
 
 		if (viewer != null) {
-			ToolBar infoBar = new ToolBar(this, SWT.FLAT);
-			toolkit.adapt(infoBar, false, false);
-			GridData data = new GridData(SWT.END, SWT.CENTER, false, false);
-			data.exclude = true;
-			infoBar.setLayoutData(data);
-			infoBar.setVisible(false);
-			infoItem = new ToolItem(infoBar, SWT.CHECK);
-			infoItem.setImage(JFaceResources.getImage(Dialog.DLG_IMG_MESSAGE_INFO));
-			infoItem.setToolTipText("Show information about this section");
-			infoItem.addSelectionListener(new SelectionAdapter() {
-				@Override
-				public void widgetSelected(SelectionEvent e) {
-					TitledViewerHeading.this.viewer.showInfo(infoItem.getSelection());
-				}
-			});
+			infoItem = PulseToolkit.getDefault().createInfoToggle(toolkit, this, shown -> TitledViewerHeading.this.viewer.showInfo(shown));
 		}
 		updateColumns();
 	}

@@ -127,9 +127,7 @@ public class ProfileScenarios {
 		protected void runInUi() {
 			Hyperlink run = find(view(ProfilePageView.ID).getSite().getShell(), Hyperlink.class, h -> h.getText() != null
 					&& !h.getText().isEmpty() && h.isVisible() && find(section("About This Profile"), Hyperlink.class, x -> x == h) == null); //$NON-NLS-1$
-			Event enter = new Event();
-			enter.character = '\r';
-			run.notifyListeners(SWT.KeyDown, enter);
+			SoftwareScenarios.activate(run);
 			waitFor("the installed state", () -> "Installed".equals(field("Install state:"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			assertTrue(shown().isInstalled());
 		}

@@ -7,8 +7,6 @@ import java.nio.file.Path;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 
@@ -35,13 +33,7 @@ public class ShareScenarios {
 				press(wizard, "Next >"); //$NON-NLS-1$
 				press(wizard, "Invite"); //$NON-NLS-1$
 			});
-			Menu menu = users.getMenu();
-			menu.notifyListeners(SWT.Show, new Event());
-			for (MenuItem item : menu.getItems())
-				if ("Add...".equals(item.getText())) { //$NON-NLS-1$
-					item.notifyListeners(SWT.Selection, new Event());
-					break;
-				}
+			SoftwareScenarios.contextMenu(users, "Add..."); //$NON-NLS-1$
 			check();
 			Path mail = Path.of(System.getProperty("collab.standin.dir"), "mail", "newbie@example.com.txt"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			waitFor("the invitation mail", () -> Files.isRegularFile(mail)); //$NON-NLS-1$
@@ -63,14 +55,7 @@ public class ShareScenarios {
 			users.setSelection(1); // Demo Team
 			users.notifyListeners(SWT.Selection, new Event());
 			whenShellOpens("Invitation Resend", done -> press(done, "OK")); //$NON-NLS-1$ //$NON-NLS-2$
-			Menu menu = users.getMenu();
-			menu.notifyListeners(SWT.Show, new Event());
-			for (MenuItem item : menu.getItems())
-				if ("Resend Invite".equals(item.getText())) { //$NON-NLS-1$
-					assertTrue(item.isEnabled(), "Resend Invite is enabled for a group"); //$NON-NLS-1$
-					item.notifyListeners(SWT.Selection, new Event());
-					break;
-				}
+			SoftwareScenarios.contextMenu(users, "Resend Invite"); //$NON-NLS-1$
 			check();
 			Path mail = Path.of(System.getProperty("collab.standin.dir"), "mail", "second@example.com.txt"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			waitFor("the mail to the team's other member", () -> Files.isRegularFile(mail)); //$NON-NLS-1$

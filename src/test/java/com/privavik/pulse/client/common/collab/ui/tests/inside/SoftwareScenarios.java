@@ -129,7 +129,12 @@ public class SoftwareScenarios {
 
 	/** Chooses an item of the list's context menu. */
 	static void contextMenu(String list, String text) {
-		Menu menu = titled(list).getViewer().getControl().getMenu();
+		contextMenu(titled(list).getViewer().getControl(), text);
+	}
+
+	/** Chooses an item of the control's context menu; it must be enabled. */
+	static void contextMenu(Control control, String text) {
+		Menu menu = control.getMenu();
 		menu.notifyListeners(SWT.Show, new Event());
 		for (MenuItem item : menu.getItems())
 			if (text.equals(item.getText())) {
