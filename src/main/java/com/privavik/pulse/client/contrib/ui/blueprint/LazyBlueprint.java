@@ -436,6 +436,15 @@ public class LazyBlueprint {
 							.getGroup(PendingChanges.SOFTWARE_UPDATES).getItems())
 						if (item.getState() == ClientBlueprintSelectableItem.ItemState.SELECTED)
 							picked.add((AvailableSoftwareUpdate) item.getData());
+					for (IUserSelectableCollaborationTopicContributor topic : PendingChanges.getSelectableTopics()) {
+						List<ClientBlueprintSelectableItem> items = new ArrayList<ClientBlueprintSelectableItem>();
+						for (ClientBlueprintSelectableItem item : transientContext.getPendingChanges()
+								.getGroup(topic.getId()).getItems())
+							if (item.getState() != ClientBlueprintSelectableItem.ItemState.NOTSELECTED)
+								items.add(item);
+						if (!items.isEmpty())
+							topic.applySelectableItems(items, progress);
+					}
 					if (blueprint.isInstalled() && accepted.isEmpty() && picked.isEmpty()) {
 						LOG.log(Level.INFO, "Nothing to apply to profile " + getPrimaryID()); //$NON-NLS-1$
 						return Status.OK_STATUS;

@@ -10,6 +10,7 @@ import com.privavik.pulse2.client.common.provisioning.changes.ISelectableGroupLi
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -22,6 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -43,7 +45,9 @@ import org.eclipse.ui.PlatformUI;
  * <li>"software.updates" (POPULATED_ITEMLEVEL, items selected by default): newer versions, on the
  * profile's update sites, of the features installed in the p2 profile of its installation, one
  * {@link AvailableSoftwareUpdate} item each; found in the background for an installed profile,
- * none for another.</li>
+ * none for another;</li>
+ * <li>one group per user-selectable collaboration topic, its id the topic's (POPULATED_ITEMLEVEL,
+ * items selected by default): the items that the topic creates for the blueprint.</li>
  * </ul>
  * Every change of a group reaches the blueprint's listeners as
  * lazyBlueprintSelectItemsUpdatedForGroup.
@@ -80,6 +84,9 @@ public class PendingChanges {
 				ClientBlueprintSelectableGroup.GroupType.DYNAMIC_GROUPLEVEL, ClientBlueprintSelectableGroup.GroupState.SELECTED));
 		groups.put(SOFTWARE_UPDATES, new ClientBlueprintSelectableGroup(SOFTWARE_UPDATES,
 				ClientBlueprintSelectableGroup.GroupType.POPULATED_ITEMLEVEL, ClientBlueprintSelectableGroup.GroupState.SELECTED));
+		for (IUserSelectableCollaborationTopicContributor topic : getSelectableTopics())
+			groups.put(topic.getId(), new ClientBlueprintSelectableGroup(topic.getId(),
+					ClientBlueprintSelectableGroup.GroupType.POPULATED_ITEMLEVEL, ClientBlueprintSelectableGroup.GroupState.SELECTED));
 		for (ClientBlueprintSelectableGroup group : groups.values()) {
 			process(group);
 			group.addGroupListener(forwarder);
@@ -91,7 +98,22 @@ public class PendingChanges {
 		Set<String> ids = new LinkedHashSet<String>();
 		ids.add(MANAGED_CHANGES);
 		ids.add(SOFTWARE_UPDATES);
+		for (IUserSelectableCollaborationTopicContributor topic : getSelectableTopics())
+			ids.add(topic.getId());
 		return ids;
+	}
+
+	/** The collaboration topics whose items the user selects, each with a group. */
+	static List<IUserSelectableCollaborationTopicContributor> getSelectableTopics() {
+		List<IUserSelectableCollaborationTopicContributor> topics = new ArrayList<IUserSelectableCollaborationTopicContributor>();
+		try {
+			for (ICollaborationTopicContributor topic : CollaborationTopicContributorService.getCollaborationTopics())
+				if (topic instanceof IUserSelectableCollaborationTopicContributor)
+					topics.add((IUserSelectableCollaborationTopicContributor) topic);
+		} catch (CoreException e) {
+			LOG.log(Level.WARNING, "Could not read the collaboration topics", e); //$NON-NLS-1$
+		}
+		return topics;
 	}
 
 	/** The title shown for a group; the id itself for an unknown one. */
@@ -100,6 +122,9 @@ public class PendingChanges {
 			return "Managed Changes";
 		if (SOFTWARE_UPDATES.equals(groupId))
 			return "Software Updates";
+		for (IUserSelectableCollaborationTopicContributor topic : getSelectableTopics())
+			if (topic.getId().equals(groupId))
+				return topic.getTopicName();
 		return groupId;
 	}
 
@@ -187,10 +212,17 @@ public class PendingChanges {
 
 	/**
 	 * Computes an item group's items and marks it processed: the software updates of an
-	 * installed profile in the background ({@link #findSoftwareUpdates}), no items for the
-	 * others. Dynamic groups need no processing.
+	 * installed profile in the background ({@link #findSoftwareUpdates}), a topic's items from
+	 * the topic, no items for the others. Dynamic groups need no processing.
 	 */
 	private void process(final ClientBlueprintSelectableGroup group) {
+		for (IUserSelectableCollaborationTopicContributor topic : getSelectableTopics()) {
+			if (topic.getId().equals(group.getGroupID())) {
+				processed(group, new ArrayList<ClientBlueprintSelectableItem>(
+						topic.createSelectableItems(blueprint, group, new NullProgressMonitor())));
+				return;
+			}
+		}
 		if (!SOFTWARE_UPDATES.equals(group.getGroupID())) {
 			processed(group, Collections.<ClientBlueprintSelectableItem> emptyList());
 			return;

@@ -45,4 +45,11 @@ class OverviewJobsTest {
 		EquinoxHarness.runScenario(OverviewScenarios.Recheck.class);
 		EquinoxHarness.runScenarioAfterIdle(OverviewScenarios.ChangesAcceptedAgain.class);
 	}
+
+	@Test
+	@Order(6)
+	void followsWhatNextToAnotherTab() throws Exception {
+		EquinoxHarness.runScenario(OverviewScenarios.FollowWhatNext.class);
+		EquinoxHarness.runScenarioAfterIdle(OverviewScenarios.CollaborationTabShown.class);
+	}
 }

@@ -13,7 +13,9 @@ import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintR
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.forms.widgets.FormText;
@@ -116,6 +118,31 @@ public class OverviewScenarios {
 		protected void runInUi() {
 			waitFor("the managed change to apply", () -> find(ProfileScenarios.section("Pending Changes"), FormText.class, //$NON-NLS-1$ //$NON-NLS-2$
 					t -> text(t).startsWith("Managed Changes")) != null); //$NON-NLS-1$
+		}
+	}
+
+	/** J2: the second What Next? link (tabbed to, then Enter) opens the Collaboration tab. */
+	public static class FollowWhatNext extends UiScenario {
+		@Override
+		protected void runInUi() {
+			tab("Overview"); //$NON-NLS-1$
+			FormText links = find(ProfileScenarios.section("What Next?"), FormText.class, //$NON-NLS-1$
+					t -> text(t).contains("Manage settings and collaboration")); //$NON-NLS-1$
+			for (int i = 0; i < 2; i++) {
+				Event tab = new Event();
+				tab.detail = SWT.TRAVERSE_TAB_NEXT;
+				links.notifyListeners(SWT.Traverse, tab);
+			}
+			SoftwareScenarios.activate(links);
+		}
+	}
+
+	public static class CollaborationTabShown extends UiScenario {
+		@Override
+		protected void runInUi() {
+			CTabFolder tabs = find(ProfileScenarios.section("What Next?").getShell(), CTabFolder.class, //$NON-NLS-1$
+					t -> t.getItemCount() > 0 && "Overview".equals(t.getItem(0).getText())); //$NON-NLS-1$
+			waitFor("the Collaboration tab", () -> "Collaboration".equals(tabs.getSelection().getText())); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 }
