@@ -73,9 +73,10 @@ public class ProfilePageView extends FormView {
 		tabFolder = new CTabFolder(body, SWT.BORDER | SWT.FLAT);
 		toolkit.adapt(tabFolder);
 		GridData tabsData = new GridData(SWT.FILL, SWT.FILL, true, true);
-		// the tabs take the height the page has: a tab's content does not make the page taller
-		// (a tab's sections scroll, or are laid out, within it)
+		// the tabs take the size the page has: a tab's content does not make the page taller or
+		// wider (a tab's sections scroll, wrap, or are laid out, within it)
 		tabsData.heightHint = 1;
+		tabsData.widthHint = 1;
 		tabFolder.setLayoutData(tabsData);
 		tabFolder.addListener(SWT.Selection, e -> createTabContents((CTabItem) e.item));
 	}

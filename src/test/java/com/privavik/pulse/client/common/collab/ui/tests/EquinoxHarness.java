@@ -134,10 +134,12 @@ public final class EquinoxHarness {
 	}
 
 	/** Loads a scenario (a Runnable in the test fragment) through the plug-in's class loader and runs it. */
-	public static void runScenario(Class<?> scenario) throws Exception {
+	public static void runScenario(Class<?> scenario, Class<?>... thenAfterIdle) throws Exception {
 		start();
 		Class<?> c = bundle(PLUGIN_ID).loadClass(scenario.getName());
 		((Runnable) c.getConstructor().newInstance()).run();
+		for (Class<?> next : thenAfterIdle)
+			runScenarioAfterIdle(next);
 	}
 
 	/**

@@ -79,4 +79,22 @@ class ProfileJobsTest {
 	void opensEachCollaborationTopic() throws Exception {
 		EquinoxHarness.runScenario(ProfileScenarios.Topics.class);
 	}
+
+	@Test
+	@Order(11)
+	void acceptsAnInvitationById() throws Exception {
+		EquinoxHarness.runScenario(ShareScenarios.AcceptInvitation.class, ShareScenarios.InvitedProfileListed.class);
+	}
+
+	@Test
+	@Order(12)
+	void startsSharingWithATeam() throws Exception {
+		EquinoxHarness.runScenario(ShareScenarios.StartSharing.class, ShareScenarios.SharingStarted.class);
+	}
+
+	@Test
+	@Order(13)
+	void startsATeamOfOne() throws Exception {
+		EquinoxHarness.runScenario(ShareScenarios.TeamOfOne.class, ShareScenarios.TeamOfOneStarted.class);
+	}
 }
