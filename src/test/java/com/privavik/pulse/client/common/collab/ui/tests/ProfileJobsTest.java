@@ -89,7 +89,8 @@ class ProfileJobsTest {
 	@Test
 	@Order(12)
 	void startsSharingWithATeam() throws Exception {
-		EquinoxHarness.runScenario(ShareScenarios.StartSharing.class, ShareScenarios.SharingStarted.class);
+		EquinoxHarness.runScenario(ShareScenarios.StartSharing.class, ShareScenarios.SharingStarted.class,
+				ShareScenarios.SharedWithNewGroup.class);
 	}
 
 	@Test

@@ -66,12 +66,16 @@ public class ShareScenarios {
 		SoftwareScenarios.tab("Collaboration"); //$NON-NLS-1$
 	}
 
-	/** The invitation ID of the last invitation mail to the address. */
-	static String invitationId(String address) throws java.io.IOException {
-		Matcher id = Pattern.compile("Invitation ID: (\\S+)").matcher( //$NON-NLS-1$
-				Files.readString(Path.of(System.getProperty("collab.standin.dir"), "mail", address + ".txt"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		assertTrue(id.find());
-		return id.group(1);
+	/** What follows the label in the last mail to the address, e.g. its invitation ID. */
+	static String mailed(String address, String label) {
+		try {
+			Matcher value = Pattern.compile(Pattern.quote(label) + "(\\S+)").matcher( //$NON-NLS-1$
+					Files.readString(Path.of(System.getProperty("collab.standin.dir"), "mail", address + ".txt"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			assertTrue(value.find(), label);
+			return value.group(1);
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/**
@@ -136,7 +140,7 @@ public class ShareScenarios {
 			Button join = find(ProfileScenarios.section("Accept an Invitation"), Button.class, "Join"); //$NON-NLS-1$ //$NON-NLS-2$
 			id.setText("ABCD-EFG-HIJ"); //$NON-NLS-1$
 			assertFalse(join.isEnabled());
-			id.setText(invitationId("newbie@example.com")); //$NON-NLS-1$
+			id.setText(mailed("newbie@example.com", "Invitation ID: ")); //$NON-NLS-1$ //$NON-NLS-2$
 			assertTrue(join.isEnabled());
 			whenShellOpens("the accept wizard", ShareScenarios::wizard, wizard -> press(wizard, "Accept")); //$NON-NLS-1$ //$NON-NLS-2$
 			click(join);
@@ -151,8 +155,8 @@ public class ShareScenarios {
 	}
 
 	/**
-	 * J15: Start Sharing Now on the third profile invites the second member, found by address, in
-	 * no group.
+	 * J15: Start Sharing Now on the third profile invites the second member, found by address, into
+	 * a new group; the third member's address is verified on the way (a wrong code is refused).
 	 */
 	public static class StartSharing extends UiScenario {
 		@Override
@@ -162,6 +166,20 @@ public class ShareScenarios {
 				find(wizard, Text.class, t -> t.isVisible() && t.getEditable() && t.getText().isEmpty()).setText("second@example.com"); //$NON-NLS-1$
 				press(wizard, "Add to Invite"); //$NON-NLS-1$
 				press(wizard, "Next >"); //$NON-NLS-1$
+				whenShellOpens("Email Sent", sent -> press(sent, "OK")); //$NON-NLS-1$ //$NON-NLS-2$
+				press(wizard, "Re-send"); //$NON-NLS-1$
+				Text code = find(wizard, Text.class, t -> t.isVisible() && t.getEditable() && t.getText().isEmpty());
+				code.setText("000000"); //$NON-NLS-1$
+				whenShellOpens("Email Not Verified", refused -> press(refused, "OK")); //$NON-NLS-1$ //$NON-NLS-2$
+				press(wizard, "Verify"); //$NON-NLS-1$
+				code.setText(mailed("third@example.com", "Your confirmation code is: ")); //$NON-NLS-1$ //$NON-NLS-2$
+				whenShellOpens("Email Verified", verified -> press(verified, "OK")); //$NON-NLS-1$ //$NON-NLS-2$
+				press(wizard, "Verify"); //$NON-NLS-1$
+				find(wizard, Button.class, "Not right now; do not group these users.").setSelection(false); //$NON-NLS-1$
+				Button newGroup = find(wizard, Button.class, "Add these users to a new group:"); //$NON-NLS-1$
+				newGroup.setSelection(true);
+				click(newGroup);
+				find(wizard, Text.class, t -> t.isVisible() && t.getEditable() && t.getText().isEmpty()).setText("Pair"); //$NON-NLS-1$
 				press(wizard, "Next >"); //$NON-NLS-1$
 				press(wizard, "Invite"); //$NON-NLS-1$
 			});
@@ -179,6 +197,13 @@ public class ShareScenarios {
 		protected void runInUi() throws Exception {
 			waitFor("the collaborators page", () -> ProfileScenarios.section("Collaborative Users").isVisible()); //$NON-NLS-1$ //$NON-NLS-2$
 			assertEquals(value, SoftwareScenarios.server(path));
+		}
+	}
+
+	public static class SharedWithNewGroup extends SharingStarted {
+		{
+			path = "count(//group[@name='Pair']/member[@user='2'])"; //$NON-NLS-1$
+			value = "1"; //$NON-NLS-1$
 		}
 	}
 
