@@ -132,7 +132,8 @@ public class ClientBlueprintServices {
 	 * profile the server no longer has becomes orphaned. The offline anonymous user's profiles
 	 * are not synced.
 	 *
-	 * @return true when the server's changes were taken, so the profile's requirements changed
+	 * @return true when the server's changes were taken, so the profile's requirements changed,
+	 *         or when the profile has just become orphaned
 	 * @throws CoreException when the server cannot be reached or refuses the sync
 	 */
 	public static boolean syncWithServer(ClientBlueprint blueprint, IProgressMonitor monitor) throws CoreException {
@@ -152,9 +153,10 @@ public class ClientBlueprintServices {
 			data = execute("syncProfile", request, blueprint.getUserID()); //$NON-NLS-1$
 		}
 		boolean changed = false;
-		if ("true".equals(data.getAttribute("orphaned"))) //$NON-NLS-1$ //$NON-NLS-2$
+		if ("true".equals(data.getAttribute("orphaned"))) { //$NON-NLS-1$ //$NON-NLS-2$
+			changed = !blueprint.isOrphanedFromServer();
 			blueprint.setOrphanedFromServer(true);
-		else
+		} else
 			changed = blueprint.takeFromServer(profileOf(data), "true".equals(data.getAttribute("out_of_sync"))); //$NON-NLS-1$ //$NON-NLS-2$
 		save(blueprint);
 		return changed;

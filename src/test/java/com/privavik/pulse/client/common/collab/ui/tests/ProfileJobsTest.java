@@ -1,5 +1,6 @@
 package com.privavik.pulse.client.common.collab.ui.tests;
 
+import com.privavik.pulse.client.common.collab.ui.tests.inside.CollaborationScenarios;
 import com.privavik.pulse.client.common.collab.ui.tests.inside.ProfileScenarios;
 import com.privavik.pulse.client.common.collab.ui.tests.inside.ShareScenarios;
 import com.privavik.pulse.client.common.collab.ui.tests.inside.SupportScenarios;
@@ -97,5 +98,19 @@ class ProfileJobsTest {
 	@Order(13)
 	void startsATeamOfOne() throws Exception {
 		EquinoxHarness.runScenario(ShareScenarios.TeamOfOne.class, ShareScenarios.TeamOfOneStarted.class);
+	}
+
+	@Test
+	@Order(14)
+	void changesACollaboratorsPermissionLevel() throws Exception {
+		EquinoxHarness.runScenario(CollaborationScenarios.ChangePermissionLevel.class, CollaborationScenarios.PermissionLevelStored.class);
+	}
+
+	/** J21, then J11 and J12 for the collaborator left out: the profile is orphaned for them. */
+	@Test
+	@Order(15)
+	void stopsSharingWithACollaboratorWhoFindsTheProfileOrphaned() throws Exception {
+		EquinoxHarness.runScenario(CollaborationScenarios.StopSharing.class, CollaborationScenarios.SharingStopped.class,
+				CollaborationScenarios.Orphaned.class, CollaborationScenarios.SoftwareTabShown.class);
 	}
 }

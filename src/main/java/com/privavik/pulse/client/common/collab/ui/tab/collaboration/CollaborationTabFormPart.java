@@ -83,10 +83,11 @@ public class CollaborationTabFormPart extends ClientBlueprintTabFormPart impleme
     /**
      * Pages go by precedence: lineup-based first, then orphaned, then shared scope exposed
      * (details), else summary. Nothing happens until both a blueprint and the stack composite
-     * exist, so setFormInput may run before createContents.
+     * exist, so setFormInput may run before createContents; nor once the tab is disposed, since
+     * its blueprint listener stays registered.
      */
     private void updateStack() {
-    	if (blueprint == null || mainStackComposite == null) {
+    	if (blueprint == null || mainStackComposite == null || mainStackComposite.isDisposed()) {
     		return;
     	}
     	

@@ -419,6 +419,7 @@ public class CollaborativeUsersSectionPart extends BlueprintAwareSectionPart imp
                                 // A fresh set is built from the dialog's array, so the member does
                                 // not hold the fixed-size list from Arrays.asList.
                                 member.setPermissions(new HashSet<ClientBlueprintSharedWithMember.Permission>(permissions));
+                                viewer.update(member, null);
                                 updateAndRefresh();
                             } else {
                                 openLastOwnerErrorDialog();
@@ -438,6 +439,7 @@ public class CollaborativeUsersSectionPart extends BlueprintAwareSectionPart imp
                             List<ClientBlueprintSharedWithGroup.Permission> permissions = Arrays.asList(dialog.getCheckedPermissions());
                             if (shouldSetGroupPermissions(wasOwner, ownerCount, permissions)) {
                                 group.setPermissions(new HashSet<ClientBlueprintSharedWithGroup.Permission>(permissions));
+                                viewer.update(group, null);
                                 updateAndRefresh();
                             } else {
                                 openLastOwnerErrorDialog();

@@ -13,9 +13,7 @@ import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintR
 import java.util.List;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.forms.widgets.FormText;
@@ -128,21 +126,14 @@ public class OverviewScenarios {
 			tab("Overview"); //$NON-NLS-1$
 			FormText links = find(ProfileScenarios.section("What Next?"), FormText.class, //$NON-NLS-1$
 					t -> text(t).contains("Manage settings and collaboration")); //$NON-NLS-1$
-			for (int i = 0; i < 2; i++) {
-				Event tab = new Event();
-				tab.detail = SWT.TRAVERSE_TAB_NEXT;
-				links.notifyListeners(SWT.Traverse, tab);
-			}
-			SoftwareScenarios.activate(links);
+			SoftwareScenarios.followLink(links, 2);
 		}
 	}
 
 	public static class CollaborationTabShown extends UiScenario {
 		@Override
 		protected void runInUi() {
-			CTabFolder tabs = find(ProfileScenarios.section("What Next?").getShell(), CTabFolder.class, //$NON-NLS-1$
-					t -> t.getItemCount() > 0 && "Overview".equals(t.getItem(0).getText())); //$NON-NLS-1$
-			waitFor("the Collaboration tab", () -> "Collaboration".equals(tabs.getSelection().getText())); //$NON-NLS-1$ //$NON-NLS-2$
+			SoftwareScenarios.waitForTab("Collaboration"); //$NON-NLS-1$
 		}
 	}
 }

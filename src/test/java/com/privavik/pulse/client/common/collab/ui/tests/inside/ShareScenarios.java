@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.privavik.pulse.client.common.collab.ui.CommonCollabUIServices;
 import com.privavik.pulse.client.common.collab.ui.app.ProfilePageView;
+import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -51,6 +53,9 @@ public class ShareScenarios {
 		});
 		UiScenario.menu("File", "Log In..."); //$NON-NLS-1$ //$NON-NLS-2$
 		scenario.check();
+		int user = CommonCollabUIServices.getInstance().getUserID();
+		UiScenario.waitFor("the list of " + email, () -> profiles().getItemCount() > 0 //$NON-NLS-1$
+				&& Arrays.stream(profiles().getItems()).allMatch(i -> ((LazyBlueprint) i.getData()).getUserID() == user));
 	}
 
 	/** Selects the profile in the list and shows its Collaboration tab. */

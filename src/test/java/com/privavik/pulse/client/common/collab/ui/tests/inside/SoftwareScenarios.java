@@ -447,6 +447,23 @@ public class SoftwareScenarios {
 		link.notifyListeners(SWT.KeyDown, enter);
 	}
 
+	/** Follows the n-th link of the text: Tab n times to it, as a user does, then Enter. */
+	static void followLink(org.eclipse.ui.forms.widgets.FormText text, int n) {
+		for (int i = 0; i < n; i++) {
+			Event tab = new Event();
+			tab.detail = SWT.TRAVERSE_TAB_NEXT;
+			text.notifyListeners(SWT.Traverse, tab);
+		}
+		activate(text);
+	}
+
+	/** Waits until the profile page shows the tab with that title. */
+	static void waitForTab(String title) {
+		CTabFolder tabs = find(ProfileScenarios.view(ProfilePageView.ID).getSite().getShell(), CTabFolder.class,
+				t -> t.getItemCount() > 0 && "Overview".equals(t.getItem(0).getText())); //$NON-NLS-1$
+		UiScenario.waitFor("the " + title + " tab", () -> title.equals(tabs.getSelection().getText())); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	/** Waits until the dialog shows the label, as it raises the details of the chosen item. */
 	static void shows(Shell dialog, String label) {
 		UiScenario.waitFor(label, () -> find(dialog, Label.class, l -> l.isVisible() && label.equals(l.getText())) != null);
