@@ -179,15 +179,13 @@ public class ArgumentsCollaborationSectionPart extends
 		scrolledComposite.addSelectionListener(promoteAction);
 		scrolledComposite.addSelectionListener(demoteAction);
 
-		// Each viewer updates the one shared preview text from its own selection.
-		PreviewAction a = new PreviewAction(programArgumentsSection,
-				previewText);
+		// A selection in any viewer rebuilds the one shared preview text from all three, in the
+		// order of args in PreviewAction.run.
+		PreviewAction a = new PreviewAction(new TitledTableViewer[] {
+				programArgumentsSection, vmArgumentsSection,
+				virtualMachineSection }, previewText);
 		programArgumentsSection.addSelectionChangedListener(a);
-
-		a = new PreviewAction(vmArgumentsSection, previewText);
 		vmArgumentsSection.addSelectionChangedListener(a);
-
-		a = new PreviewAction(virtualMachineSection, previewText);
 		virtualMachineSection.addSelectionChangedListener(a);
 
 		final MenuManager menuMgr = new MenuManager();

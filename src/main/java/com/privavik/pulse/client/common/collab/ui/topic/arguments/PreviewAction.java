@@ -15,12 +15,12 @@ import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * Rebuilds the launch-line preview from the provider's cached arguments whenever the table
+ * Rebuilds the launch-line preview from the three providers' cached arguments whenever the table
  * selection changes.
  */
 class PreviewAction implements ISelectionChangedListener {
 
-  private TitledTableViewer viewer;
+  private TitledTableViewer[] viewers;
   private Text previewText;
   private List<Argument> currentS = new ArrayList<Argument>();
   /**
@@ -29,8 +29,8 @@ class PreviewAction implements ISelectionChangedListener {
    */
   private boolean running = false;
 
-  public PreviewAction(TitledTableViewer viewer, Text previewText) {
-    this.viewer = viewer;
+  public PreviewAction(TitledTableViewer[] viewers, Text previewText) {
+    this.viewers = viewers;
     this.previewText = previewText;
   }
 
@@ -45,9 +45,10 @@ class PreviewAction implements ISelectionChangedListener {
     // Process the bucket based on order from the provider
     boolean startofiniVM = true;
     boolean setVM = true;
-    for (String arg : args) {
+    for (int i = 0; i < args.length; i++) {
+      String arg = args[i];
       Set<Argument> sortedList;
-      LauncherSettingsContentProvider provider = (LauncherSettingsContentProvider) viewer.getContentProvider();
+      LauncherSettingsContentProvider provider = (LauncherSettingsContentProvider) viewers[i].getContentProvider();
       sortedList = sortArgumentsByOrder(provider.getCachedBuckets());
       for (Argument a : sortedList) {
         if (arg.equalsIgnoreCase("program argument") && a.getArgumentType().equalsIgnoreCase(arg)) {
