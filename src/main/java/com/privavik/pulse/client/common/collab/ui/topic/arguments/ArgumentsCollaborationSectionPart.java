@@ -798,6 +798,7 @@ public class ArgumentsCollaborationSectionPart extends
 			}
 		}
 		if (old != null) {
+			order = old.getOrder();
 			getBucketsForType(argumentType).remove(old);
 		}
 
