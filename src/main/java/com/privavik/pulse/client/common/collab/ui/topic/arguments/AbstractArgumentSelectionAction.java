@@ -56,8 +56,8 @@ public abstract class AbstractArgumentSelectionAction extends
 
 	/**
 	 * Takes the text between the last ':' and the last ')' of the action, e.g. "x(a:b:foo)" gives
-	 * "foo", and looks up its "unconfigure" key for the same argument type. The action must
-	 * contain ')' after its last ':', or substring throws.
+	 * "foo", unescapes it (getAction escapes it again) and looks up its "unconfigure" key for the
+	 * same argument type. The action must contain ')' after its last ':', or substring throws.
 	 */
 	protected static String getAction(Argument argument) {
 		StringBuffer toDisplay = new StringBuffer();
@@ -65,8 +65,8 @@ public abstract class AbstractArgumentSelectionAction extends
 				argument.getAction().lastIndexOf(':') + 1,
 				argument.getAction().lastIndexOf(')')));
 
-		String key = ArgumentsCollaborationSectionPart.getAction(toDisplay
-				.toString().trim(), argument.getArgumentType(), "unconfigure");
+		String key = ArgumentsCollaborationSectionPart.getAction(ArgumentsCollaborationSectionPart
+				.unescape(toDisplay.toString().trim()), argument.getArgumentType(), "unconfigure");
 
 		return key;
 	}
