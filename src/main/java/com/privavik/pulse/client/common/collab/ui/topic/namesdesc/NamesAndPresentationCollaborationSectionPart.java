@@ -539,9 +539,10 @@ public class NamesAndPresentationCollaborationSectionPart extends BlueprintAware
 	            personalNameText.setText(inheritedBranding.getTitle());
 	        }
 	        
-	        // The category shown comes from the uncustomized branding's group name. A name with no
-	        // matching group shows NO_GROUP, unchecks the box and disables the combo.
-	        String groupName = inheritedBranding.getGroupName();
+	        // The category shown is the PERSONAL group name (where the combo writes it), else the
+	        // uncustomized branding's. A name with no matching group shows NO_GROUP, unchecks the
+	        // box and disables the combo.
+	        String groupName = branding != null && branding.getGroupName() != null ? branding.getGroupName() : inheritedBranding.getGroupName();
 	        LazyBlueprintGroup group = CommonCollabUIServices.getInstance().getBlueprintsMonitor().getBlueprintGroup(groupName);
 	        IStructuredSelection comboValue = null;
 	        if (group == null) {
