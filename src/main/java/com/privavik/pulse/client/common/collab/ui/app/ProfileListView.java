@@ -2,8 +2,13 @@ package com.privavik.pulse.client.common.collab.ui.app;
 
 import com.privavik.pulse.client.common.collab.ui.CommonCollabUIServices;
 import com.privavik.pulse.client.common.collab.ui.IUserChangedListener;
+import com.privavik.pulse.client.contrib.ui.blueprint.ILazyBlueprintListener;
 import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
 import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprintsAdapter;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirement;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
+import com.privavik.pulse2.client.common.provisioning.changes.ClientBlueprintSelectableGroup;
+import com.privavik.pulse2.client.common.provisioning.changes.ClientBlueprintSelectableItem;
 
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
@@ -17,9 +22,10 @@ import org.eclipse.ui.forms.IManagedForm;
 
 /**
  * The signed-in user's profiles. Selecting one opens it in the profile page; the list follows
- * user changes and the profiles that the user's monitor gains or loses.
+ * user changes and the profiles that the user's monitor gains or loses, and shows a profile's
+ * name again when its requirements (its branding: a personal name) change.
  */
-public class ProfileListView extends FormView implements IUserChangedListener {
+public class ProfileListView extends FormView implements IUserChangedListener, ILazyBlueprintListener {
 
 	public static final String ID = "com.privavik.pulse.client.common.collab.ui.profileListView"; //$NON-NLS-1$
 
@@ -58,6 +64,45 @@ public class ProfileListView extends FormView implements IUserChangedListener {
 	private void load() {
 		CommonCollabUIServices.getInstance().getBlueprintsMonitor().addListener(monitorListener);
 		viewer.setInput(CommonCollabUIServices.getInstance().getBlueprintsMonitor().getBlueprints());
+		for (LazyBlueprint blueprint : CommonCollabUIServices.getInstance().getBlueprintsMonitor().getBlueprints()) {
+			blueprint.removeListener(this);
+			blueprint.addListener(this);
+		}
+	}
+
+	private void relabel(LazyBlueprint blueprint) {
+		viewer.getControl().getDisplay().asyncExec(() -> {
+			if (!viewer.getControl().isDisposed())
+				viewer.update(blueprint, null);
+		});
+	}
+
+	public void lazyBlueprintStructuralChange(LazyBlueprint lazyBlueprint) {
+		relabel(lazyBlueprint);
+	}
+
+	public void lazyBlueprintRequirementAdded(LazyBlueprint lazyBlueprint, ClientBlueprintRequirementScope scope,
+			ClientBlueprintRequirement requirement) {
+		relabel(lazyBlueprint);
+	}
+
+	public void lazyBlueprintRequirementChanged(LazyBlueprint lazyBlueprint, ClientBlueprintRequirementScope scope,
+			ClientBlueprintRequirement requirement) {
+		relabel(lazyBlueprint);
+	}
+
+	public void lazyBlueprintRequirementRemoved(LazyBlueprint lazyBlueprint, ClientBlueprintRequirementScope scope,
+			ClientBlueprintRequirement requirement) {
+		relabel(lazyBlueprint);
+	}
+
+	public void lazyBlueprintStateChange(LazyBlueprint lazyBlueprint) {
+	}
+
+	public void lazyBlueprintSelectItemsUpdatedForGroup(LazyBlueprint lazyBlueprint, ClientBlueprintSelectableGroup group) {
+	}
+
+	public void lazyBlueprintSelectItemChanged(LazyBlueprint lazyBlueprint, ClientBlueprintSelectableItem item) {
 	}
 
 	@Override

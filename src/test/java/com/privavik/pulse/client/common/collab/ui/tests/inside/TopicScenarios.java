@@ -172,7 +172,7 @@ public class TopicScenarios {
 		}
 	}
 
-	/** J20: the profile gets a personal name and a new personal category, kept after the section is shown again. */
+	/** J20: the profile gets a personal name (shown in the list) and a new personal category, kept after the section is shown again. */
 	public static class PersonalName extends UiScenario {
 		@Override
 		protected void runInUi() throws Exception {
@@ -192,6 +192,7 @@ public class TopicScenarios {
 			assertEquals("Mine", category.getText(), "the personal category is shown again"); //$NON-NLS-1$ //$NON-NLS-2$
 			syncedUntil(at("PERSONAL", "branding", "group-name"), "Mine"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			assertEquals("My Demo", branding("PERSONAL", "title")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			waitFor("the personal name in the list", () -> ShareScenarios.listed().equals("[My Demo]")); //$NON-NLS-1$ //$NON-NLS-2$
 			assertEquals("Demo", branding("SHARED", "group-name"), "the team's category is kept"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		}
 	}
