@@ -201,6 +201,7 @@ public class ImportAction extends AbstractPreferencesAction {
 					// A merge stamps the current time and keeps the existing file name.
 					existing.setDate(System.currentTimeMillis());
 					existing.setData(result1);
+					defaultBp.requirementChanged(sharingScope, existing);
 				} else {
 					MessageDialog.openError(getShell(), "Error ocurred",
 							"An error ocurred while merging preferences:\n"
@@ -218,6 +219,7 @@ public class ImportAction extends AbstractPreferencesAction {
 					// configuration.
 					existing.setFileName(conf.getFileName());
 					existing.setDate(conf.getDate());
+					defaultBp.requirementChanged(sharingScope, existing);
 				break;
 			case 2:// cancel
 				//just return without doing anything				
