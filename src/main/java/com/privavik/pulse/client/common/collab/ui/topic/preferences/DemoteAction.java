@@ -129,6 +129,7 @@ public class DemoteAction extends AbstractPreferencesAction {
 			wsSettings.setType(SystemConfigurationType.WORKSPACESETTINGS);
 			wsSettings.setData(EclipsePreferencesToolkit
 					.toData(personalPrefs));
+			getSectionPart().getSharedRequirement().setData(EclipsePreferencesToolkit.toData(getSectionPart().getSharedPrefs()));
 			getSectionPart().getBlueprint().addRequirement(
 					ClientBlueprintRequirementScope.PERSONAL, wsSettings);
 		} else { // persist changes if not new
