@@ -97,6 +97,7 @@ public class ImportAction extends AbstractProjectsSelectionAction {
         }
         //persist
         resolvedSet.saveToBlueprint(getBlueprint());
+        getBlueprint().edited();
     }
     
     /**
