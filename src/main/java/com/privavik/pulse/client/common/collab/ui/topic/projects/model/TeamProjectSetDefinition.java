@@ -111,8 +111,8 @@ public class TeamProjectSetDefinition {
 
         // BEGIN conversion from old format
         IMemento allProjects = root.getChild("projects");
-        // Old format: no "projects" child and no "3.0.pulse" version. Same-named entries are not
-        // replaced here. The set keeps both and the map keeps the last.
+        // Old format: no "projects" child and no "3.0.pulse" version. A same-named entry replaces
+        // the earlier one in set and map, as in the new format below.
         if (allProjects == null && !"3.0.pulse".equals(root.getString("version"))) {
             IMemento finishedProjects[] = root.getChildren("provider");
             if (finishedProjects != null) {
@@ -123,7 +123,9 @@ public class TeamProjectSetDefinition {
                                 providerID, childProject);
                         projects.add(project);
                         if (project.getName() != null) {
-                            projectsByName.put(project.getName(), project);
+                            projects.remove(projectsByName.put(project.getName(), project));
+                            for (WorkingSetDefinition workingSet : workingSets)
+                                workingSet.projectUpdated(project);
                         }
                     }
                 }
@@ -136,7 +138,7 @@ public class TeamProjectSetDefinition {
                         workingSetMemento);
                 workingSets.add(workingSet);
                 if (workingSet.getName() != null) {
-                    workingSetsByName.put(workingSet.getName(), workingSet);
+                    workingSets.remove(workingSetsByName.put(workingSet.getName(), workingSet));
                 }
             }
             // Returning skips the new-format reading below.
