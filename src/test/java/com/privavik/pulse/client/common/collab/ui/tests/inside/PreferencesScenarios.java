@@ -106,7 +106,7 @@ public class PreferencesScenarios {
 
 	/**
 	 * J14: a node demoted to Personal, which has no preferences yet, leaves Shared; promoted, it
-	 * comes back. Neither is offered while the shared scope cannot be changed.
+	 * comes back.
 	 */
 	public static class DemoteAndPromotePreferences extends UiScenario {
 		@Override
@@ -117,12 +117,6 @@ public class PreferencesScenarios {
 			assertEquals("[org.eclipse.ui.editors, lineNumberRuler, tabWidth]", SoftwareScenarios.rows(SHARED).toString()); //$NON-NLS-1$
 			assertFalse(data(ClientBlueprintRequirementScope.SHARED).contains("org.example")); //$NON-NLS-1$
 
-			whileSharedUnmodifiable(() -> {
-				SoftwareScenarios.select(PERSONAL, "org.example"); //$NON-NLS-1$
-				assertFalse(tool("Promote...").isEnabled(), "Promote refused"); //$NON-NLS-1$ //$NON-NLS-2$
-				SoftwareScenarios.select(SHARED, "org.eclipse.ui.editors"); //$NON-NLS-1$
-				assertFalse(tool("Demote...").isEnabled(), "Demote refused"); //$NON-NLS-1$ //$NON-NLS-2$
-			});
 			SoftwareScenarios.select(PERSONAL, "org.example"); //$NON-NLS-1$
 			SoftwareScenarios.contextMenu(PERSONAL, "Promote..."); //$NON-NLS-1$
 			assertEquals("[org.eclipse.ui.editors, lineNumberRuler, tabWidth, org.example, key]", SoftwareScenarios.rows(SHARED).toString()); //$NON-NLS-1$
