@@ -332,7 +332,11 @@ public class SoftwareScenarios {
 			LazyBlueprintRequiredCapability capability = (LazyBlueprintRequiredCapability) select("Shared Software", "Example Tools"); //$NON-NLS-1$ //$NON-NLS-2$
 			whenShellOpens("View Details", dialog -> { //$NON-NLS-1$
 				List<Combo> combos = new ArrayList<Combo>();
-				find(dialog, Combo.class, c -> !combos.add(c));
+				UiScenario.waitFor("the version range", () -> { //$NON-NLS-1$
+					combos.clear();
+					find(dialog, Combo.class, c -> !combos.add(c));
+					return combos.size() >= 2 && "2.0.0".equals(combos.get(1).getText()); //$NON-NLS-1$
+				});
 				Combo maximum = combos.get(1); // minimum, then maximum
 				maximum.setText("0.5"); //$NON-NLS-1$
 				assertTrue(find(dialog, Label.class, l -> "Illegal version range".equals(l.getText())) != null); //$NON-NLS-1$
