@@ -122,10 +122,20 @@ public class PendingChanges {
 			return "Managed Changes";
 		if (SOFTWARE_UPDATES.equals(groupId))
 			return "Software Updates";
-		for (IUserSelectableCollaborationTopicContributor topic : getSelectableTopics())
-			if (topic.getId().equals(groupId))
-				return topic.getTopicName();
-		return groupId;
+		IUserSelectableCollaborationTopicContributor topic = getSelectableTopic(groupId);
+		return topic != null ? topic.getTopicName() : groupId;
+	}
+
+	/** The user-selectable topic whose group has that id, or null. */
+	private static IUserSelectableCollaborationTopicContributor getSelectableTopic(String groupId) {
+		try {
+			ICollaborationTopicContributor topic = CollaborationTopicContributorService.getCollaborationTopicContributor(groupId);
+			if (topic instanceof IUserSelectableCollaborationTopicContributor)
+				return (IUserSelectableCollaborationTopicContributor) topic;
+		} catch (CoreException e) {
+			LOG.log(Level.WARNING, "Could not read the collaboration topics", e); //$NON-NLS-1$
+		}
+		return null;
 	}
 
 	/** The group, or null for an unknown id. */
@@ -216,12 +226,11 @@ public class PendingChanges {
 	 * the topic, no items for the others. Dynamic groups need no processing.
 	 */
 	private void process(final ClientBlueprintSelectableGroup group) {
-		for (IUserSelectableCollaborationTopicContributor topic : getSelectableTopics()) {
-			if (topic.getId().equals(group.getGroupID())) {
-				processed(group, new ArrayList<ClientBlueprintSelectableItem>(
-						topic.createSelectableItems(blueprint, group, new NullProgressMonitor())));
-				return;
-			}
+		IUserSelectableCollaborationTopicContributor topic = getSelectableTopic(group.getGroupID());
+		if (topic != null) {
+			processed(group, new ArrayList<ClientBlueprintSelectableItem>(
+					topic.createSelectableItems(blueprint, group, new NullProgressMonitor())));
+			return;
 		}
 		if (!SOFTWARE_UPDATES.equals(group.getGroupID())) {
 			processed(group, Collections.<ClientBlueprintSelectableItem> emptyList());
