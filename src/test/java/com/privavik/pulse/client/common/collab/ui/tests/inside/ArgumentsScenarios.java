@@ -81,13 +81,7 @@ public class ArgumentsScenarios {
 	public static class LaunchSettings extends UiScenario {
 		@Override
 		protected void runInUi() {
-			SoftwareScenarios.tab("Collaboration"); //$NON-NLS-1$
-			Table topics = find(ProfileScenarios.section("Manage Settings"), Table.class, t -> true); //$NON-NLS-1$
-			for (int i = 0; i < topics.getItemCount(); i++)
-				if ("Launch Settings".equals(topics.getItem(i).getText(0))) //$NON-NLS-1$
-					topics.setSelection(i);
-			topics.notifyListeners(SWT.Selection, new Event());
-			waitFor("the Launch Settings section", () -> section() != null && section().isVisible()); //$NON-NLS-1$
+			TopicScenarios.topic("Launch Settings", "Launch Settings"); //$NON-NLS-1$ //$NON-NLS-2$
 			assertEquals("[-showlocation (Personal)]", rows(PROGRAM)); //$NON-NLS-1$
 			assertEquals("[-Xmx1024m (Shared)]", rows(VM)); //$NON-NLS-1$
 			assertEquals("[]", rows("Virtual Machine")); //$NON-NLS-1$ //$NON-NLS-2$

@@ -21,7 +21,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.List;
-import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 
 /** The Workspace Preferences topic of the demo profile, in order: its shared team.epf is edited. */
@@ -31,18 +30,6 @@ public class PreferencesScenarios {
 	static final String PERSONAL = "Managed: Personal"; //$NON-NLS-1$
 
 	static final String TOPIC = "Workspace Preferences"; //$NON-NLS-1$
-
-	/** Opens the topic from the Collaboration tab's Manage Settings list; returns its section. */
-	static SizzleSection topic(String name) {
-		SoftwareScenarios.tab("Collaboration"); //$NON-NLS-1$
-		Table topics = UiScenario.find(ProfileScenarios.section("Manage Settings"), Table.class, t -> true); //$NON-NLS-1$
-		for (int i = 0; i < topics.getItemCount(); i++)
-			if (name.equals(topics.getItem(i).getText(0)))
-				topics.setSelection(i);
-		topics.notifyListeners(SWT.Selection, new Event());
-		UiScenario.waitFor(name, () -> ProfileScenarios.section(name) != null && ProfileScenarios.section(name).isVisible());
-		return ProfileScenarios.section(name);
-	}
 
 	static IAction tool(String text) {
 		return UiScenario.action(ProfileScenarios.section(TOPIC).getToolBarManager(), text);
@@ -71,7 +58,7 @@ public class PreferencesScenarios {
 		@Override
 		protected void runInUi() throws Exception {
 			new ProfileScenarios.OpenProfile().runInUi();
-			SizzleSection section = topic(TOPIC);
+			SizzleSection section = TopicScenarios.topic(TOPIC, TOPIC);
 			assertTrue(find(section, Label.class, l -> l.getText().startsWith("Select to show a detailed view")) != null); //$NON-NLS-1$
 			assertTrue(SoftwareScenarios.rows(SHARED).isEmpty(), "no trees in the simple view"); //$NON-NLS-1$
 			Button advanced = find(section, Button.class, "Show advanced preferences"); //$NON-NLS-1$

@@ -51,9 +51,7 @@ public class ProfileScenarios {
 
 	/** The profile shown in the profile page. */
 	static LazyBlueprint shown() {
-		Table list = UiScenario.find(view("com.privavik.pulse.client.common.collab.ui.profileListView") //$NON-NLS-1$
-				.getSite().getShell(), Table.class, t -> true);
-		return (LazyBlueprint) list.getSelection()[0].getData();
+		return (LazyBlueprint) ShareScenarios.profiles().getSelection()[0].getData();
 	}
 
 	static boolean hasSharedSite(LazyBlueprint bp, String uri) {
@@ -71,14 +69,8 @@ public class ProfileScenarios {
 	public static class OpenProfile extends UiScenario {
 		@Override
 		protected void runInUi() {
-			whenShellOpens("Login", wizard -> { //$NON-NLS-1$
-				AccountScenarios.fillLogin(wizard, "demo@example.com", "demo", false); //$NON-NLS-1$ //$NON-NLS-2$
-				press(wizard, "Finish"); //$NON-NLS-1$
-			});
-			menu("File", "Log In..."); //$NON-NLS-1$ //$NON-NLS-2$
-			check();
-			Table list = find(view("com.privavik.pulse.client.common.collab.ui.profileListView").getSite().getShell(), //$NON-NLS-1$
-					Table.class, t -> true);
+			ShareScenarios.logIn(this, "demo@example.com"); //$NON-NLS-1$
+			Table list = ShareScenarios.profiles();
 			waitFor("the profile in the list", () -> list.getItemCount() == 1); //$NON-NLS-1$
 			assertEquals(TITLE, list.getItem(0).getText());
 			list.setSelection(0);

@@ -13,7 +13,6 @@ import java.nio.file.Files;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.swt.widgets.Table;
 
 /**
  * The Projects and Working Sets topic of the demo profile, in order: project sets imported into
@@ -58,7 +57,7 @@ public class ProjectsScenarios {
 	public static class ImportProjectSet extends UiScenario {
 		@Override
 		protected void runInUi() throws Exception {
-			PreferencesScenarios.topic(TOPIC);
+			TopicScenarios.topic(TOPIC, TOPIC);
 			assertEquals("[]", rows(SHARED)); //$NON-NLS-1$
 			assertEquals("[]", rows(PERSONAL), "demo.psf is empty"); //$NON-NLS-1$ //$NON-NLS-2$
 
@@ -85,7 +84,7 @@ public class ProjectsScenarios {
 	public static class DemoteAndPromoteProjects extends UiScenario {
 		@Override
 		protected void runInUi() {
-			PreferencesScenarios.topic(TOPIC);
+			TopicScenarios.topic(TOPIC, TOPIC);
 			Object tools = SoftwareScenarios.select(SHARED, "Tools"); //$NON-NLS-1$
 			Object extras = SoftwareScenarios.select(SHARED, "extras"); //$NON-NLS-1$
 			SoftwareScenarios.titled(SHARED).getViewer().setSelection(new StructuredSelection(new Object[] { tools, extras }));
@@ -112,13 +111,8 @@ public class ProjectsScenarios {
 	public static class SeeProjects extends UiScenario {
 		@Override
 		protected void runInUi() {
-			PreferencesScenarios.topic(TOPIC);
-			Table topics = find(ProfileScenarios.section("Manage Settings"), Table.class, t -> true); //$NON-NLS-1$
-			String label = null;
-			for (int i = 0; i < topics.getItemCount(); i++)
-				if (TOPIC.equals(topics.getItem(i).getText(0)))
-					label = topics.getItem(i).getText(1);
-			assertEquals("2 shared / 1 personal", label); //$NON-NLS-1$
+			TopicScenarios.topic(TOPIC, TOPIC);
+			assertTrue(TopicScenarios.topicRows().contains(TOPIC + ": 2 shared / 1 personal"), TopicScenarios.topicRows().toString()); //$NON-NLS-1$
 			assertEquals("[docs, extras]", rows(SHARED)); //$NON-NLS-1$
 			assertEquals("[Tools, tools]", rows(PERSONAL)); //$NON-NLS-1$
 		}
@@ -128,7 +122,7 @@ public class ProjectsScenarios {
 	public static class RemoveProject extends UiScenario {
 		@Override
 		protected void runInUi() throws Exception {
-			PreferencesScenarios.topic(TOPIC);
+			TopicScenarios.topic(TOPIC, TOPIC);
 			SoftwareScenarios.select(SHARED, "extras"); //$NON-NLS-1$
 			SoftwareScenarios.contextMenu(SHARED, "Remove"); //$NON-NLS-1$
 			assertEquals("[docs]", rows(SHARED)); //$NON-NLS-1$

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.client.common.collab.ui.CommonCollabUIServices;
+import com.privavik.pulse.client.common.collab.ui.app.ProfileListView;
 import com.privavik.pulse.client.common.collab.ui.app.ProfilePageView;
 import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
 
@@ -31,7 +32,7 @@ public class ShareScenarios {
 
 	/** The profiles list. */
 	static Table profiles() {
-		return UiScenario.find(ProfileScenarios.view("com.privavik.pulse.client.common.collab.ui.profileListView").getSite().getShell(), //$NON-NLS-1$
+		return UiScenario.find(ProfileScenarios.view(ProfileListView.ID).getSite().getShell(),
 				Table.class, t -> true);
 	}
 
