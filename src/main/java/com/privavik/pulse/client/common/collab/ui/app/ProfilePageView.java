@@ -20,6 +20,7 @@ import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.ui.forms.IFormPart;
 import org.eclipse.ui.forms.IManagedForm;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 
@@ -35,6 +36,9 @@ public class ProfilePageView extends FormView {
 	private final Map<String, AbstractClientBlueprintTab> tabs = new LinkedHashMap<>();
 
 	private CTabFolder tabFolder;
+
+	/** The page's own parts; every other part of the form belongs to the tabs of the shown profile. */
+	private IFormPart about, pending;
 
 	public ProfilePageView() {
 		tabs.put("Overview", new OverviewTab()); //$NON-NLS-1$
@@ -54,6 +58,7 @@ public class ProfilePageView extends FormView {
 		leftData.widthHint = 320;
 		left.setLayoutData(leftData);
 		AboutThisProfileSectionPart about = new AboutThisProfileSectionPart(left, toolkit);
+		this.about = about;
 		about.getSection().setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		form.addPart(about);
 		BigButtonViewer runButton = new BigButtonViewer(left, SWT.NONE, toolkit);
@@ -67,6 +72,7 @@ public class ProfilePageView extends FormView {
 			}
 		}));
 		PendingChangesSectionPart pending = new PendingChangesSectionPart(left, toolkit, runButton);
+		this.pending = pending;
 		pending.getSection().setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		form.addPart(pending);
 
@@ -84,8 +90,13 @@ public class ProfilePageView extends FormView {
 	/** Shows the profile, or nothing for null; the tabs are those that should show for it. */
 	public void setInput(LazyBlueprint blueprint) {
 		LazyBlueprintDirectHostsService.disable();
+		// the tabs' parts and the sections that they added go, and their listeners with them
+		for (IFormPart part : managedForm.getParts())
+			if (part != about && part != pending) {
+				managedForm.removePart(part);
+				part.dispose();
+			}
 		for (CTabItem item : tabFolder.getItems()) {
-			managedForm.removePart((ClientBlueprintTabFormPart) item.getData());
 			item.getControl().dispose();
 			item.dispose();
 		}

@@ -83,11 +83,10 @@ public class CollaborationTabFormPart extends ClientBlueprintTabFormPart impleme
     /**
      * Pages go by precedence: lineup-based first, then orphaned, then shared scope exposed
      * (details), else summary. Nothing happens until both a blueprint and the stack composite
-     * exist, so setFormInput may run before createContents; nor once the tab is disposed, since
-     * its blueprint listener stays registered.
+     * exist, so setFormInput may run before createContents.
      */
     private void updateStack() {
-    	if (blueprint == null || mainStackComposite == null || mainStackComposite.isDisposed()) {
+    	if (blueprint == null || mainStackComposite == null) {
     		return;
     	}
     	
@@ -293,6 +292,16 @@ public class CollaborationTabFormPart extends ClientBlueprintTabFormPart impleme
 		// page up.
 		updateStack();
 		return super.setFormInput(input);
+	}
+
+	/** The page drops this tab: it stops following the blueprint and its user's properties. */
+	@Override
+	public void dispose() {
+		if (blueprint != null) {
+			blueprint.removeListener(this);
+			ClientUserPropertiesServices.getPropertiesForUser(blueprint.getUserID(), false).removeListener(this);
+		}
+		super.dispose();
 	}
 
 	public void lazyBlueprintRequirementAdded(LazyBlueprint lazyBlueprint,

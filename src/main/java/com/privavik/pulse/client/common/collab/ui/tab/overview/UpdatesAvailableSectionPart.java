@@ -80,6 +80,10 @@ public class UpdatesAvailableSectionPart extends BlueprintAwareSectionPart
 	@Override
 	public void dispose() {
 		IULazyLoader.getDefault().removeListener(this);
+		synchronized (this) {
+			if (iuLoadedJob != null)
+				iuLoadedJob.cancel();
+		}
 		super.dispose();
 	}
 	
@@ -602,6 +606,8 @@ public class UpdatesAvailableSectionPart extends BlueprintAwareSectionPart
 		}
 
 		public void dispose() {
+			if (lastBlueprint != null)
+				lastBlueprint.getTransientContext().getPendingChanges().removeGroupProcessedListener(this);
 		}
 
 		public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
@@ -628,6 +634,11 @@ public class UpdatesAvailableSectionPart extends BlueprintAwareSectionPart
 		
 		private ManagedChangesTitledViewer(Composite content, FormToolkit toolkit, IColumnProvider columns) {
 			super(content, toolkit, columns);
+			// the group's listener goes with the section
+			getControl().addDisposeListener(e -> {
+				if (group != null)
+					group.removeGroupListener(this);
+			});
 		}
 		
 		@Override

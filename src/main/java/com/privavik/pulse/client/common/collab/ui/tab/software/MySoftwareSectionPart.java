@@ -474,6 +474,8 @@ public class MySoftwareSectionPart extends BlueprintAwareSectionPart
     // callback can arrive from any thread. The refresh itself happens later, on the UI thread.
     titledComposite.getContent().getDisplay().asyncExec(new Runnable() {
       public void run() {
+        if(titledComposite.getContent().isDisposed())
+          return;
         //refresh
         titledComposite.refresh();
         

@@ -9,11 +9,18 @@ import com.privavik.pulse.client.contrib.ui.sizzle.SizzleSection;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintUpdateSite;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirement;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
+import com.privavik.pulse2.client.common.provisioning.changes.ClientBlueprintSelectableGroup;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -200,6 +207,67 @@ public class ProfileScenarios {
 				waitFor(title, () -> find(SoftwareScenarios.tab("Collaboration"), SizzleSection.class, //$NON-NLS-1$
 						sec -> sec.getVisible() && title.equals(sec.getText())) != null);
 			}
+		}
+	}
+
+	/** Issue 16: showing profiles one after another leaves none of the old tabs' sections listening. */
+	public static class SwitchProfiles extends UiScenario {
+		static final List<IStatus> errors = new ArrayList<IStatus>();
+
+		@Override
+		protected void runInUi() {
+			Platform.addLogListener((status, plugin) -> {
+				if (status.getSeverity() == IStatus.ERROR)
+					errors.add(status);
+			});
+			ShareScenarios.logIn(this, "second@example.com"); //$NON-NLS-1$
+			for (int i = 0; i < 3; i++)
+				for (String title : new String[] { "Second Profile", TITLE }) { //$NON-NLS-1$
+					ShareScenarios.openCollaboration(title);
+					SoftwareScenarios.tab("Software"); //$NON-NLS-1$
+					SoftwareScenarios.tab("Overview"); //$NON-NLS-1$
+				}
+			new Apply().runInUi();
+		}
+	}
+
+	/** Declines the managed changes with their checkbox, then re-checks for updates. */
+	public static class DeclineAndRecheck extends UiScenario {
+		@Override
+		protected void runInUi() {
+			Button all = managedChanges();
+			all.setSelection(!all.getSelection());
+			click(all);
+			assertEquals(all.getSelection(), accepted());
+			action(section("Updates Available").getToolBarManager(), "Re-check for Updates").run(); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+
+		static Button managedChanges() {
+			return find(SoftwareScenarios.tab("Overview"), Button.class, //$NON-NLS-1$
+					b -> (b.getStyle() & SWT.CHECK) != 0 && "Managed Changes".equals(b.getText())); //$NON-NLS-1$
+		}
+
+		static boolean accepted() {
+			return shown().getTransientContext().getPendingChanges().getGroup("managed.changes").getState() //$NON-NLS-1$
+					== ClientBlueprintSelectableGroup.GroupState.SELECTED;
+		}
+	}
+
+	/** The shown checkbox follows the group again, and Sync Now runs; no error was logged. */
+	public static class CheckboxFollowsAndSyncs extends UiScenario {
+		@Override
+		protected void runInUi() {
+			waitFor("the changes accepted again", () -> DeclineAndRecheck.accepted() //$NON-NLS-1$
+					&& DeclineAndRecheck.managedChanges().getSelection());
+			syncNow().run();
+		}
+	}
+
+	public static class NothingLogged extends UiScenario {
+		@Override
+		protected void runInUi() {
+			assertTrue(SwitchProfiles.errors.isEmpty(), () -> SwitchProfiles.errors.get(0).getMessage()
+					+ ": " + SwitchProfiles.errors.get(0).getException()); //$NON-NLS-1$
 		}
 	}
 }
