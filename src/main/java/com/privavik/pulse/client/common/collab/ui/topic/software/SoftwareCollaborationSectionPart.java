@@ -6,6 +6,7 @@ import com.privavik.pulse.client.common.collab.ui.tab.software.actions.DemoteSof
 import com.privavik.pulse.client.common.collab.ui.tab.software.actions.PromoteSoftwareAction;
 import com.privavik.pulse.client.contrib.ui.blueprint.BlueprintAwareSectionPart;
 import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
+import com.privavik.pulse.client.contrib.ui.provisional.software.LazyBlueprintRequiredSoftware;
 import com.privavik.pulse.client.contrib.ui.provisional.tablesection.IColumnProvider;
 import com.privavik.pulse.client.contrib.ui.provisional.tablesection.TitledTableViewer;
 import com.privavik.pulse.client.contrib.ui.provisional.tablesection.TitledViewer;
@@ -23,6 +24,9 @@ import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.action.ToolBarManager;
+import org.eclipse.jface.viewers.ISelectionChangedListener;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -149,6 +153,20 @@ public class SoftwareCollaborationSectionPart extends
 	 * which must already exist.
 	 */
 	protected void createActions() {		
+		// Registered first, so that a selected related software has its parent software before
+		// both actions check it.
+		scrolledComposite.addSelectionListener(new ISelectionChangedListener() {
+			public void selectionChanged(SelectionChangedEvent event) {
+				Object selected = ((IStructuredSelection) event.getSelection()).getFirstElement();
+				if (selected instanceof ClientBlueprintRelatedSoftware)
+					for (ClientBlueprintRequirement req : blueprint.getMergedRequirements())
+						if (req instanceof LazyBlueprintRequiredSoftware && ((LazyBlueprintRequiredSoftware) req)
+								.getCatalogSoftwareID() == ((ClientBlueprintRelatedSoftware) selected).getCatalogSoftwareID()) {
+							promoteAction.setParentSoftware((LazyBlueprintRequiredSoftware) req);
+							demoteAction.setParentSoftware((LazyBlueprintRequiredSoftware) req);
+						}
+			}
+		});
 		promoteAction = new PromoteSoftwareAction(this);
 		promoteAction.setEnabled(false);
 		scrolledComposite.addSelectionListener(promoteAction);

@@ -1,6 +1,7 @@
 package com.privavik.pulse.client.common.collab.ui.topic.software;
 
 import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
+import com.privavik.pulse.client.contrib.ui.provisional.software.LazyBlueprintRequiredSoftware;
 import com.privavik.pulse.client.contrib.ui.provisional.tablesection.IContentProviderListener;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRelatedSoftware;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequiredCapability;
@@ -35,8 +36,10 @@ public class SoftwareContentProvider implements IStructuredContentProvider {
 			Set<ClientBlueprintRequirement> result = new HashSet<ClientBlueprintRequirement>();
 			for (ClientBlueprintRequirement req : ((LazyBlueprint) parent)
 					.getRequirementsByScope(scope)) {
+				// Software is seen with its catalog entry, as the Software tab sees it, so that Share
+				// and Stop Sharing move its related and implied software too.
 				if (req instanceof ClientBlueprintRequiredSoftware)
-					result.add(req);
+					result.add(LazyBlueprintRequiredSoftware.of((LazyBlueprint) parent, (ClientBlueprintRequiredSoftware) req));
 				if (req instanceof ClientBlueprintRelatedSoftware)
 					result.add(req);
 				if (req instanceof ClientBlueprintRequiredCapability)

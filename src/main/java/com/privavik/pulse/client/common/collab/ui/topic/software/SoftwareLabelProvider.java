@@ -124,7 +124,9 @@ public class SoftwareLabelProvider extends LabelProvider implements
 	public String getColumnText(Object element, int columnIndex) {
 		if (columnIndex == 0) {
 			if (element instanceof ClientBlueprintRequiredSoftware) {
-				ClientBlueprintRequiredSoftware softwareReq = (ClientBlueprintRequiredSoftware) element;
+				// Catalog software is resolved on its actual requirement (by getColumnImage).
+				ClientBlueprintRequiredSoftware softwareReq = (ClientBlueprintRequiredSoftware) (element instanceof LazyBlueprintRequiredSoftware
+						? ((LazyBlueprintRequiredSoftware) element).getActualRequirement() : element);
 				// Text uses only software that has already been resolved. Until getColumnImage has
 				// resolved it, the row reads as, for example, "Software <abc>" for ID abc.
 				if (softwareReq.retrieveSoftwareFromResolve() != null)

@@ -156,19 +156,31 @@ public class TopicScenarios {
 		}
 	}
 
-	/** J3: Example Viewer is shared and Example Tools stops being shared; the server keeps both moves. */
+	/**
+	 * J3: Example Viewer is shared (Example Tools, which it implies, is shared already) and Example
+	 * Tools stops being shared with its related software, whose own row may move while Example
+	 * Tools is shared; the server keeps the moves.
+	 */
 	public static class ShareSoftware extends UiScenario {
 		@Override
 		protected void runInUi() throws Exception {
-			topic("Software", "Manage Software"); //$NON-NLS-1$ //$NON-NLS-2$
+			SizzleSection section = topic("Software", "Manage Software"); //$NON-NLS-1$ //$NON-NLS-2$
+			SoftwareScenarios.select("Shared", "Example Tools Extras"); //$NON-NLS-1$ //$NON-NLS-2$
+			assertTrue(action(section.getToolBarManager(), "Stop Sharing").isEnabled(), "the related software's own Stop Sharing"); //$NON-NLS-1$ //$NON-NLS-2$
 			select("Personal", 2); //$NON-NLS-1$
+			whenShellOpens("Share Implied Software", dialog -> press(dialog, "Share")); //$NON-NLS-1$ //$NON-NLS-2$
 			SoftwareScenarios.contextMenu("Personal", "Share"); //$NON-NLS-1$ //$NON-NLS-2$
+			check();
 			select("Shared", 1); //$NON-NLS-1$
+			whenShellOpens("Stop Sharing Related Software", dialog -> press(dialog, "Stop Sharing")); //$NON-NLS-1$ //$NON-NLS-2$
 			SoftwareScenarios.contextMenu("Shared", "Stop Sharing"); //$NON-NLS-1$ //$NON-NLS-2$
+			check();
 			assertEquals("[2]", software("Shared").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 			assertEquals("[1]", software("Personal").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+			assertTrue(SoftwareScenarios.rows("Personal").contains("Example Tools Extras"), "the related software moved too"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			syncedUntil(at("PERSONAL", "software", "catalog-id"), "1"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			assertEquals("2", SoftwareScenarios.server(at("SHARED", "software", "catalog-id"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			assertEquals("com.example.tools.extras.feature.group", SoftwareScenarios.server(at("PERSONAL", "related", "name"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		}
 	}
 
