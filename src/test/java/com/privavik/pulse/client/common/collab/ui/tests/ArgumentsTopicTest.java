@@ -53,4 +53,10 @@ class ArgumentsTopicTest {
 	void sharesAndStopsSharingArguments() throws Exception {
 		EquinoxHarness.runScenario(ArgumentsScenarios.ShareAndStopSharing.class);
 	}
+
+	@Test
+	@Order(7)
+	void addsArgumentsInTheOrderTyped() throws Exception {
+		EquinoxHarness.runScenario(ArgumentsScenarios.AddInOrder.class);
+	}
 }

@@ -18,6 +18,7 @@ import com.privavik.pulse2.client.common.provisioning.blueprint.UnmodifiableScop
 import com.privavik.pulse2.client.common.provisioning.changes.ClientBlueprintSelectableGroup;
 import com.privavik.pulse2.client.common.provisioning.changes.ClientBlueprintSelectableItem;
 
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.Set;
@@ -561,12 +562,11 @@ public class ArgumentsCollaborationSectionPart extends
 
 				Set<Argument> bucket = getBucketsForType(argumentType);
 
-				// The new argument takes the order of the element the set iterates last, plus one.
-				// For example, if that element has order 4, the new one gets 5. An empty bucket
+				// The new argument takes the highest order of its list, plus one, so it goes last.
+				// For example, if the highest order is 4, the new one gets 5. An empty bucket
 				// starts at 0.
 				if (!bucket.isEmpty()) {
-					Argument a[] = bucket.toArray(new Argument[bucket.size()]);
-					order = a[a.length - 1].getOrder() + 1;
+					order = Collections.max(bucket).getOrder() + 1;
 					update.getArgument().setOrder(order);
 				} else {
 					update.getArgument().setOrder(0);

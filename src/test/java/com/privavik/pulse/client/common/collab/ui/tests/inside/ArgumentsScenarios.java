@@ -207,4 +207,29 @@ public class ArgumentsScenarios {
 			assertTrue(!onServer("SHARED", "configure", "addJvmArg(jvmArg:-Xmx1024m)")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
 	}
+
+	/** J6: arguments inserted one after the other follow those there in the order typed, in the list and in the launch line. */
+	public static class AddInOrder extends UiScenario {
+		@Override
+		protected void runInUi() {
+			insertNew("-nl de_CH"); //$NON-NLS-1$
+			insertNew("-console 5077"); //$NON-NLS-1$
+			assertTrue(rows(PROGRAM).endsWith("-nl (To Personal), de_CH (To Personal), -console (To Personal), 5077 (To Personal)]"), rows(PROGRAM)); //$NON-NLS-1$
+			SoftwareScenarios.select(PROGRAM, "-nl"); //$NON-NLS-1$
+			assertTrue(preview().contains("-nl de_CH -console 5077 -vmargs"), preview()); //$NON-NLS-1$
+		}
+
+		private void insertNew(String arguments) {
+			whenShellOpens("Insert Argument", dialog -> { //$NON-NLS-1$
+				Button insertNew = find(dialog, Button.class, "Insert New"); //$NON-NLS-1$
+				insertNew.setSelection(true);
+				click(insertNew);
+				type(dialog, "Argument: Command Line"); //$NON-NLS-1$
+				write(dialog, arguments);
+				press(dialog, "Insert"); //$NON-NLS-1$
+			});
+			toolbar("Add...").run(); //$NON-NLS-1$
+			check();
+		}
+	}
 }
