@@ -74,4 +74,10 @@ class PreferencesAndProjectsTopicTest {
 	void removesAProjectAndSyncs() throws Exception {
 		EquinoxHarness.runScenario(ProjectsScenarios.RemoveProject.class);
 	}
+
+	@Test
+	@Order(10)
+	void promotesAPreferenceNodeIntoNoSharedPreferences() throws Exception {
+		EquinoxHarness.runScenario(PreferencesScenarios.PromoteIntoNoSharedPreferences.class);
+	}
 }

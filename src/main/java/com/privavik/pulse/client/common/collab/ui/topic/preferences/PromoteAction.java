@@ -92,6 +92,7 @@ public class PromoteAction extends AbstractPreferencesAction {
 			sharedConfiguration.setFileName("");
 			sharedConfiguration.setType(SystemConfigurationType.WORKSPACESETTINGS);
 			sharedConfiguration.setData(EclipsePreferencesToolkit.toData(sharedPreferences));
+			getSectionPart().getPersonalRequirement().setData(EclipsePreferencesToolkit.toData(getSectionPart().getPersonalPrefs()));
 			getSectionPart().getBlueprint().addRequirement(ClientBlueprintRequirementScope.SHARED,
 					sharedConfiguration);
 		} else {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.client.common.collab.ui.topic.preferences.EclipsePreferencesToolkit;
 import com.privavik.pulse.client.common.collab.ui.topic.preferences.ImportAction;
+import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
 import com.privavik.pulse.client.contrib.ui.sizzle.SizzleSection;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
@@ -156,6 +157,28 @@ public class PreferencesScenarios {
 			});
 			assertTrue(SoftwareScenarios.server(stored).contains("/instance/org.eclipse.ui.editors/tabWidth=2")); //$NON-NLS-1$
 			assertFalse(SoftwareScenarios.server(stored).contains("lineNumberRuler")); //$NON-NLS-1$
+		}
+	}
+
+	/** J14: a node promoted while the profile keeps no shared preferences leaves Personal; the server keeps it only in Shared. */
+	public static class PromoteIntoNoSharedPreferences extends UiScenario {
+		@Override
+		protected void runInUi() throws Exception {
+			TopicScenarios.topic(TOPIC, TOPIC);
+			SoftwareScenarios.select(SHARED, "org.example"); //$NON-NLS-1$
+			SoftwareScenarios.contextMenu(SHARED, "Demote..."); //$NON-NLS-1$
+			LazyBlueprint profile = ProfileScenarios.shown();
+			profile.removeRequirement(ClientBlueprintRequirementScope.SHARED,
+					EclipsePreferencesToolkit.getCurrentWorkspaceConf(profile, ClientBlueprintRequirementScope.SHARED));
+			assertEquals("[]", SoftwareScenarios.rows(SHARED).toString(), "no shared preferences"); //$NON-NLS-1$ //$NON-NLS-2$
+			SoftwareScenarios.select(PERSONAL, "org.example"); //$NON-NLS-1$
+			SoftwareScenarios.contextMenu(PERSONAL, "Promote..."); //$NON-NLS-1$
+			assertEquals("[org.example, key]", SoftwareScenarios.rows(SHARED).toString()); //$NON-NLS-1$
+			assertEquals("[]", SoftwareScenarios.rows(PERSONAL).toString()); //$NON-NLS-1$
+
+			String kept = "count(/state/profile[@id='bp-1']/scope[@name='%s']/workspace[@type='WORKSPACESETTINGS']/data[contains(., 'org.example/key=value')])"; //$NON-NLS-1$
+			TopicScenarios.syncedUntil(String.format(kept, "SHARED"), "1"); //$NON-NLS-1$ //$NON-NLS-2$
+			assertEquals("0", SoftwareScenarios.server(String.format(kept, "PERSONAL"))); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 }
