@@ -8,6 +8,7 @@ import com.privavik.pulse2.client.common.provisioning.ClientBlueprintServices;
 import com.privavik.pulse2.client.common.provisioning.ClientCatalogServices;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintBranding;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRelatedSoftware;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequiredCapability;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirement;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
@@ -15,6 +16,8 @@ import com.privavik.pulse2.client.common.provisioning.blueprint.ConflictingRequi
 import com.privavik.pulse2.client.common.provisioning.blueprint.InvalidRequirementException;
 import com.privavik.pulse2.client.common.provisioning.blueprint.UnmodifiableScopeException;
 import com.privavik.pulse2.client.common.provisioning.catalog.ClientCatalog;
+import com.privavik.pulse2.client.common.provisioning.catalog.ClientCatalogSoftware;
+import com.privavik.pulse2.client.common.provisioning.catalog.ClientCatalogSoftwareRequiredCapability;
 import com.privavik.pulse2.client.common.provisioning.changes.ClientBlueprintSelectableGroup;
 import com.privavik.pulse2.client.common.provisioning.changes.ClientBlueprintSelectableItem;
 import com.privavik.pulse2.client.common.provisioning.diff.ClientBlueprintDiffEntry;
@@ -466,6 +469,45 @@ public class LazyBlueprint {
 			}
 		};
 		job.schedule();
+	}
+
+	/**
+	 * The capabilities that the requirements ask for, by name: those of capability requirements,
+	 * and those that catalog software requires or offers as its ticked related software (as the
+	 * catalog gives them); the ranges asked for one name are intersected. The update sites of
+	 * that catalog software are added to sites.
+	 */
+	Map<String, ClientCatalogSoftwareRequiredCapability> getRequiredCapabilities(
+			Collection<ClientBlueprintRequirement> requirements, Set<URI> sites) throws CoreException {
+		Map<String, ClientCatalogSoftwareRequiredCapability> capabilities = new HashMap<String, ClientCatalogSoftwareRequiredCapability>();
+		for (ClientBlueprintRequirement requirement : requirements) {
+			if (requirement instanceof ClientBlueprintRequiredCapability) {
+				ClientBlueprintRequiredCapability capability = (ClientBlueprintRequiredCapability) requirement;
+				ask(capabilities, new ClientCatalogSoftwareRequiredCapability(capability.getNamespace(), capability.getName(),
+						capability.getOmniRange(), null));
+			}
+			boolean required = requirement instanceof ClientBlueprintRequiredSoftware;
+			ClientCatalogSoftware software = required
+					? getCatalog().getSoftwareByID(((ClientBlueprintRequiredSoftware) requirement).getCatalogSoftwareID())
+					: requirement instanceof ClientBlueprintRelatedSoftware
+							? getCatalog().getSoftwareByID(((ClientBlueprintRelatedSoftware) requirement).getCatalogSoftwareID()) : null;
+			if (software == null)
+				continue;
+			sites.addAll(software.getUpdateSiteURIs());
+			for (ClientCatalogSoftwareRequiredCapability capability : required ? software.getRequiredCapabilities() : software.getOptionalCapabilities())
+				if (required || capability.getName().equals(((ClientBlueprintRelatedSoftware) requirement).getName()))
+					ask(capabilities, capability);
+		}
+		return capabilities;
+	}
+
+	/** Adds the capability to those asked for, its range intersected with the one asked for already. */
+	private static void ask(Map<String, ClientCatalogSoftwareRequiredCapability> capabilities, ClientCatalogSoftwareRequiredCapability capability) {
+		ClientCatalogSoftwareRequiredCapability known = capabilities.get(capability.getName());
+		if (known != null && known.getOmniRange() != null)
+			capability = new ClientCatalogSoftwareRequiredCapability(capability.getNamespace(), capability.getName(),
+					capability.getOmniRange() != null ? known.getOmniRange().intersect(capability.getOmniRange()) : known.getOmniRange(), null);
+		capabilities.put(capability.getName(), capability);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import com.privavik.pulse.client.contrib.ui.provisional.blueprint.IGroupProcesse
 import com.privavik.pulse.client.contrib.ui.provisional.software.CollabP2Tools;
 import com.privavik.pulse.client.contrib.ui.provisional.software.IUpdateSoftwareListener;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
+import com.privavik.pulse2.client.common.provisioning.catalog.ClientCatalogSoftwareRequiredCapability;
 import com.privavik.pulse2.client.common.provisioning.changes.ClientBlueprintSelectableGroup;
 import com.privavik.pulse2.client.common.provisioning.changes.ClientBlueprintSelectableItem;
 import com.privavik.pulse2.client.common.provisioning.changes.ISelectableGroupListener;
@@ -247,7 +248,7 @@ public class PendingChanges {
 				List<ClientBlueprintSelectableItem> items = null;
 				try {
 					items = findSoftwareUpdates(group);
-				} catch (RuntimeException e) {
+				} catch (Exception e) {
 					LOG.log(Level.WARNING, "Could not check for software updates of " + blueprint.getPrimaryID(), e); //$NON-NLS-1$
 				}
 				// a later check (a re-check) replaces this one
@@ -262,19 +263,23 @@ public class PendingChanges {
 
 	/**
 	 * The software updates of the installed profile: for each feature (group unit) of its p2
-	 * profile, the highest version of it on the profile's update sites when that is newer.
+	 * profile, the highest version of it within the range that the profile asks for, on the
+	 * profile's update sites and those of its catalog software, when that is newer.
 	 */
-	private List<ClientBlueprintSelectableItem> findSoftwareUpdates(ClientBlueprintSelectableGroup group) {
+	private List<ClientBlueprintSelectableItem> findSoftwareUpdates(ClientBlueprintSelectableGroup group) throws CoreException {
 		List<ClientBlueprintSelectableItem> items = new ArrayList<ClientBlueprintSelectableItem>();
 		ClientBlueprint clientBlueprint = blueprint.lookupBlueprint();
 		Set<URI> sites = blueprint.getUpdateSites();
+		Map<String, ClientCatalogSoftwareRequiredCapability> required = blueprint.getRequiredCapabilities(
+				clientBlueprint.getMergedRequirements(false), sites);
 		if (sites.isEmpty())
 			return items;
 		IProfile profile = clientBlueprint.getProfile();
 		for (IInstallableUnit installed : profile.query(QueryUtil.createIUGroupQuery(), new NullProgressMonitor())
 				.toUnmodifiableSet()) {
+			ClientCatalogSoftwareRequiredCapability capability = required.get(installed.getId());
 			IInstallableUnit latest = CollabP2Tools.getInstance().findLatestInstallableUnit(IInstallableUnit.NAMESPACE_IU_ID,
-					installed.getId(), null, sites);
+					installed.getId(), capability != null ? capability.getOmniRange() : null, sites);
 			if (latest != null && latest.getVersion().compareTo(installed.getVersion()) > 0) {
 				AvailableSoftwareUpdate update = new AvailableSoftwareUpdate(installed, latest);
 				items.add(new ClientBlueprintSelectableItem(group, update, update.getName() + " " + latest.getVersion(), //$NON-NLS-1$

@@ -91,6 +91,7 @@ class SoftwareJobsTest {
 	@Order(12)
 	void offersAndInstallsASoftwareUpdate() throws Exception {
 		EquinoxHarness.runScenario(SoftwareScenarios.SoftwareUpdates.class);
+		EquinoxHarness.runScenarioAfterIdle(SoftwareScenarios.NoUpdateOutsideTheRange.class);
 		EquinoxHarness.runScenarioAfterIdle(SoftwareScenarios.UpdateOffered.class);
 		EquinoxHarness.runScenarioAfterIdle(SoftwareScenarios.UpdateInstalled.class);
 	}

@@ -388,8 +388,8 @@ public class SoftwareScenarios {
 	}
 
 	/**
-	 * J16: installed below its newest version, Example Tools is offered as an update. The update
-	 * check runs in the background and shows its result once this step returns.
+	 * J16: Example Tools is installed below its newest version, which its range leaves out. The
+	 * update check runs in the background and shows its result once this step returns.
 	 */
 	public static class SoftwareUpdates extends UiScenario {
 		@Override
@@ -397,6 +397,20 @@ public class SoftwareScenarios {
 			LazyBlueprintRequiredCapability capability = (LazyBlueprintRequiredCapability) select("Shared Software", "Example Tools"); //$NON-NLS-1$ //$NON-NLS-2$
 			capability.setOmniRange(new org.eclipse.equinox.p2.metadata.VersionRange("[1.0.0,1.1.0)")); //$NON-NLS-1$
 			install();
+		}
+	}
+
+	/** J16: no update outside the profile's range is offered; the range is then widened and the updates checked again. */
+	public static class NoUpdateOutsideTheRange extends UiScenario {
+		@Override
+		protected void runInUi() {
+			waitFor("the update check", () -> ProfileScenarios.shown().getTransientContext().getPendingChanges() //$NON-NLS-1$
+					.isGroupProcessed("software.updates")); //$NON-NLS-1$
+			new UpdateInstalled().runInUi();
+			assertTrue(!rows("Software Updates").contains("Example Tools"), rows("Software Updates").toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			LazyBlueprintRequiredCapability capability = (LazyBlueprintRequiredCapability) select("Shared Software", "Example Tools"); //$NON-NLS-1$ //$NON-NLS-2$
+			capability.setOmniRange(new org.eclipse.equinox.p2.metadata.VersionRange("[1.0.0,2.0.0)")); //$NON-NLS-1$
+			action(ProfileScenarios.section("Software Updates Available").getToolBarManager(), "Re-check for Updates").run(); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 
