@@ -456,7 +456,7 @@ public class LazyBlueprint {
 					ClientBlueprintServices.save(blueprint);
 					try {
 						recordInstalledFeatures(picked);
-					} catch (ProvisionException e) {
+					} catch (CoreException e) {
 						LOG.log(Level.WARNING, "Could not record the installed features of " + getPrimaryID(), e); //$NON-NLS-1$
 					}
 					return Status.OK_STATUS;
@@ -512,18 +512,17 @@ public class LazyBlueprint {
 
 	/**
 	 * Records in the p2 profile of the installation the features that the installed profile
-	 * requires (each at the highest version within its range on the profile's update sites,
-	 * unless one is installed already) and the picked updates, so that newer versions can be
-	 * found later. Only the metadata is recorded: installing the software is the installer's.
+	 * requires, directly or through catalog software (each at the highest version within its
+	 * range on the profile's and that software's update sites, unless one is installed already)
+	 * and the picked updates, so that newer versions can be found later. Only the metadata is
+	 * recorded: installing the software is the installer's.
 	 */
-	private void recordInstalledFeatures(List<AvailableSoftwareUpdate> picked) throws ProvisionException {
+	private void recordInstalledFeatures(List<AvailableSoftwareUpdate> picked) throws CoreException {
 		Set<URI> sites = getUpdateSites();
 		IProfile profile = blueprint.getProfile();
 		Map<String, IInstallableUnit> features = new HashMap<String, IInstallableUnit>();
-		for (ClientBlueprintRequirement requirement : blueprint.getInstalledMeta().getMergedRequirements(false)) {
-			if (!(requirement instanceof ClientBlueprintRequiredCapability))
-				continue;
-			ClientBlueprintRequiredCapability capability = (ClientBlueprintRequiredCapability) requirement;
+		for (ClientCatalogSoftwareRequiredCapability capability : getRequiredCapabilities(
+				blueprint.getInstalledMeta().getMergedRequirements(false), sites).values()) {
 			IInstallableUnit installed = CollabP2Tools.getInstance().getInstalledInstallableUnit(this,
 					capability.getNamespace(), capability.getName());
 			IInstallableUnit unit = installed != null ? installed : CollabP2Tools.getInstance()

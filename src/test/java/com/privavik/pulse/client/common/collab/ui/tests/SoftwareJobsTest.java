@@ -95,4 +95,11 @@ class SoftwareJobsTest {
 		EquinoxHarness.runScenarioAfterIdle(SoftwareScenarios.UpdateOffered.class);
 		EquinoxHarness.runScenarioAfterIdle(SoftwareScenarios.UpdateInstalled.class);
 	}
+
+	@Test
+	@Order(13)
+	void recordsCatalogSoftwareInTheInstallation() throws Exception {
+		EquinoxHarness.runScenario(SoftwareScenarios.InstallCatalogSoftware.class);
+		EquinoxHarness.runScenarioAfterIdle(SoftwareScenarios.CatalogSoftwareRecorded.class);
+	}
 }

@@ -23,6 +23,8 @@ import java.util.List;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathFactory;
 
+import org.eclipse.equinox.p2.metadata.Version;
+import org.eclipse.equinox.p2.query.QueryUtil;
 import org.eclipse.jface.viewers.AbstractTreeViewer;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
@@ -428,6 +430,31 @@ public class SoftwareScenarios {
 		protected void runInUi() {
 			waitFor("no more updates", () -> find(tab("Software"), Label.class, //$NON-NLS-1$ //$NON-NLS-2$
 					l -> l.isVisible() && l.getText().startsWith("There are no updates available at this time.")) != null); //$NON-NLS-1$
+		}
+	}
+
+	/** J3 and J20: the second member adds Example Tools alone from the catalog to the second profile and installs it. */
+	public static class InstallCatalogSoftware extends UiScenario {
+		@Override
+		protected void runInUi() {
+			ShareScenarios.logIn(this, "second@example.com"); //$NON-NLS-1$
+			ShareScenarios.openCollaboration("Second Profile"); //$NON-NLS-1$
+			tab("Software"); //$NON-NLS-1$
+			waitFor("the catalog", () -> !rows("Pulse Catalog").isEmpty()); //$NON-NLS-1$ //$NON-NLS-2$
+			select("Pulse Catalog", "Example Tools (w/related)"); //$NON-NLS-1$ //$NON-NLS-2$
+			whenShellOpens("Select Related Software", dialog -> press(dialog, "Skip")); //$NON-NLS-1$ //$NON-NLS-2$
+			contextMenu("Pulse Catalog", "Add to Profile..."); //$NON-NLS-1$ //$NON-NLS-2$
+			check();
+			install();
+		}
+	}
+
+	/** The feature that the catalog software requires is recorded in the installation's p2 profile. */
+	public static class CatalogSoftwareRecorded extends UiScenario {
+		@Override
+		protected void runInUi() {
+			waitFor("the feature in the p2 profile", () -> !ProfileScenarios.shown().lookupBlueprint().getProfile().query( //$NON-NLS-1$
+					QueryUtil.createIUQuery("com.example.tools.feature.group", Version.create("1.1.0.v20240601")), null).isEmpty()); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 
