@@ -8,6 +8,7 @@ import com.privavik.pulse.client.contrib.ui.sizzle.SizzleSection;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintProperties;
 import com.privavik.pulse2.client.common.provisioning.user.ClientUser;
 import com.privavik.pulse2.client.properties.PropertyServices;
+import com.privavik.pulse2.common.ui.BrowserServices;
 import com.privavik.pulse2.model.FreelanceState;
 
 import org.eclipse.swt.widgets.Composite;
@@ -22,6 +23,7 @@ public class AboutCollaborationSectionPart extends FormTextSectionPart {
 
 	public AboutCollaborationSectionPart(Composite parent, FormToolkit toolkit) {
 		super(parent, toolkit);
+		formText.addHyperlinkListener(new BrowserServices());
 	}
 
 	@Override
