@@ -88,4 +88,10 @@ class AccountJobsTest {
 	void resetsAForgottenPassword() throws Exception {
 		EquinoxHarness.runScenario(AccountScenarios.ResetPassword.class);
 	}
+
+	@Test
+	@Order(13)
+	void refusesToResetThePasswordOfAnUnknownAddress() throws Exception {
+		EquinoxHarness.runScenario(AccountScenarios.ResetPasswordUnknownAddress.class);
+	}
 }

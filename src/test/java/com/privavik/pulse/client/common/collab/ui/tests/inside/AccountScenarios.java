@@ -307,6 +307,13 @@ public class AccountScenarios {
 		}
 	}
 
+	/** Activates the login page's "forgot password?" link, as Enter on it does. */
+	static void forgotPassword(Shell wizard) {
+		Event enter = new Event();
+		enter.character = '\r';
+		UiScenario.find(wizard, Hyperlink.class, "forgot password?").notifyListeners(SWT.KeyDown, enter); //$NON-NLS-1$
+	}
+
 	/** J4: "forgot password?" mails a new password, which then logs in. */
 	public static class ResetPassword extends UiScenario {
 		@Override
@@ -320,9 +327,7 @@ public class AccountScenarios {
 					press(sent, "OK"); //$NON-NLS-1$
 					press(wizard, "Cancel"); //$NON-NLS-1$
 				});
-				Event enter = new Event();
-				enter.character = '\r';
-				find(wizard, Hyperlink.class, "forgot password?").notifyListeners(SWT.KeyDown, enter); //$NON-NLS-1$
+				forgotPassword(wizard);
 			});
 			menu("File", "Log In..."); //$NON-NLS-1$ //$NON-NLS-2$
 			check();
@@ -335,6 +340,26 @@ public class AccountScenarios {
 			menu("File", "Log In..."); //$NON-NLS-1$ //$NON-NLS-2$
 			check();
 			assertEquals(NEW_USER, user().getAuthenticatedEmail());
+		}
+	}
+
+	/** J4: "forgot password?" with an address the server does not know shows the server's refusal. */
+	public static class ResetPasswordUnknownAddress extends UiScenario {
+		@Override
+		protected void runInUi() {
+			String[] error = new String[1];
+			whenShellOpens("Login", wizard -> { //$NON-NLS-1$
+				fillLogin(wizard, "nobody@example.com", "", false); //$NON-NLS-1$ //$NON-NLS-2$
+				whenShellOpens("Incorrect email", refused -> { //$NON-NLS-1$
+					error[0] = ((org.eclipse.jface.wizard.WizardDialog) wizard.getData()).getCurrentPage().getErrorMessage();
+					press(refused, "OK"); //$NON-NLS-1$
+					press(wizard, "Cancel"); //$NON-NLS-1$
+				});
+				forgotPassword(wizard);
+			});
+			menu("File", "Log In..."); //$NON-NLS-1$ //$NON-NLS-2$
+			check();
+			assertEquals("The e-mail address nobody@example.com is not registered.", error[0]); //$NON-NLS-1$
 		}
 	}
 }
