@@ -67,6 +67,9 @@ public class GenerateOneInstallLineupDialog extends MessageDialog {
 		// validate() while the OK button is still missing.
 		final Text txtPath = new Text(container, SWT.BORDER);
 		txtPath.setText(defaultPath.getAbsolutePath());
+		// Opened again after a refused overwrite, the field shows the default path again, so OK
+		// must write that path, not the refused one.
+		pathToFile = defaultPath;
 		GridData layoutData = new GridData(SWT.FILL, SWT.CENTER, true, false);
 		layoutData.widthHint = 100;
 		txtPath.setLayoutData(layoutData);

@@ -51,6 +51,12 @@ class ProfileJobsTest {
 	}
 
 	@Test
+	@Order(5)
+	void savesThePathShownAfterARefusedOverwrite() throws Exception {
+		EquinoxHarness.runScenario(SupportScenarios.RefusedOverwrite.class);
+	}
+
+	@Test
 	@Order(6)
 	void listsTheProfilesSoftwareByScope() throws Exception {
 		EquinoxHarness.runScenario(ProfileScenarios.SoftwareByScope.class);

@@ -1,6 +1,7 @@
 package com.privavik.pulse.client.common.collab.ui.tests.inside;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse2.client.common.PulseClientPaths;
@@ -86,6 +87,40 @@ public class SupportScenarios {
 			String xml = Files.readString(target.toPath());
 			assertTrue(xml.matches("(?s).*[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}.*"), "the server's GUID"); //$NON-NLS-1$ //$NON-NLS-2$
 			assertEquals(true, xml.contains("Demo Profile")); //$NON-NLS-1$
+		}
+	}
+
+	/** J19: after a refused overwrite the dialog shows the default path again, and OK writes that path. */
+	public static class RefusedOverwrite extends UiScenario {
+		@Override
+		protected void runInUi() throws Exception {
+			Path existing = Files.writeString(Path.of(PulseClientPaths.getInstance().getCommonBaseDirectory().getPath(), "kept.oneinstall"), "kept"); //$NON-NLS-1$ //$NON-NLS-2$
+			String[] shown = new String[1];
+			String[] next = new String[1];
+			whenShellOpens("Confirm OneInstall Lineup Creation", dialog -> { //$NON-NLS-1$
+				find(dialog, Text.class, t -> true).setText(existing.toString());
+				whenShellOpens("Overwrite file", refuse -> { //$NON-NLS-1$
+					whenShellOpens("Confirm OneInstall Lineup Creation", again -> { //$NON-NLS-1$
+						shown[0] = find(again, Text.class, t -> true).getText();
+						// the path shown is new: saved at once, with no second question about overwriting
+						whenShellOpens("the next dialog", s -> s.getText().equals("Failed to Reveal File") || s.getText().equals("Overwrite file"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+								shell -> {
+									next[0] = message(shell);
+									press(shell, "OK"); //$NON-NLS-1$
+								});
+						press(again, "OK"); //$NON-NLS-1$
+					});
+					press(refuse, "Cancel"); //$NON-NLS-1$
+				});
+				press(dialog, "OK"); //$NON-NLS-1$
+			});
+			toolbar("Create OneInstall Lineup").run(); //$NON-NLS-1$
+			waitFor("the dialog after OK", () -> next[0] != null); //$NON-NLS-1$
+			check();
+			assertNotEquals(existing.toString(), shown[0], "the default path shown again"); //$NON-NLS-1$
+			assertTrue(next[0].contains(shown[0]), next[0]);
+			assertTrue(Files.readString(Path.of(shown[0])).contains("Demo Profile")); //$NON-NLS-1$
+			assertEquals("kept", Files.readString(existing)); //$NON-NLS-1$
 		}
 	}
 }
