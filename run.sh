@@ -36,7 +36,8 @@ osgi.bundles.defaultStartLevel=4
 eclipse.application=com.privavik.pulse.client.common.collab.ui.app
 osgi.clean=true
 INI
-exec java -Dcom.privavik.pulse.server.uri="http://127.0.0.1:$PORT/" \
+# p2.httpRule=allow: p2 reads http:// sites as they are (by default it rewrites them to https://)
+exec java -Dcom.privavik.pulse.server.uri="http://127.0.0.1:$PORT/" -Dp2.httpRule=allow \
   -Dcom.privavik.pulse.client.base.dir="$DATA" ${JAVA_OPTS:-} \
   -jar "$(ls "$T"/bundles/org.eclipse.equinox.launcher-*.jar)" \
   -configuration "$CFG" -data "$DATA/workspace" -consoleLog -nosplash "$@"
