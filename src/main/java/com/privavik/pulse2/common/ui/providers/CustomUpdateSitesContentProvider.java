@@ -312,8 +312,8 @@ public class CustomUpdateSitesContentProvider implements ITreeContentProvider {
 				String error = null;
 				try {
 					UpdateSiteServices.getInstance().loadRepository(uri);
-				} catch (ProvisionException e) {
-					error = e.getMessage();
+				} catch (Exception e) { // any failure shows on the node, not only a ProvisionException
+					error = e.getMessage() != null ? e.getMessage() : e.toString();
 				}
 				final String loadError = error;
 				final Control control = viewer.getControl();
