@@ -1,6 +1,13 @@
 package com.privavik.pulse.client.common.collab.ui.tests;
 
 import com.privavik.pulse.client.common.collab.ui.tests.inside.SoftwareScenarios;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -8,7 +15,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The Software tab jobs (issues 5 and 6), from the start, against the stand-in server and the shipped update site; in order. */
+/** The Software tab jobs (issues 5, 6 and 17), from the start, against the stand-in server and the shipped update site; in order. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SoftwareJobsTest {
 
@@ -98,6 +105,32 @@ class SoftwareJobsTest {
 
 	@Test
 	@Order(13)
+	void addsAnHttpUpdateSiteAndShowsTheErrorOfADeadOne() throws Exception {
+		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		site.createContext("/", exchange -> { // serves stubs/updatesite
+			Path file = Path.of("stubs/updatesite", exchange.getRequestURI().getPath());
+			byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
+			boolean head = "HEAD".equals(exchange.getRequestMethod());
+			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null || head ? -1 : body.length);
+			if (body != null && !head)
+				exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		site.start();
+		try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"))) {
+			System.setProperty("collab.dead.site", "http://127.0.0.1:" + free.getLocalPort() + "/");
+		}
+		System.setProperty("collab.http.site", "http://127.0.0.1:" + site.getAddress().getPort() + "/");
+		try {
+			EquinoxHarness.runScenario(SoftwareScenarios.AddHttpUpdateSite.class);
+			EquinoxHarness.runScenarioAfterIdle(SoftwareScenarios.HttpSitesLoaded.class);
+		} finally {
+			site.stop(0);
+		}
+	}
+
+	@Test
+	@Order(14)
 	void recordsCatalogSoftwareInTheInstallation() throws Exception {
 		EquinoxHarness.runScenario(SoftwareScenarios.InstallCatalogSoftware.class);
 		EquinoxHarness.runScenarioAfterIdle(SoftwareScenarios.CatalogSoftwareRecorded.class);

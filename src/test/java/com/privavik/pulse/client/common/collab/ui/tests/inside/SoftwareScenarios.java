@@ -356,20 +356,59 @@ public class SoftwareScenarios {
 	public static class AddUpdateSite extends UiScenario {
 		@Override
 		protected void runInUi() {
+			add("Mine", new File("stubs/updatesite").toURI().toString()); //$NON-NLS-1$ //$NON-NLS-2$
+			waitFor("the site in My Software", () -> rows("Personal Software").contains("Mine")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			waitFor("the site's features", () -> rows("Personal Sites").contains("Example Viewer")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		}
+
+		/** Adds the site through the add site link's dialog, which first refuses a malformed URL. */
+		void add(String name, String url) {
 			whenShellOpens("Add Update Site", dialog -> { //$NON-NLS-1$
 				List<Text> fields = new ArrayList<Text>();
 				find(dialog, Text.class, t -> !fields.add(t));
-				fields.get(0).setText("Mine"); //$NON-NLS-1$
+				fields.get(0).setText(name);
 				fields.get(1).setText("no site"); //$NON-NLS-1$
 				assertTrue(!find(dialog, org.eclipse.swt.widgets.Button.class, "OK").isEnabled(), "a malformed URL is refused"); //$NON-NLS-1$ //$NON-NLS-2$
-				fields.get(1).setText(new File("stubs/updatesite").toURI().toString()); //$NON-NLS-1$
+				fields.get(1).setText(url);
 				press(dialog, "OK"); //$NON-NLS-1$
 			});
 			activate(find(tab("Software"), org.eclipse.ui.forms.widgets.Hyperlink.class, "add site")); //$NON-NLS-1$ //$NON-NLS-2$
 			check();
-			waitFor("the site in My Software", () -> rows("Personal Software").contains("Mine")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			waitFor("the site's features", () -> rows("Personal Sites").contains("Example Viewer")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
+	}
+
+	/**
+	 * J5 over http: the site that the test serves and a site where nothing listens are added; the
+	 * tree, opened, loads them in the background once this step returns.
+	 */
+	public static class AddHttpUpdateSite extends AddUpdateSite {
+		@Override
+		protected void runInUi() {
+			add("Over Http", System.getProperty("collab.http.site")); //$NON-NLS-1$ //$NON-NLS-2$
+			add("Dead", System.getProperty("collab.dead.site")); //$NON-NLS-1$ //$NON-NLS-2$
+			assertTrue(rows("Personal Sites").containsAll(Arrays.asList("Over Http", "Dead")), rows("Personal Sites").toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		}
+	}
+
+	/** J5 over http: the served site shows its features, the dead one its error instead of "Loading...". */
+	public static class HttpSitesLoaded extends UiScenario {
+		@Override
+		protected void runInUi() {
+			waitFor("the http site's features", () -> rowsUnder("Personal Sites", "Over Http").contains("Example Viewer")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			waitFor("the dead site's error", () -> rowsUnder("Personal Sites", "Dead").toString().startsWith("[Unable to connect")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		}
+	}
+
+	/** The row labels under a row of a titled tree, opened fully. */
+	static List<String> rowsUnder(String title, String row) {
+		List<Item> under = new ArrayList<Item>();
+		for (Item item : items(titled(title)))
+			if (row.equals(item.getText()))
+				collect(((TreeItem) item).getItems(), under);
+		List<String> rows = new ArrayList<String>();
+		for (Item item : under)
+			rows.add(item.getText());
+		return rows;
 	}
 
 	/** J14: the site's name is edited in its View Details dialog. */
