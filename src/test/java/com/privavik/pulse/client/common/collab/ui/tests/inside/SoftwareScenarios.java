@@ -147,6 +147,16 @@ public class SoftwareScenarios {
 		throw new AssertionError("no menu item " + text); //$NON-NLS-1$
 	}
 
+	/**
+	 * Chooses View Details... in the list's context menu. The dialog opens without blocking: this
+	 * waits until it was filled and closed.
+	 */
+	static void viewDetails(String list) {
+		contextMenu(list, "View Details..."); //$NON-NLS-1$
+		UiScenario.waitFor("View Details closed", () -> Arrays.stream(window().getDisplay().getShells()) //$NON-NLS-1$
+				.noneMatch(s -> "View Details".equals(s.getText()))); //$NON-NLS-1$
+	}
+
 	/** Ticks or unticks a row of a check-box table, as a click on its box does. */
 	static void tick(Table table, int row, boolean checked) {
 		TableItem item = table.getItem(row);
@@ -320,7 +330,7 @@ public class SoftwareScenarios {
 				tick(related, 0, false); // Example Tools Extras
 				dialog.close();
 			});
-			contextMenu("Personal Software", "View Details..."); //$NON-NLS-1$ //$NON-NLS-2$
+			viewDetails("Personal Software"); //$NON-NLS-1$
 			check();
 			waitFor("the related software gone", () -> !rows("Personal Software").contains("Example Tools (1 related)")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			assertTrue(rows("Personal Software").contains("Example Tools (0 related)"), rows("Personal Software").toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -346,7 +356,7 @@ public class SoftwareScenarios {
 				maximum.setText("1.5.0"); //$NON-NLS-1$
 				dialog.close();
 			});
-			contextMenu("Shared Software", "View Details..."); //$NON-NLS-1$ //$NON-NLS-2$
+			viewDetails("Shared Software"); //$NON-NLS-1$
 			check();
 			assertEquals("[1.0.0,1.5.0)", capability.getOmniRange().toString()); //$NON-NLS-1$
 		}
@@ -421,7 +431,7 @@ public class SoftwareScenarios {
 				find(dialog, Text.class, t -> t.isVisible() && "Mine".equals(t.getText())).setText("Mine Two"); //$NON-NLS-1$ //$NON-NLS-2$
 				dialog.close();
 			});
-			contextMenu("Personal Software", "View Details..."); //$NON-NLS-1$ //$NON-NLS-2$
+			viewDetails("Personal Software"); //$NON-NLS-1$
 			check();
 			assertEquals("Mine Two", site.getAlias()); //$NON-NLS-1$
 			waitFor("the new name in My Software", () -> rows("Personal Software").contains("Mine Two")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -514,7 +524,7 @@ public class SoftwareScenarios {
 				action(software.getToolBarManager(), "View Update Sites...").run(); //$NON-NLS-1$
 				dialog.close();
 			});
-			contextMenu("Personal Software", "View Details..."); //$NON-NLS-1$ //$NON-NLS-2$
+			viewDetails("Personal Software"); //$NON-NLS-1$
 			check();
 		}
 	}
