@@ -151,6 +151,8 @@ public class TitledViewersScrolledComposite extends SharedScrolledComposite {
 		}
 		((Composite) getContent()).layout(true, true);
 		reflow(true);
+		// the section and the form around take the new height
+		TitledViewer.reflow(this);
 	}
 
 	/**

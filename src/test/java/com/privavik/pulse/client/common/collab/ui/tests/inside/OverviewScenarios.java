@@ -8,12 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.privavik.pulse.client.contrib.ui.provisional.tablesection.TitledViewersScrolledComposite;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
 
 import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.forms.widgets.FormText;
@@ -88,6 +90,11 @@ public class OverviewScenarios {
 		@Override
 		protected void runInUi() {
 			waitFor("the managed change", () -> rows("Managed Changes").contains("Example Viewer")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			// J6: Updates Available grew with the group that appeared: its rows are within sight
+			Composite updates = find(ProfileScenarios.section("Updates Available"), TitledViewersScrolledComposite.class, c -> true); //$NON-NLS-1$
+			Table changes = (Table) titled("Managed Changes").getViewer().getControl(); //$NON-NLS-1$
+			assertTrue(changes.toDisplay(0, changes.getSize().y).y <= updates.toDisplay(0, updates.getClientArea().height).y,
+					"the managed changes are shown whole"); //$NON-NLS-1$
 			Button all = find(tab("Overview"), Button.class, b -> (b.getStyle() & SWT.CHECK) != 0 && "Managed Changes".equals(b.getText())); //$NON-NLS-1$ //$NON-NLS-2$
 			assertTrue(all.getSelection(), "managed changes are accepted at first"); //$NON-NLS-1$
 			all.setSelection(false);
