@@ -14,6 +14,7 @@ import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -153,6 +154,19 @@ public class TitledViewersScrolledComposite extends SharedScrolledComposite {
 		reflow(true);
 		// the section and the form around take the new height
 		TitledViewer.reflow(this);
+	}
+
+	/**
+	 * A width hint of SWT.DEFAULT gets the content's own width, not the width that the last reflow
+	 * stretched it to: a grid around then still wraps its texts to the width it gives.
+	 */
+	@Override
+	public Point computeSize(int wHint, int hHint, boolean changed) {
+		Point size = super.computeSize(wHint, hHint, changed);
+		if (wHint == SWT.DEFAULT) {
+			size.x = computeTrim(0, 0, getContent().computeSize(SWT.DEFAULT, SWT.DEFAULT, changed).x, 0).width;
+		}
+		return size;
 	}
 
 	/**
