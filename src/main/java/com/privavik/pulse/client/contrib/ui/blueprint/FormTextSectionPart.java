@@ -2,11 +2,14 @@ package com.privavik.pulse.client.contrib.ui.blueprint;
 
 import com.privavik.pulse.client.contrib.ui.sizzle.SizzleSection;
 import com.privavik.pulse.client.contrib.ui.sizzle.SizzleSectionPart;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirement;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.forms.widgets.FormText;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 
@@ -14,11 +17,35 @@ import org.eclipse.ui.forms.widgets.FormToolkit;
  * A section showing one FormText built from {@link #getMessage()}, optionally followed by extra
  * controls. The constructor builds the contents, so subclasses must not rely on their own fields
  * in initializeSection, getMessage or createExtraComponents. The text is rebuilt when the form
- * input is set and on refresh.
+ * input is set, on refresh, and when the input (a LazyBlueprint) changes: a sync brought changes,
+ * or a requirement (such as a sharing) was added or removed.
  */
 public abstract class FormTextSectionPart extends SizzleSectionPart {
 
 	protected FormText formText;
+
+	/** The form input listened to, if a LazyBlueprint. */
+	private LazyBlueprint blueprint;
+
+	/** Posted to the display thread, since the changes come from any thread. */
+	private final ILazyBlueprintListener listener = new LazyBlueprintsAdapter() {
+		@Override
+		public void lazyBlueprintStructuralChange(LazyBlueprint lazyBlueprint) {
+			Display.getDefault().asyncExec(() -> updateMessage());
+		}
+
+		@Override
+		public void lazyBlueprintRequirementAdded(LazyBlueprint lazyBlueprint, ClientBlueprintRequirementScope scope,
+				ClientBlueprintRequirement requirement) {
+			Display.getDefault().asyncExec(() -> updateMessage());
+		}
+
+		@Override
+		public void lazyBlueprintRequirementRemoved(LazyBlueprint lazyBlueprint, ClientBlueprintRequirementScope scope,
+				ClientBlueprintRequirement requirement) {
+			Display.getDefault().asyncExec(() -> updateMessage());
+		}
+	};
 
 	public FormTextSectionPart(Composite parent, FormToolkit toolkit) {
 		super(parent, toolkit);
@@ -77,9 +104,31 @@ public abstract class FormTextSectionPart extends SizzleSectionPart {
 		updateMessage();
 	}
 
+	@Override
+	public void dispose() {
+		if (blueprint != null) {
+			blueprint.removeListener(listener);
+		}
+		super.dispose();
+	}
+
+	/**
+	 * The listener follows the form's input here: a part added after the input was set hears of it
+	 * only on refresh.
+	 */
 	private void updateMessage() {
 		if (formText == null || formText.isDisposed()) {
 			return;
+		}
+		Object input = getManagedForm() == null ? null : getManagedForm().getInput();
+		if (input != blueprint) {
+			if (blueprint != null) {
+				blueprint.removeListener(listener);
+			}
+			blueprint = input instanceof LazyBlueprint ? (LazyBlueprint) input : null;
+			if (blueprint != null) {
+				blueprint.addListener(listener);
+			}
 		}
 		formText.setText(getMessage(), true, false);
 		getSection().childrenUpdated();

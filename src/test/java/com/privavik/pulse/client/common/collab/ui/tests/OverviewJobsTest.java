@@ -52,4 +52,10 @@ class OverviewJobsTest {
 		EquinoxHarness.runScenario(OverviewScenarios.FollowWhatNext.class);
 		EquinoxHarness.runScenarioAfterIdle(OverviewScenarios.CollaborationTabShown.class);
 	}
+
+	@Test
+	@Order(7)
+	void whatNextFollowsTheSharing() throws Exception {
+		EquinoxHarness.runScenario(OverviewScenarios.WhatNextAfterSharingStops.class);
+	}
 }

@@ -143,4 +143,17 @@ public class OverviewScenarios {
 			SoftwareScenarios.waitForTab("Collaboration"); //$NON-NLS-1$
 		}
 	}
+
+	/** J2: once the profile is shared with nobody else (its group removed), What Next? says so at once. */
+	public static class WhatNextAfterSharingStops extends UiScenario {
+		@Override
+		protected void runInUi() {
+			FormText whatNext = find(ProfileScenarios.section("What Next?"), FormText.class, //$NON-NLS-1$
+					t -> text(t).contains("Add or change")); //$NON-NLS-1$
+			assertTrue(text(whatNext).contains("being shared with"), text(whatNext)); //$NON-NLS-1$
+			CollaborationScenarios.select("Demo Team"); //$NON-NLS-1$
+			SoftwareScenarios.contextMenu(CollaborationScenarios.users(), "Remove"); //$NON-NLS-1$
+			waitFor("What Next? without the sharing", () -> !text(whatNext).contains("being shared with")); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+	}
 }
