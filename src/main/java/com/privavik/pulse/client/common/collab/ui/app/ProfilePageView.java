@@ -68,6 +68,10 @@ public class ProfilePageView extends FormView {
 		runButton.setLayoutRunnable(() -> left.getDisplay().asyncExec(() -> {
 			if (!left.isDisposed()) {
 				left.layout(true, true);
+				// and made wide enough for About This Profile's values (the sync state) to show whole
+				leftData.widthHint = Math.max(320, about.getSection().computeSize(SWT.DEFAULT, SWT.DEFAULT).x
+						+ 2 * ((GridLayout) left.getLayout()).marginWidth);
+				body.layout(true);
 				form.reflow(true);
 			}
 		}));
