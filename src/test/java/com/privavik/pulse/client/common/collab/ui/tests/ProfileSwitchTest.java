@@ -16,6 +16,7 @@ class ProfileSwitchTest {
 	@Test
 	void switchingProfilesLeavesNoOldSectionListening() throws Exception {
 		EquinoxHarness.runScenario(ProfileScenarios.SwitchProfiles.class, ProfileScenarios.DeclineAndRecheck.class,
-				ProfileScenarios.CheckboxFollowsAndSyncs.class, ProfileScenarios.NothingLogged.class);
+				ProfileScenarios.CheckboxFollowsAndSyncs.class, ProfileScenarios.LateLoadOnDroppedPart.class,
+				ProfileScenarios.NothingLogged.class);
 	}
 }

@@ -520,7 +520,9 @@ public class UpdatesAvailableSectionPart extends BlueprintAwareSectionPart
 						// than reusing one that has already started.
 						synchronized (UpdatesAvailableSectionPart.this) {
 							iuLoadedJob = null;
-							scrolledComposite.refresh();
+							// a load can reach a part disposed since: it shows nothing any more
+							if (!getContentsParent().isDisposed())
+								scrolledComposite.refresh();
 						}
 						return Status.OK_STATUS;
 					}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.client.common.collab.ui.app.ProfilePageView;
+import com.privavik.pulse.client.common.collab.ui.tab.overview.UpdatesAvailableSectionPart;
 import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
 import com.privavik.pulse.client.contrib.ui.sizzle.SizzleSection;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintUpdateSite;
@@ -28,6 +29,7 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.forms.AbstractFormPart;
 import org.eclipse.ui.forms.widgets.Hyperlink;
 
 /** The profile jobs, in order, as the demo account, against one stand-in server. */
@@ -260,6 +262,21 @@ public class ProfileScenarios {
 			waitFor("the changes accepted again", () -> DeclineAndRecheck.accepted() //$NON-NLS-1$
 					&& DeclineAndRecheck.managedChanges().getSelection());
 			syncNow().run();
+		}
+	}
+
+	/** Issue 24: a load that reaches the Overview's Updates Available part after its profile was dropped refreshes nothing. */
+	public static class LateLoadOnDroppedPart extends UiScenario {
+		@Override
+		protected void runInUi() {
+			CTabFolder tabs = (CTabFolder) SoftwareScenarios.tab("Overview").getParent(); //$NON-NLS-1$
+			UpdatesAvailableSectionPart dropped = (UpdatesAvailableSectionPart) java.util.Arrays.stream(
+					((AbstractFormPart) tabs.getSelection().getData()).getManagedForm().getParts())
+					.filter(p -> p.getClass() == UpdatesAvailableSectionPart.class).findFirst().get();
+			ShareScenarios.openCollaboration("Second Profile"); //$NON-NLS-1$
+			dropped.iuLoaded();
+			long past = System.currentTimeMillis() + 1500;
+			waitFor("the job's delay", () -> System.currentTimeMillis() > past); //$NON-NLS-1$
 		}
 	}
 
