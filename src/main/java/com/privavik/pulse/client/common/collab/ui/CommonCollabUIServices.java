@@ -512,7 +512,7 @@ public class CommonCollabUIServices {
         for (;;) {
             LoginResponse response;
             try {
-                response = loginAnonymousAttempt(subMonitor);
+                response = loginAnonymousAttempt(subMonitor.newChild(1));
                 // Cancellation is checked only after an attempt returns.
                 // OperationCanceledException is not a CoreException, so it escapes without a
                 // retry.
