@@ -19,6 +19,7 @@ public class LazyBlueprintDirectHostsService extends LazyBlueprintsAdapter {
 
 	private LazyBlueprint blueprint;
 	private Set<String> hosts = null;
+	private int generation = 0;
 	
 	private static LazyBlueprintDirectHostsService current = null;
 	
@@ -43,10 +44,18 @@ public class LazyBlueprintDirectHostsService extends LazyBlueprintsAdapter {
 	    // The field is read once into a local, so a reset to null between the check and contains
 	    // cannot cause a NullPointerException. After a reset, the set is rebuilt on the next
 	    // lookup.
-	    Set set = hosts;
+	    Set set;
+	    int gen;
+	    synchronized (this) {
+	        set = hosts;
+	        gen = generation;
+	    }
         if (set == null) {
             set = ClientBlueprintUpdateSiteServices.getHostsToBypass(blueprint);
-            this.hosts = set;
+            synchronized (this) {
+                if (gen == generation)
+                    this.hosts = set;
+            }
         }
         
 		return set.contains(hostAddress);
@@ -75,31 +84,36 @@ public class LazyBlueprintDirectHostsService extends LazyBlueprintsAdapter {
 		blueprint.removeListener(this);
 		CommunicationsServices.setDirectHostsContributor(null);
 	}
+
+	private synchronized void invalidateHosts() {
+		hosts = null;
+		generation++;
+	}
 	
 	@Override
 	public void lazyBlueprintRequirementAdded(LazyBlueprint lazyBlueprint,
 			ClientBlueprintRequirementScope scope,
 			ClientBlueprintRequirement requirement) {
 		// Invalidates the cache; the next isDirectHost call recomputes it.
-		hosts = null;
+		invalidateHosts();
 	}
 
 	@Override
 	public void lazyBlueprintRequirementChanged(LazyBlueprint lazyBlueprint,
 			ClientBlueprintRequirementScope scope,
 			ClientBlueprintRequirement requirement) {
-		hosts = null;
+		invalidateHosts();
 	}
 
 	@Override
 	public void lazyBlueprintRequirementRemoved(LazyBlueprint lazyBlueprint,
 			ClientBlueprintRequirementScope scope,
 			ClientBlueprintRequirement requirement) {
-		hosts = null;
+		invalidateHosts();
 	}
 
 	@Override
 	public void lazyBlueprintStructuralChange(LazyBlueprint lazyBlueprint) {
-		hosts = null;
+		invalidateHosts();
 	}
 }
