@@ -314,7 +314,11 @@ public class GenerateOneInstallLineupAction extends Action {
 		root.setAttribute("compatibility", "1");
 		root.setAttribute("guid", guid);
 		// For example "1.0.0.v" followed by 12 digits of year, month, day, hour and minute.
-		root.setAttribute("internal-version", "1.0.0." + FORMAT.format(new Date()));
+		String internalVersion;
+		synchronized (FORMAT) {
+			internalVersion = FORMAT.format(new Date());
+		}
+		root.setAttribute("internal-version", "1.0.0." + internalVersion);
 		root.setAttribute("public-version", "1.0");
 		Element platforms = doc.createElement("platforms");
 		root.appendChild(platforms);
