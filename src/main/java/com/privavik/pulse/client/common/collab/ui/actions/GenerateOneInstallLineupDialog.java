@@ -96,7 +96,7 @@ public class GenerateOneInstallLineupDialog extends MessageDialog {
 		public void widgetSelected(SelectionEvent e) {
 			// The chosen path only replaces the field text. The modify listener then validates it
 			// and updates pathToFile.
-			FileDialog fdlg = new FileDialog(getShell(), SWT.OPEN);
+			FileDialog fdlg = new FileDialog(getShell(), SWT.SAVE);
 			fdlg.setFileName(directory.getText());
 			fdlg.setOverwrite(true);
 			fdlg.setText("Save As OneInstall File"); //$NON-NLS-1$
