@@ -5,10 +5,14 @@ import com.privavik.pulse.client.common.collab.ui.IUserChangedListener;
 import com.privavik.pulse.client.contrib.ui.blueprint.ILazyBlueprintListener;
 import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
 import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprintsAdapter;
+import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprintsMonitor;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirement;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
 import com.privavik.pulse2.client.common.provisioning.changes.ClientBlueprintSelectableGroup;
 import com.privavik.pulse2.client.common.provisioning.changes.ClientBlueprintSelectableItem;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
@@ -30,6 +34,10 @@ public class ProfileListView extends FormView implements IUserChangedListener, I
 	public static final String ID = "com.privavik.pulse.client.common.collab.ui.profileListView"; //$NON-NLS-1$
 
 	private TableViewer viewer;
+
+	private final List<LazyBlueprint> watched = new ArrayList<LazyBlueprint>();
+
+	private LazyBlueprintsMonitor monitor;
 
 	private final LazyBlueprintsAdapter monitorListener = new LazyBlueprintsAdapter() {
 		@Override
@@ -62,11 +70,18 @@ public class ProfileListView extends FormView implements IUserChangedListener, I
 	}
 
 	private void load() {
-		CommonCollabUIServices.getInstance().getBlueprintsMonitor().addListener(monitorListener);
+		if (monitor != null)
+			monitor.removeListener(monitorListener);
+		monitor = CommonCollabUIServices.getInstance().getBlueprintsMonitor();
+		monitor.addListener(monitorListener);
 		viewer.setInput(CommonCollabUIServices.getInstance().getBlueprintsMonitor().getBlueprints());
+		for (LazyBlueprint blueprint : watched)
+			blueprint.removeListener(this);
+		watched.clear();
 		for (LazyBlueprint blueprint : CommonCollabUIServices.getInstance().getBlueprintsMonitor().getBlueprints()) {
 			blueprint.removeListener(this);
 			blueprint.addListener(this);
+			watched.add(blueprint);
 		}
 	}
 
@@ -116,7 +131,10 @@ public class ProfileListView extends FormView implements IUserChangedListener, I
 	@Override
 	public void dispose() {
 		CommonCollabUIServices.getInstance().removeUserChangedListener(this);
-		CommonCollabUIServices.getInstance().getBlueprintsMonitor().removeListener(monitorListener);
+		monitor.removeListener(monitorListener);
+		for (LazyBlueprint blueprint : watched)
+			blueprint.removeListener(this);
+		watched.clear();
 		super.dispose();
 	}
 }
