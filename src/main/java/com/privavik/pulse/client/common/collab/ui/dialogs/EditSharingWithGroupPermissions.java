@@ -3,6 +3,8 @@ package com.privavik.pulse.client.common.collab.ui.dialogs;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintSharedWithGroup;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintSharedWithGroup.Permission;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -263,10 +265,19 @@ public class EditSharingWithGroupPermissions extends TitleAreaDialog {
 	@Override
 	protected void okPressed() {
 		Object[] checked = viewer.getCheckedElements();
-		checkedPermissions = new Permission[checked.length];
+		// Filtered reshare permissions have no table rows, so carry over those the group holds.
+		List<Permission> hidden = new ArrayList<Permission>();
+		for (Permission permission : authorizedGroup.getPermissions()) {
+			if (Permission.EVERYONE_RESHARE.equals(permission) || Permission.GROUPADMIN_RESHARE.equals(permission))
+				hidden.add(permission);
+		}
+		checkedPermissions = new Permission[checked.length + hidden.size()];
 		
 		for(int i = 0; i < checked.length; i++) {
 			checkedPermissions[i] = (Permission) checked[i];
+		}
+		for (int i = 0; i < hidden.size(); i++) {
+			checkedPermissions[checked.length + i] = hidden.get(i);
 		}
 		
 		super.okPressed();
@@ -279,7 +290,7 @@ public class EditSharingWithGroupPermissions extends TitleAreaDialog {
 	
 	/**
 	 * Null until OK has been pressed, so it stays null after Cancel. Otherwise it is in table
-	 * order, which may be empty.
+	 * order, followed by any hidden reshare permissions the group held, and may be empty.
 	 */
 	public Permission[] getCheckedPermissions() {
 		return checkedPermissions;
