@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.eclipse.jface.dialogs.IInputValidator;
 import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -19,12 +20,19 @@ public class NewLazyBlueprintGroupDialog extends InputDialog {
 				createValidator(monitor));
 	}
 
+	@Override
+	protected void createButtonsForButtonBar(Composite parent) {
+		super.createButtonsForButtonBar(parent);
+		// The first validation is skipped to hide the error, so OK starts disabled.
+		getOkButton().setEnabled(false);
+	}
+
 	private static IInputValidator createValidator(final LazyBlueprintsMonitor monitor) {
 		return new IInputValidator() {
 			private boolean firstValidate = true;
 			
 			public String isValid(String newText) {
-				if (!firstValidate) {
+				if (firstValidate) {
 					firstValidate = false;
 					return null;
 				}
