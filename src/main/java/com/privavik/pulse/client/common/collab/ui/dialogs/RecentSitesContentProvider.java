@@ -139,8 +139,10 @@ public class RecentSitesContentProvider implements ITreeContentProvider,
 	    Set<UpdateSiteReference> sites = UpdateSiteCacheServices.getUpdateSites();
 	    // Another path may have filled the cache since scheduling; then the server sync is
 	    // skipped.
-	    if (sites != null && !sites.isEmpty())
+	    if (sites != null && !sites.isEmpty()) {
+		setUpdateSites(sites);
 		return Status.OK_STATUS;
+	    }
 	    // Syncs with the server and then publishes the fetched set, which queues a viewer refresh.
 	    UpdateSiteCacheServices.syncWithServer(blueprint.lookupBlueprint());
 	    setUpdateSites(UpdateSiteCacheServices.getUpdateSites());
