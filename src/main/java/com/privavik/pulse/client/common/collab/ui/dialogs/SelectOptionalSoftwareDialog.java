@@ -118,6 +118,8 @@ public class SelectOptionalSoftwareDialog extends TitleAreaDialog implements IIU
 	    return;
 	viewer.getControl().getDisplay().asyncExec( new Runnable() {
 	    public void run() {
+		if (viewer.getControl().isDisposed())
+		    return;
 		viewer.refresh(true);
 	    } 
 	});
