@@ -57,8 +57,8 @@ import org.eclipse.ui.forms.widgets.FormText;
  */
 public class SelectUserOrGroupDialog extends TitleAreaDialog {
 	/**
-	 * This holds the last item chosen in whichever viewer fired a selection last. It is shared by
-	 * the user and group tabs and is not cleared when the radio choice changes.
+	 * This holds the item chosen in the viewer of the currently selected tab. It is shared by
+	 * the user and group tabs and is refreshed when the radio choice changes.
 	 */
 	protected Object selectedItem;
 	private String shellTitle;
@@ -318,7 +318,7 @@ public class SelectUserOrGroupDialog extends TitleAreaDialog {
 		
 		// asyncExec runs the search later on the UI thread. This lets the placeholder row paint
 		// first, but the search call still blocks the UI until it returns. A failure is logged and
-		// then rethrown unchecked from the runnable.
+		// an error message row is shown.
 		getShell().getDisplay().asyncExec( new Runnable(){
 			public void run() {
 				SearchResultUser[] found = null;
@@ -327,7 +327,8 @@ public class SelectUserOrGroupDialog extends TitleAreaDialog {
 				}catch(Exception e){
 					Logger.getLogger("com.privavik.pulse2.tools.explorer.ui.dialogs")
 						.log( Level.SEVERE, "Error searching for users: {0}", new Object[]{e.getLocalizedMessage()} );
-					throw new RuntimeException( "Error searching for users", e );
+					usersViewer.setInput( new String[]{ "Error searching for users" } );
+					return;
 				}
 				displaySearchResults( found );
 			}			
@@ -360,12 +361,15 @@ public class SelectUserOrGroupDialog extends TitleAreaDialog {
 			// A null selectedItem means a non-user row (the placeholder or the "no matches"
 			// message) is selected, so the cast below is only reached for SearchResultUser. The
 			// current member cannot pick themselves.
-			if (!iss.isEmpty() && selectedItem != null){
-				SearchResultUser selectedUser = (SearchResultUser)iss.getFirstElement();
+			Object first = iss.getFirstElement();
+			selectedItem = (first instanceof SearchResultUser) ? first : null;
+			if (selectedItem != null){
+				SearchResultUser selectedUser = (SearchResultUser)selectedItem;
 				enabled = selectedUser.getMemberId() != member.getMemberID();
 			}
 		}else{
-			enabled = !groupsViewer.getSelection().isEmpty();
+			selectedItem = ((IStructuredSelection)groupsViewer.getSelection()).getFirstElement();
+			enabled = selectedItem != null;
 		}
 		
 		getButton( OK ).setEnabled( enabled );
