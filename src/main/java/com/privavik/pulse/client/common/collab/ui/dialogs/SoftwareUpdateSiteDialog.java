@@ -142,7 +142,9 @@ public class SoftwareUpdateSiteDialog extends Dialog implements
 		Transfer[] transfers = { TextTransfer.getInstance() };
 		
 		String s = buildSiteText();		
-		clipboard.setContents( new Object[]{ s }, transfers );
+		if (s.length() > 0){
+			clipboard.setContents( new Object[]{ s }, transfers );
+		}
 		
 		clipboard.dispose();
 	}
@@ -151,7 +153,7 @@ public class SoftwareUpdateSiteDialog extends Dialog implements
 		StringBuffer sb = new StringBuffer();
 		
 		// Sites are joined with a newline between entries and none at the end. For example, two
-		// sites give "a\nb"; an empty list copies an empty string.
+		// sites give "a\nb"; an empty list gives an empty string, which is not copied.
 		boolean newline = false;
 		for (String uri : siteURIs) {
 			if (newline){
