@@ -14,6 +14,7 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
 
 /**
  * Bundle activator. plugin is non-null only between start and stop, and the static image methods
@@ -46,7 +47,12 @@ public class CommonCollabUIActivator extends AbstractUIPlugin {
      */
     public static <T> T getService(Class<T> type) {
         BundleContext context = getDefault().getBundle().getBundleContext();
-        return context.getService(context.getServiceReference(IProvisioningAgent.class)).getService(type);
+        ServiceReference<IProvisioningAgent> ref = context.getServiceReference(IProvisioningAgent.class);
+        try {
+            return context.getService(ref).getService(type);
+        } finally {
+            context.ungetService(ref);
+        }
     }
 
     public static Image getImage(PropertyScope scope, String path) {
