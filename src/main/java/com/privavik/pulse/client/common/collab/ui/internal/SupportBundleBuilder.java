@@ -112,14 +112,26 @@ public class SupportBundleBuilder implements ISupportBundleBuilder {
 						.format(new java.util.Date()) + ".zip");
 
 		// open the target stream
-		zipOut = new ZipOutputStream(new BufferedOutputStream(
-				new FileOutputStream(targetFile)));
+		FileOutputStream fileOut = new FileOutputStream(targetFile);
+		zipOut = new ZipOutputStream(new BufferedOutputStream(fileOut));
 
-		// generate the contents
-		generateContents(SubMonitor.convert(monitor));
-
-		// finalize the target file
-		zipOut.close();
+		boolean completed = false;
+		try {
+			// generate the contents
+			generateContents(SubMonitor.convert(monitor));
+			completed = true;
+		} finally {
+			try {
+				// finalize the target file
+				if (completed)
+					zipOut.close();
+			} finally {
+				// a partial bundle is discarded
+				fileOut.close();
+				if (!completed)
+					targetFile.delete();
+			}
+		}
 	}
 
 	/**
@@ -141,7 +153,7 @@ public class SupportBundleBuilder implements ISupportBundleBuilder {
 				monitor.newChild(20));
 		// The remaining work is one unit per fixed step, plus one per blueprint (each loop pass
 		// calls checkAndIncrementProgress), plus one per contributor (each gets newChild(1)).
-		monitor.setWorkRemaining(blueprints.size() + 11
+		monitor.setWorkRemaining(blueprints.size() + 15
 				+ contributors.size());
 		try {
 			// update sites
