@@ -461,14 +461,15 @@ public class AccountDetailsSectionPart extends SizzleSectionPart
         this.firstUsageFormText.setText("<form><p>First usage was on <b>" + firstUsageStr + "</b></p></form>", true, false);
         
         // refresh the display name
-        this.displayNameText.setText(this.user.getDisplayName());
+        String displayName = this.user != null ? this.user.getDisplayName() : "";
+        this.displayNameText.setText(displayName);
         // The caret is placed at the end of the new name, so a user who is typing is not left with
         // their text selected or the cursor moved back to the start.
         if(this.displayNameText.isFocusControl())
         {
             // if they have the focus, start from the end so they don't think
             // we're trying to take over
-            this.displayNameText.setSelection(this.user.getDisplayName().length());
+            this.displayNameText.setSelection(displayName.length());
         }
         
         // refresh the list of emails
@@ -483,7 +484,7 @@ public class AccountDetailsSectionPart extends SizzleSectionPart
         }
 
         // if the user is neither anonymous nor a placeholder, enable all of the areas
-        boolean enabled = !this.user.isAnonymous() && !this.user.isPlaceholder();
+        boolean enabled = this.user != null && !this.user.isAnonymous() && !this.user.isPlaceholder();
         if(scrolledComposite != null) {
         	this.scrolledComposite.setEnabled(enabled);
         }
