@@ -14,7 +14,6 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.maynstall.client.core.MaynstallActionException;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.BaseSelectionListenerAction;
@@ -41,7 +40,7 @@ public class VerifyEmailAction extends BaseSelectionListenerAction {
 		final ClientUserEmail email = (ClientUserEmail) selection.getFirstElement();
 		// A one-slot array lets the anonymous runnable hand a failure back, since captured locals
 		// must be final.
-		final RuntimeException[] exception = new RuntimeException[1];
+		final Exception[] exception = new Exception[1];
 		IProgressService progressService = PlatformUI.getWorkbench()
 				.getProgressService();
 		
@@ -61,9 +60,10 @@ public class VerifyEmailAction extends BaseSelectionListenerAction {
 					}
 
 					try {
-						CommonCollabUIServices.getInstance().sendVerificationEmail(email);
+						if (!CommonCollabUIServices.getInstance().sendVerificationEmail(email))
+							exception[0] = new Exception("The verification email was not sent");
 					} catch (Exception e) {
-						((Exception[]) exception)[0] = e;
+						exception[0] = e;
 					}
 
 					// A cancel after the send still suppresses the result dialog, even though the
@@ -75,7 +75,7 @@ public class VerifyEmailAction extends BaseSelectionListenerAction {
 				}
 			});
 		} catch (java.lang.reflect.InvocationTargetException e) {
-			// ignore
+			exception[0] = e;
 		} catch (InterruptedException e) {
 			// sending cancelled
 			return;
@@ -85,10 +85,8 @@ public class VerifyEmailAction extends BaseSelectionListenerAction {
 		Shell shell = CommonCollabUIActivator.getDefault().getWorkbench()
 				.getActiveWorkbenchWindow().getShell();
 
-		// The warning appears only when the captured failure's cause is a
-		// MaynstallActionException. In every other case the "sent" message is shown.
-		if (exception[0] == null || exception[0].getCause() == null
-				|| !(exception[0].getCause() instanceof MaynstallActionException)) {		
+		// The warning appears whenever a failure was captured. Otherwise the "sent" message is shown.
+		if (exception[0] == null) {		
 			MessageDialog
 			.openInformation(shell,
 					"Verification Email Sent",
