@@ -271,6 +271,9 @@ public class AboutThisProfileSectionPart extends BlueprintAwareSectionPart {
         // ignored
       }
     }
+    if (gray != null) {
+      gray.dispose();
+    }
     super.dispose();
   }
 
@@ -513,8 +516,9 @@ public class AboutThisProfileSectionPart extends BlueprintAwareSectionPart {
         @Override
         protected IStatus run(IProgressMonitor monitor) {
           LazyBlueprint blueprint = (LazyBlueprint) getManagedForm().getInput();
-          // When the online check fails, the job ends quietly with OK and nothing is synced.
-          if (!blueprint.getMonitor().checkOnline(false, new NullProgressMonitor())) {
+          // With no input yet, or when the online check fails, the job ends quietly with OK and
+          // nothing is synced.
+          if (blueprint == null || !blueprint.getMonitor().checkOnline(false, new NullProgressMonitor())) {
             return Status.OK_STATUS;
           }
           boolean shouldRevert = false;
@@ -535,8 +539,9 @@ public class AboutThisProfileSectionPart extends BlueprintAwareSectionPart {
             });
             shouldRevert = button[0];
           }
+          boolean wasOutOfSync = blueprint.getTransientContext().isOutOfSync();
           try {
-            // The out-of-sync flag is cleared before either path runs, and it is not restored if
+            // The out-of-sync flag is cleared before either path runs, and it is restored if
             // revert or sync throws.
             blueprint.getTransientContext().setOutOfSync(false);
             if (shouldRevert) {
@@ -545,7 +550,8 @@ public class AboutThisProfileSectionPart extends BlueprintAwareSectionPart {
               blueprint.syncNow(false);
             }
           } catch (CoreException e) {
-            // ignored
+            blueprint.getTransientContext().setOutOfSync(wasOutOfSync);
+            return e.getStatus();
           }
           return Status.OK_STATUS;
         }
