@@ -115,7 +115,7 @@ public class BigButtonViewer extends Viewer {
   public void setInput(Object newInput) {
     if (composite.isDisposed())
       return;
-    Object oldInput = newInput;
+    Object oldInput = input;
     input = newInput;
     inputChanged(newInput, oldInput);
   }
