@@ -165,20 +165,20 @@ public class PendingChangesSectionPart extends BlueprintAwareSectionPart
 		if (getContentsParent().isDisposed()) {
 			return;
 		}
-		// Listeners move only when the new blueprint is at high fidelity. Those on the previous
+		// Listeners are added only when the new blueprint is at high fidelity. Those on the previous
 		// blueprint's groups are removed first, so its updates stop triggering recalculation here.
 		// A lower-fidelity blueprint leaves lastBlueprint null, which the rest of the class reads
 		// as "details still loading".
 		if (blueprint != lastBlueprint) {
+			Set<String> groupIds = PendingChanges.getAllGroupIds();
+			if (lastBlueprint != null) {
+				PendingChanges oldChanges = lastBlueprint.getTransientContext().getPendingChanges();
+				for (String gid: groupIds) {
+					oldChanges.getGroup(gid).removeGroupListener(this);
+				}
+			}
 			if (blueprint.getTransientContext().getFidelity() == TransientContext.BlueprintFidelity.HIGH) {
 				
-				Set<String> groupIds = PendingChanges.getAllGroupIds();
-				if (lastBlueprint != null) {
-					PendingChanges changes = lastBlueprint.getTransientContext().getPendingChanges();
-					for (String gid: groupIds) {
-						changes.getGroup(gid).removeGroupListener(this);
-					}
-				}
 				PendingChanges changes = blueprint.getTransientContext().getPendingChanges();
 				for (String gid: groupIds) {
 					changes.getGroup(gid).addGroupListener(this);					
@@ -619,22 +619,23 @@ public class PendingChangesSectionPart extends BlueprintAwareSectionPart
 
 	/**
 	 * Called when a watched group changes. It does nothing until a high-fidelity blueprint is
-	 * tracked, and the job reads lastBlueprint when it runs.
+	 * tracked, and the job uses the blueprint tracked when it is scheduled.
 	 */
 	public void itemsUpdated(ClientBlueprintSelectableGroup group,
 			Object updateClosure) {
-		if (lastBlueprint == null) {
+		final LazyBlueprint blueprint = lastBlueprint;
+		if (blueprint == null) {
 			return;
 		}
     	Job calculateOperation = new Job("Calculating changes") {
 
 			@Override
 			protected IStatus run(IProgressMonitor monitor) {
-				calculateChanges(lastBlueprint, monitor);
+				calculateChanges(blueprint, monitor);
 				return Status.OK_STATUS;
 			}
 		};
-    	calculateOperation.setRule(new CalculateChangesRule(lastBlueprint));
+    	calculateOperation.setRule(new CalculateChangesRule(blueprint));
     	calculateOperation.setSystem(true);
     	calculateOperation.schedule();
 	}
