@@ -559,11 +559,16 @@ public class AddCollaboratorsPage extends FlowWizardPage {
 		}
 
 		/**
-		 * Orders by displayed text, ignoring case. The label provider must return non-null text,
-		 * or compareToIgnoreCase throws.
+		 * Orders by category, then by displayed text, ignoring case. The label provider must return
+		 * non-null text, or compareToIgnoreCase throws.
 		 */
 		@Override
 		public int compare(Viewer viewer, Object e1, Object e2) {
+			int cat1 = category( e1 );
+			int cat2 = category( e2 );
+			if ( cat1 != cat2 ) {
+				return cat1 - cat2;
+			}
 			return labelProvider.getText( e1 ).compareToIgnoreCase( labelProvider.getText( e2 ) ); 
 		}
 	}
