@@ -21,6 +21,8 @@ import org.eclipse.maynstall.client.core.MaynstallActionResponse;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -270,7 +272,15 @@ public class EmailVerificationPage extends FlowWizardPage {
 
         // Registering the hyperlinks in the toolkit's group gives them shared link colours and
         // hover behaviour. A null background makes them take the default background.
-        FormToolkit toolkit = new FormToolkit(getShell().getDisplay());
+        final FormToolkit toolkit = new FormToolkit(getShell().getDisplay());
+        container.addDisposeListener(new DisposeListener() {
+
+            @Override
+            public void widgetDisposed(DisposeEvent e) {
+                toolkit.dispose();
+            }
+
+        });
         toolkit.getHyperlinkGroup().add(pasteLifeLabel);
         toolkit.getHyperlinkGroup().add(actionLink);
         pasteLifeLabel.setBackground(null);
@@ -316,19 +326,27 @@ public class EmailVerificationPage extends FlowWizardPage {
             actionRequest.getRequestData().setAttribute("email", email);
             // The realm is sent as the blueprint's realm ID in decimal.
             actionRequest.getRequestData().setAttribute("realm", Integer.valueOf(getPendingInvites().getBlueprint().getRealmID()).toString());
+            boolean sent = false;
             try {
-                // Request failures are only logged. The "Email Sent" dialog below is shown either
-                // way.
+                // Request failures are logged, and an error dialog is shown instead of "Email
+                // Sent".
                 actionRequest.execute();
+                sent = true;
             } catch (HttpErrorResponse r) {
                 Logger.getLogger(this.getClass().getName()).log(Level.WARNING, "Could not get to the server, and send email verification", r);
             } catch (IOException e) {
                 Logger.getLogger(this.getClass().getName()).log(Level.WARNING, "Could not get to the server, and send email verification", e);
             }
             
-            MessageDialog.openInformation(getShell(),
-                    "Email Sent",
-                    "Please check your Email inbox for the verification email.");
+            if (sent) {
+                MessageDialog.openInformation(getShell(),
+                        "Email Sent",
+                        "Please check your Email inbox for the verification email.");
+            } else {
+                MessageDialog.openError(getShell(),
+                        "Email Not Sent",
+                        "The verification email could not be sent.  Please try again later.");
+            }
         }
     }
 
