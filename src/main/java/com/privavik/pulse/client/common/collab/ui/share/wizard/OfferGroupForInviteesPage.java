@@ -244,7 +244,10 @@ public class OfferGroupForInviteesPage extends FlowWizardPage {
 		}
 		
         Label lblSpacer = new Label(page, SWT.NONE);
-        lblSpacer.setLayoutData(gdGeneric);
+        gd = new GridData(SWT.FILL, SWT.NONE, false, false);
+        gd.horizontalSpan = 3;
+        gd.widthHint = 250;
+        lblSpacer.setLayoutData(gd);
 		
 		setControl(page);
 		
@@ -254,6 +257,7 @@ public class OfferGroupForInviteesPage extends FlowWizardPage {
 		switch(getPendingInvites().getGroupMode()){
 		case ADD_TO_GROUP:
 			addToGroupButton.setSelection(true);
+			groupViewer.getTable().setEnabled(true);
 			createGroup.setSelection(false);
 			noButton.setSelection(false);	
 			groupViewer.setSelection(new StructuredSelection(getPendingInvites().getGroupModeData()), true);
@@ -263,6 +267,7 @@ public class OfferGroupForInviteesPage extends FlowWizardPage {
 				addToGroupButton.setSelection(false);
 			}
 			createGroup.setSelection(true);
+			groupNameText.setEnabled(true);
 			noButton.setSelection(false);
 			groupNameText.setText((String)getPendingInvites().getGroupModeData());
 			break;
