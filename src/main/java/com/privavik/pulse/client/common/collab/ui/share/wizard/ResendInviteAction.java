@@ -28,6 +28,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.actions.BaseSelectionListenerAction;
 
 /**
@@ -136,7 +137,8 @@ public class ResendInviteAction extends BaseSelectionListenerAction {
 				// widgets.
 				Display.getDefault().asyncExec(new Runnable(){
 					public void run(){
-						Shell parentShell = CommonCollabUIActivator.getDefault().getWorkbench().getActiveWorkbenchWindow().getShell();
+						IWorkbenchWindow window = CommonCollabUIActivator.getDefault().getWorkbench().getActiveWorkbenchWindow();
+						Shell parentShell = window != null ? window.getShell() : null;
 						
 						Shell shellNonBlocking = new Shell(parentShell);
 						// Only a status equal to Status.OK_STATUS counts as full success.
