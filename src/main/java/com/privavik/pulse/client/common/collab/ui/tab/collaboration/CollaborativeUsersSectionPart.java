@@ -784,6 +784,12 @@ public class CollaborativeUsersSectionPart extends BlueprintAwareSectionPart imp
         }
     }
 
+    @Override
+    public void dispose() {
+        CommonCollabUIServices.getInstance().removeUserChangedListener(this);
+        super.dispose();
+    }
+
     public void userChanged(int changeType) {
         SizzleSection section = getSection();
         // After disposal there is no display to post to.
