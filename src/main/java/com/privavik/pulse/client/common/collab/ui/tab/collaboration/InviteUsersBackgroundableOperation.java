@@ -27,7 +27,7 @@ public class InviteUsersBackgroundableOperation extends
 		LauncherUserBackgroundableOperation {
 
 	public InviteUsersBackgroundableOperation(ClientBlueprint blueprint, ClientUser user, LauncherFlow flow) {
-		// There is no error handler and no error return state, so failures below are only logged.
+		// There is no error handler and no error return state, so failures below are logged and reported through the returned status.
 		super(blueprint, "Invite Collaborators", "Select users and groups you would like to collaborate with.", blueprint.getPropertyScope(), null, null );
 		// The success state starts with the user passed here. runAs replaces it with the user that
 		// is current after changeUser.
@@ -63,12 +63,13 @@ public class InviteUsersBackgroundableOperation extends
 				}
 				
 			} catch (Exception e) {
-				Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Could not update to the new user identifier");
+				Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Could not update to the new user identifier", e);
+				return new Status(IStatus.ERROR, getClass().getName(), "Could not update to the new user identifier", e);
 			} finally {
 				progress.done();
 			}
 		}
-		// OK is returned even when the user change failed.
+		// OK is returned unless the user change failed.
 		return Status.OK_STATUS;
 	}
 
