@@ -85,12 +85,13 @@ public class StartTeamOfOneBackgroundableOperation extends LauncherUserBackgroun
 						listener.lazyBlueprintStructuralChange(lazy);
 					}
 				} catch (Exception e) {
-					Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Could not update to the new user identifier");
+					Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Could not update to the new user identifier", e);
+					return new Status(IStatus.ERROR, getClass().getName(), "Could not update to the new user identifier", e);
 				}
 			}
 
-			// The status is always OK; only exceptions thrown outside the inner try leave this
-			// method abnormally.
+			// The status is OK unless the upstream user change fails; other exceptions thrown
+			// outside the inner try leave this method abnormally.
 			return Status.OK_STATUS;
 		} finally {
 			// Done in finally so the monitor is completed even when an exception escapes.
