@@ -172,6 +172,10 @@ public class PendingChanges {
 			softwareUpdateListeners.add(listener);
 	}
 
+	public void removeSoftwareUpdateListener(IUpdateSoftwareListener listener) {
+		softwareUpdateListeners.remove(listener);
+	}
+
 	/** Tells the blueprint's listeners that the item's state was changed. */
 	public void itemChanged(ClientBlueprintSelectableItem item) {
 		blueprint.fireSelectItemChanged(item);

@@ -66,6 +66,7 @@ public class UpdatesAvailableSectionPart extends BlueprintAwareSectionPart
 	protected SizzleSection section;
 	private UIJob iuLoadedJob;
 	private RefreshUpdatesAction refreshAction;
+	private PendingChanges softwareUpdatePendingChanges;
 
 	/**
 	 * Contents are built before the lazy loader listener is added, because iuLoaded refreshes
@@ -80,6 +81,8 @@ public class UpdatesAvailableSectionPart extends BlueprintAwareSectionPart
 	@Override
 	public void dispose() {
 		IULazyLoader.getDefault().removeListener(this);
+		if (softwareUpdatePendingChanges != null)
+			softwareUpdatePendingChanges.removeSoftwareUpdateListener(this);
 		synchronized (this) {
 			if (iuLoadedJob != null)
 				iuLoadedJob.cancel();
@@ -550,8 +553,13 @@ public class UpdatesAvailableSectionPart extends BlueprintAwareSectionPart
 				return false;
 			}
 		} else {
-			blueprint.getTransientContext().getPendingChanges()
-					.addSoftwareUpdateListener(this);
+			PendingChanges pendingChanges = blueprint.getTransientContext().getPendingChanges();
+			if (pendingChanges != softwareUpdatePendingChanges) {
+				if (softwareUpdatePendingChanges != null)
+					softwareUpdatePendingChanges.removeSoftwareUpdateListener(this);
+				pendingChanges.addSoftwareUpdateListener(this);
+				softwareUpdatePendingChanges = pendingChanges;
+			}
 		}
 		return true;
 	}
@@ -723,7 +731,8 @@ public class UpdatesAvailableSectionPart extends BlueprintAwareSectionPart
 			getManagedForm().refresh();				
 			updateRefreshEnablement((LazyBlueprint) getManagedForm().getInput());
 		} catch (Exception e){
-			;
+			Logger.getLogger(getClass().getName()).log(Level.SEVERE,
+					"Could not refresh after software update", e);
 		}
 	}
 	
