@@ -512,7 +512,7 @@ public class BrowseSoftwareSectionPart extends BlueprintAwareSectionPart
 				ClientBlueprintRequirementScope.SHARED);
 		if (sharedRequirements == null || !sharedRequirements.equals(sharedSitesViewer.getInput())) {
 			sharedSitesFilter.resetCache();
-			if (catalog != null) {
+			if (catalog != null && sharedRequirements != null) {
 				// Shared sites that already appear among the catalog's public sites are removed,
 				// so that no site is listed twice across sections.
 				removeSitesMatchingFrom(sharedRequirements, (ClientCatalog) catalog);
@@ -524,12 +524,12 @@ public class BrowseSoftwareSectionPart extends BlueprintAwareSectionPart
 				ClientBlueprintRequirementScope.PERSONAL);
 		if (personalRequirements == null || !personalRequirements.equals(personalSitesViewer.getInput())) {
 			personalSitesFilter.resetCache();
-			if (catalog != null && (catalog instanceof ClientCatalog)) {
+			if (personalRequirements != null && catalog != null && (catalog instanceof ClientCatalog)) {
 				// Personal sites are pruned of both catalog public sites and shared sites. A site
 				// therefore shows in at most one of the three site viewers.
 				removeSitesMatchingFrom(personalRequirements, (ClientCatalog) catalog);
 			}
-			if (sharedRequirements != null) {
+			if (personalRequirements != null && sharedRequirements != null) {
 				removeSitesMatchingFrom(personalRequirements, sharedRequirements);
 			}
 
@@ -644,7 +644,7 @@ public class BrowseSoftwareSectionPart extends BlueprintAwareSectionPart
 			sharedSitesViewer.refresh();
 		else {
 			sharedSitesFilter.resetCache();
-			if (catalog != null) {
+			if (catalog != null && sharedRequirements != null) {
 				removeSitesMatchingFrom(sharedRequirements, (ClientCatalog) catalog);
 			}
 			sharedSitesViewer.setInput(sharedRequirements);
@@ -656,10 +656,10 @@ public class BrowseSoftwareSectionPart extends BlueprintAwareSectionPart
 			personalSitesViewer.refresh();
 		else {
 			personalSitesFilter.resetCache();
-			if (catalog != null && (catalog instanceof ClientCatalog)) {
+			if (personalRequirements != null && catalog != null && (catalog instanceof ClientCatalog)) {
 				removeSitesMatchingFrom(personalRequirements, (ClientCatalog) catalog);
 			}
-			if (sharedRequirements != null) {
+			if (personalRequirements != null && sharedRequirements != null) {
 				removeSitesMatchingFrom(personalRequirements, sharedRequirements);
 			}
 
