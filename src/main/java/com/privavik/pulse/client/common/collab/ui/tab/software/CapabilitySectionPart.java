@@ -715,13 +715,13 @@ public class CapabilitySectionPart extends SoftwareSelectionAwareSectionPart
 			// empty range
 			stackLayout.topControl = emptyParent;
 			// In the empty-range case the constrained controls are still prepared: end constraint
-			// on, both ends inclusive, minimum preselected. Switching to "Constrain version" then
+			// off, both ends inclusive, minimum preselected. Switching to "Constrain version" then
 			// shows a usable range straight away.
-			endStackLayout.topControl = useEndParent;
+			endStackLayout.topControl = noEndParent;
 			emptyVersionRadio.setSelection(true);
 			constrainedVersionRadio.setSelection(false);
 
-			constrainEndButton.setSelection(true);
+			constrainEndButton.setSelection(false);
 			startInclusiveRadio.setSelection(true);
 			startExclusiveRadio.setSelection(false);
 			endInclusiveRadio.setSelection(true);
