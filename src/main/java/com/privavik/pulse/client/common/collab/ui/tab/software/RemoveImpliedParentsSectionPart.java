@@ -133,12 +133,12 @@ public class RemoveImpliedParentsSectionPart extends SizzleSectionPart {
 	}
 
 	/**
-	 * The title is placed into the form markup as given.
+	 * The title is escaped before it is placed into the form markup.
 	 */
 	private String getIntro() {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append( "<form><p>" );
-		buffer.append( this.title );
+		buffer.append( escapeMarkup( this.title ) );
 		buffer.append( " is required by the following software also present on this profile:" );
 		buffer.append( "</p></form>" );
 		return buffer.toString();
@@ -148,12 +148,17 @@ public class RemoveImpliedParentsSectionPart extends SizzleSectionPart {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append( "<form><p>" );
 		buffer.append( "If you remove " );
-		buffer.append( this.title );
+		buffer.append( escapeMarkup( this.title ) );
 		buffer.append( ", Pulse will automatically remove the above dependants.  " );
 		buffer.append( "Do you want to remove " );
-		buffer.append( this.title );
+		buffer.append( escapeMarkup( this.title ) );
 		buffer.append( "?" );
 		buffer.append( "</p></form>" );
 		return buffer.toString();
+	}
+
+	private static String escapeMarkup( final String text ) {
+		return String.valueOf( text ).replace( "&", "&amp;" ).replace( "<", "&lt;" )
+				.replace( ">", "&gt;" ).replace( "\"", "&quot;" );
 	}
 }
