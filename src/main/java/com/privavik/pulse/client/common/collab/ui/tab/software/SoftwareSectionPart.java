@@ -35,7 +35,6 @@ import com.privavik.pulse2.common.ui.ImageServices;
 import com.privavik.pulse2.common.ui.PulseSorter;
 import com.privavik.pulse2.model.properties.SystemOverrideScope;
 
-import java.io.ByteArrayInputStream;
 import java.text.MessageFormat;
 import java.util.HashSet;
 import java.util.Set;
@@ -125,9 +124,9 @@ public class SoftwareSectionPart extends SoftwareSelectionAwareSectionPart
    */
   public SoftwareSectionPart(Composite parent, FormToolkit toolkit) {
     super(parent, toolkit);
+    createContents(toolkit);
     IULazyLoader.getDefault().addListener(this);
     SoftwareVersionLazyLoader.getDefault().addListener(this);
-    createContents(toolkit);
   }
 
   /**
@@ -492,13 +491,13 @@ public class SoftwareSectionPart extends SoftwareSelectionAwareSectionPart
       // Custom image bytes are decoded when present and non-empty. Otherwise the generic
       // installable unit image is used. Either way the image is scaled to 48x48.
       if (software.getImage() != null && software.getImage().length > 0) {
-        img = new Image(Display.getCurrent(), new ByteArrayInputStream(software.getImage()));
+        img = ImageServices.createScaled(software.getImage(), 48, 48);
       } else {
         // use base IU image because no custom image defined
-        img = CommonCollabUIActivator.getImage(new SystemOverrideScope(),
-            "com.privavik.pulse.explorer.image.installable.unit");
+        img = ImageServices.createScaled(CommonCollabUIActivator.getImage(new SystemOverrideScope(),
+            "com.privavik.pulse.explorer.image.installable.unit"), 48, 48);
       }
-      section.setImage(ImageServices.createScaled(img, 48, 48));
+      section.setImage(img);
       
       String audience = ensureNotNull(software.getAudience(), "Not Available");
       audienceLabel.setText(MessageFormat.format(" for use by {0} ", audience));
@@ -751,6 +750,9 @@ public class SoftwareSectionPart extends SoftwareSelectionAwareSectionPart
     Display display = relatedViewer.getControl().getDisplay();
     display.asyncExec(new Runnable() {
       public void run() {
+        if (relatedViewer.getControl().isDisposed()) {
+          return;
+        }
         titledComposite.refresh();
         titledComposite.layoutChildren();
       }
@@ -769,6 +771,9 @@ public class SoftwareSectionPart extends SoftwareSelectionAwareSectionPart
     }
     relatedViewer.getControl().getDisplay().asyncExec(new Runnable() {
       public void run() {
+        if (getSection().isDisposed()) {
+          return;
+        }
         final Object currentSelection = getCurrentSelection();
         if (currentSelection instanceof LazyBlueprintRequiredSoftware) {
           final LazyBlueprintRequiredSoftware software = (LazyBlueprintRequiredSoftware) currentSelection;
