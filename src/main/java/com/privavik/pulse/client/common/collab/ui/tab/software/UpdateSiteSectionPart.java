@@ -232,9 +232,11 @@ public class UpdateSiteSectionPart extends SoftwareSelectionAwareSectionPart imp
 		// 15-pixel line height gives a height hint of 45. The GC is disposed as soon as the
 		// measurement is taken.
 		GC gc = new GC(getSection().getShell());
-		gc.setFont(createBoldFont(viewer.getControl().getFont()));
+		Font boldFont = createBoldFont(viewer.getControl().getFont());
+		gc.setFont(boldFont);
 		descriptionGd.heightHint = gc.getFontMetrics().getHeight() * 3;
 		gc.dispose();
+		boldFont.dispose();
 		description.setLayoutData(descriptionGd);
 
 		viewer.addSelectionChangedListener(new ISelectionChangedListener() {
