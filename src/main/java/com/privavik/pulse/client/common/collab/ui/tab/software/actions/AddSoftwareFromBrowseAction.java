@@ -97,13 +97,20 @@ public class AddSoftwareFromBrowseAction extends BaseSelectionListenerAction {
 				containedObject = ((GroupedInstallableUnitHolder)containedObject).getAnyItem();
 			}
 
+			if(containedObject instanceof ClientCatalogSoftware) {
+				addSoftwareToBlueprint((ClientCatalogSoftware) containedObject);
+				return;
+			}
+
 			// get the parent update site
 			Object parentUpdateSite = getParentUpdateSite(lightweightTreeWrapper);
 
 			// This cast holds because canRunAction accepted only a wrapper whose model, or its
-			// grouped item, is an installable unit.
+			// grouped item, is an installable unit or catalog software, handled above.
 			addIUToBlueprint((IInstallableUnit) containedObject,
 					parentUpdateSite);
+		} else {
+			success = false;
 		}
 	}
 
@@ -217,6 +224,7 @@ public class AddSoftwareFromBrowseAction extends BaseSelectionListenerAction {
 			// add to recent software
 			RecentUserSoftwareService.getCurrent().addSoftwareToRecentSoftware(softwareToAdd, blueprint.getRealmID());
 		} catch(Exception e) {
+			success = false;
 			Logger.getLogger(AddSoftwareFromBrowseAction.class.getName()).log(Level.SEVERE, 
 					MessageFormat.format("Error adding software ({0}) to profile ({1}): {2}",
 							softwareToAdd.getTitle(), blueprint.getBranding().getTitle(), e.getLocalizedMessage()), e);
