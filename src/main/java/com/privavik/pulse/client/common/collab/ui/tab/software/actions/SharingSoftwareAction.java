@@ -224,9 +224,10 @@ public abstract class SharingSoftwareAction extends BaseSelectionListenerAction 
 			throw new IllegalStateException("Impossible condition", ire);
 		} catch (UnmodifiableScopeException use) {
 			throw new IllegalStateException("Impossible condition", use);
+		} finally {
+			provider.endUpdate();
+			provider.refreshForUpdate();
 		}
-		provider.endUpdate();
-		provider.refreshForUpdate();
 	}
 
 	/**
