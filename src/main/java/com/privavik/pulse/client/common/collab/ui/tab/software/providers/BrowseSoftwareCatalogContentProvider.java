@@ -18,6 +18,8 @@ import org.eclipse.jface.viewers.Viewer;
 public class BrowseSoftwareCatalogContentProvider implements
         ITreeContentProvider {
 
+    private Object input;
+
     public BrowseSoftwareCatalogContentProvider() {
     }
 
@@ -25,6 +27,7 @@ public class BrowseSoftwareCatalogContentProvider implements
     }
 
     public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
+        this.input = newInput;
     }
 
     /**
@@ -58,7 +61,7 @@ public class BrowseSoftwareCatalogContentProvider implements
     public Object getParent(Object element) {
         try {
             // iterate over all children from top to down
-            Object[] rootObjects = getElements(null);
+            Object[] rootObjects = getElements(input);
             for (Object rootObject : rootObjects) {
                 if (rootObject instanceof ClientCatalogRoot
                         && !(rootObject instanceof UpdateSiteReference)) {
