@@ -39,13 +39,14 @@ public class RecentSoftwareContentProvider implements IStructuredContentProvider
 
 	@Override
 	public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
-		// The catalog is loaded once per distinct input. A failed load is logged and leaves the
-		// previous catalog in place.
+		// The catalog is loaded once per distinct input. A failed load is logged and leaves no
+		// catalog, so no elements are listed.
 		if( newInput != null && !newInput.equals(oldInput) ) {
 			LazyBlueprint blueprint = (LazyBlueprint) newInput;
 			try {
 				this.catalog = blueprint.getCatalog();
 			} catch (CoreException e) {
+				this.catalog = null;
 				Logger.getLogger(LazyBlueprintRequiredSoftware.class.getName()).log(Level.SEVERE, "Error retrieving catalog", e); //$NON-NLS-1$
 			}
 		}
