@@ -26,6 +26,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
@@ -34,6 +37,8 @@ import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.layout.GridData;
@@ -66,6 +71,8 @@ public class ArgumentsCollaborationSectionPart extends
 	private DemoteAction demoteAction;
 	private Text previewText;
 	private boolean firstAdd = true;
+	private ILazyBlueprintListener blueprintListener;
+	private LazyBlueprint listenedBlueprint;
 
 	public ArgumentsCollaborationSectionPart(Composite parent,
 			FormToolkit forms) {
@@ -330,8 +337,16 @@ public class ArgumentsCollaborationSectionPart extends
 			addBlueprintListener();
 			setViewersFirstLoad(true);
 			blueprintId = bp.getPrimaryID();
+			AddAction oldAddAction = this.addAction;
+			EditAction oldEditAction = this.editAction;
 			this.addAction = new AddAction(bp.getUserID(), this, this.bp);
 			this.editAction = new EditAction(bp.getUserID(), this.bp, this);
+			editAction.setEnabled(false);
+			scrolledComposite.addSelectionListener(editAction);
+			ToolBarManager tbm = getSection().getToolBarManager();
+			replaceToolBarAction(tbm, oldAddAction, addAction);
+			replaceToolBarAction(tbm, oldEditAction, editAction);
+			tbm.update(true);
 		}
 
 		// One-time setup. The add and edit actions must exist before initializeToolBar places
@@ -347,9 +362,14 @@ public class ArgumentsCollaborationSectionPart extends
 			FontData previewFontData[] = getManagedForm().getForm().getFont()
 					.getFontData();
 			// The preview label uses the form font's face at 10 points, bold.
-			Font previewFont = new Font(getSection().getDisplay(),
+			final Font previewFont = new Font(getSection().getDisplay(),
 					previewFontData[0].getName(), 10, SWT.BOLD);
 			previewLabel.setFont(previewFont);
+			previewLabel.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					previewFont.dispose();
+				}
+			});
 			initializeToolBar();
 			initializing = false;
 		}
@@ -368,7 +388,10 @@ public class ArgumentsCollaborationSectionPart extends
 	}
 
 	private void addBlueprintListener() {
-		bp.addListener(new ILazyBlueprintListener() {
+		if (listenedBlueprint != null)
+			listenedBlueprint.removeListener(blueprintListener);
+		listenedBlueprint = bp;
+		blueprintListener = new ILazyBlueprintListener() {
 
 			public void lazyBlueprintStateChange(LazyBlueprint blueprint) {
 				// Do nothing
@@ -390,6 +413,9 @@ public class ArgumentsCollaborationSectionPart extends
 						// Dropping the buckets and setting first-load makes the content providers
 						// reload from the changed blueprint, instead of keeping locally cached
 						// arguments.
+						if (!blueprint.getPrimaryID().equals(blueprintId)) {
+							return;
+						}
 						resetCachedBuckets();
 						setViewersFirstLoad(true);
 						setViewersInput(blueprint);
@@ -427,7 +453,16 @@ public class ArgumentsCollaborationSectionPart extends
 					ClientBlueprintRequirement req) {
 				// Do nothing
 			}
-		});
+		};
+		bp.addListener(blueprintListener);
+	}
+
+	@Override
+	public void dispose() {
+		if (listenedBlueprint != null)
+			listenedBlueprint.removeListener(blueprintListener);
+		listenedBlueprint = null;
+		super.dispose();
 	}
 
 	/**
@@ -541,6 +576,20 @@ public class ArgumentsCollaborationSectionPart extends
 		tbm.update(true);
 	}
 
+	private void replaceToolBarAction(ToolBarManager tbm, IAction oldAction,
+			IAction newAction) {
+		IContributionItem[] items = tbm.getItems();
+		for (int i = 0; i < items.length; i++) {
+			if (items[i] instanceof ActionContributionItem
+					&& ((ActionContributionItem) items[i]).getAction() == oldAction) {
+				tbm.remove(items[i]);
+				items[i].dispose();
+				tbm.insert(i, new ActionContributionItem(newAction));
+				return;
+			}
+		}
+	}
+
 	/**
 	 * Applies a batch of dialog updates to both the blueprint touchpoint data and the cached
 	 * buckets behind the three viewers. The argument type of each update must be one of the three
@@ -620,6 +669,7 @@ public class ArgumentsCollaborationSectionPart extends
 							argument.getPhase(), argument.getArgumentType(),
 							"SHARED",
 							true);
+					aArgument.setOrder(argument.getOrder());
 					aArgument.setFirstLoad(false);
 					addArgumentToBucketType(aArgument.getArgumentType(),
 							aArgument);
@@ -648,6 +698,7 @@ public class ArgumentsCollaborationSectionPart extends
 							argument.getPhase(), argument.getArgumentType(),
 							"PERSONAL",
 							false);
+					aArgument.setOrder(argument.getOrder());
 					aArgument.setFirstLoad(false);
 					addArgumentToBucketType(aArgument.getArgumentType(),
 							aArgument);
