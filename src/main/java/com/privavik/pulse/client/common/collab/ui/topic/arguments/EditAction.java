@@ -53,15 +53,20 @@ class EditAction extends BaseSelectionListenerAction {
 
 		// Uses a top-level shell on the workbench display, not a child of the window shell. toEdit
 		// must already have been set by updateSelection.
-		EditUserArgument dialog = new EditUserArgument(new Shell(
+		Shell parentShell = new Shell(
 				CommonCollabUIActivator.getDefault().getWorkbench()
-						.getActiveWorkbenchWindow().getShell().getDisplay()),
+						.getActiveWorkbenchWindow().getShell().getDisplay());
+		EditUserArgument dialog = new EditUserArgument(parentShell,
 				userId, blueprint, userProperties, "Edit Argument",
 				toEdit.getAction(), toEdit.getScope(), toEdit.getPhase());
 
 		dialog.addObserver(observer);
 
-		dialog.open();
+		try {
+			dialog.open();
+		} finally {
+			parentShell.dispose();
+		}
 	}
 
 	@Override
