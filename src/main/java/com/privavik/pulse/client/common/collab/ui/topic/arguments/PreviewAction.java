@@ -37,10 +37,10 @@ class PreviewAction implements ISelectionChangedListener {
   public void run() {
 
     running = true;
-    // This order fixes the preview layout: program arguments first, then the -vmargs block, then
-    // -vm.
+    // The preview layout is: program arguments first, then -vm, and the -vmargs block last.
     String[] args = { "Program Argument", "VM Argument", "Virtual Machine" };
     StringBuffer text = new StringBuffer();
+    StringBuffer vmArgsText = new StringBuffer();
 
     // Process the bucket based on order from the provider
     boolean startofiniVM = true;
@@ -59,11 +59,11 @@ class PreviewAction implements ISelectionChangedListener {
         if (arg.equalsIgnoreCase("vm argument") && a.getArgumentType().equalsIgnoreCase(arg)) {
           // "-vmargs " is written once, and only if at least one VM argument exists.
           if (startofiniVM) {
-            text.append("-vmargs ");
+            vmArgsText.append("-vmargs ");
             startofiniVM = false;
           }
 
-          text.append((a.getAction().substring(a.getAction().lastIndexOf(':') + 1, a.getAction().lastIndexOf(')')))).append(" ");
+          vmArgsText.append((a.getAction().substring(a.getAction().lastIndexOf(':') + 1, a.getAction().lastIndexOf(')')))).append(" ");
         }
         if (arg.equalsIgnoreCase("virtual machine") && a.getArgumentType().equalsIgnoreCase(arg)) {
           if (setVM) {
@@ -76,6 +76,7 @@ class PreviewAction implements ISelectionChangedListener {
       }
     }
 
+    text.append(vmArgsText);
     previewText.setText("");
     // The trailing space left by the last append is trimmed before unescaping.
     previewText.setText(ArgumentsCollaborationSectionPart.unescape(text.toString().trim()));
