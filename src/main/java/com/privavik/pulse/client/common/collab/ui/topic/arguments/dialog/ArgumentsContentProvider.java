@@ -97,8 +97,8 @@ class ArgumentsContentProvider implements ITreeContentProvider {
 	}
 
 	/**
-	 * Buckets are appended on every expansion of a map and are not cleared in this class, so
-	 * buckets from earlier inputs stay searchable by getParent.
+	 * Buckets are replaced on every expansion of a map, so only buckets from the latest
+	 * expansion are searchable by getParent.
 	 */
 	List<ArgumentTypeBucket> cachedBuckets = new ArrayList<ArgumentTypeBucket>();
 
@@ -116,6 +116,7 @@ class ArgumentsContentProvider implements ITreeContentProvider {
 		// order follows map key order, not Bucket.order.
 		if (parentElement instanceof Map<?,?>) { // Group children (my arguments, common arguments) 
 			List<Bucket> bucketList = new ArrayList<Bucket>();
+			this.cachedBuckets.clear();
 			Map<String,Properties> mapProp = (Map<String,Properties>)parentElement;
 			for (Iterator<String> iter= mapProp.keySet().iterator(); iter.hasNext();){
 				String key = iter.next();
