@@ -16,7 +16,7 @@ class ArgumentsLabelProvider implements ILabelProvider, IFontProvider {
 	public ArgumentsLabelProvider(Control control) {
 		FontData fontData = control.getFont().getFontData()[0];
 		// This is a bold variant of the control's first FontData, created on the control's
-		// display. dispose() here does not release it.
+		// display. dispose() here releases it.
 		this.boldFont = new Font(control.getDisplay(), fontData.getName(), fontData.getHeight(), fontData.getStyle() | SWT.BOLD);
 	}
 
@@ -38,6 +38,7 @@ class ArgumentsLabelProvider implements ILabelProvider, IFontProvider {
 	}
 
 	public void dispose() {
+		boldFont.dispose();
 	}
 
 	public boolean isLabelProperty(Object element, String property) {
