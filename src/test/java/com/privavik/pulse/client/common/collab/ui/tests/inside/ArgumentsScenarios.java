@@ -106,6 +106,7 @@ public class ArgumentsScenarios {
 				insertRefused(dialog, "No Argument Supplied"); //$NON-NLS-1$
 				write(dialog, "'/opt/a' '/opt/b'"); //$NON-NLS-1$
 				insertRefused(dialog, "Invalid Virtual Machine"); //$NON-NLS-1$
+				dialog.close();
 			});
 			toolbar("Add...").run(); //$NON-NLS-1$
 			check();

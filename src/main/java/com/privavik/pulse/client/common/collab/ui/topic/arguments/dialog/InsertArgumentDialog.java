@@ -238,11 +238,11 @@ public class InsertArgumentDialog extends AbstractArgumentFormDialog {
 
 	protected boolean validateValue(String value, String keyPrefix) {
 		boolean flag = true;
-		// Returns true only if every stored value whose key contains keyPrefix equals the given
+		// Returns false if any stored value whose key contains keyPrefix equals the given
 		// value. With no such key stored, it returns true.
 		for (Object keyElement : commonProperties.keySet()) {
 			if (keyElement.toString().contains(keyPrefix)) {
-				if (!commonProperties.getProperty(keyElement.toString())
+				if (commonProperties.getProperty(keyElement.toString())
 						.equals(value)) {
 					flag = false;
 				}
@@ -288,8 +288,8 @@ public class InsertArgumentDialog extends AbstractArgumentFormDialog {
 								singleQuoted = true;
 							}
 							if (newArg.startsWith("\"")
-									|| newArg
-											.startsWith("\"")) {
+									&& newArg
+											.endsWith("\"")) {
 								dualQuoted = true;
 							}
 							// Quoted values are left as they are; unquoted
@@ -304,6 +304,10 @@ public class InsertArgumentDialog extends AbstractArgumentFormDialog {
 					}
 				}
 				notifyNewArgumentObservers();
+				if (part.getSelectedType().equalsIgnoreCase("virtual machine")
+						&& splitIntoIndividualArgs(part.getNewArgument().trim()).length >= 2) {
+					return;
+				}
 				setReturnCode(OK);
 				close();
 
