@@ -28,6 +28,8 @@ import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -272,7 +274,14 @@ public class InsertArgumentSectionPart extends BlueprintAwareSectionPart{
 			
 			Label preview = toolkit.createLabel(container, "Preview:", SWT.NONE);
 		    final FontData[] fd = preview.getFont().getFontData();
-		    preview.setFont(new Font(getSection().getDisplay(), fd[0].getName(), fd[0].getHeight(), fd[0].getStyle() | SWT.BOLD));
+		    final Font boldFont = new Font(getSection().getDisplay(), fd[0].getName(), fd[0].getHeight(), fd[0].getStyle() | SWT.BOLD);
+		    preview.setFont(boldFont);
+		    preview.addDisposeListener(new DisposeListener() {
+				@Override
+				public void widgetDisposed(DisposeEvent e) {
+					boldFont.dispose();
+				}
+			});
 		    GridData labelLayoutData = new GridData(SWT.LEFT, SWT.TOP, true, false, 2, 1);
 			preview.setLayoutData(labelLayoutData);
 			
