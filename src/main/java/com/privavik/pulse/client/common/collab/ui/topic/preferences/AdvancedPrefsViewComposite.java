@@ -15,6 +15,8 @@ import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.layout.GridData;
@@ -110,7 +112,15 @@ public class AdvancedPrefsViewComposite extends TitledViewersScrolledComposite
 			Label l = toolkit.createLabel(noSharedComposite, "There are no items to display");
 			FontData[] fontData = l.getFont().getFontData();
 			// Italic variant of the label's own font, built from its first FontData entry.
-			l.setFont(new Font(Display.getCurrent(), fontData[0].getName(), fontData[0].getHeight(), fontData[0].getStyle() | SWT.ITALIC));
+			final Font italicFont = new Font(Display.getCurrent(), fontData[0].getName(), fontData[0].getHeight(), fontData[0].getStyle() | SWT.ITALIC);
+			l.setFont(italicFont);
+			l.addDisposeListener(new DisposeListener() {
+
+				@Override
+				public void widgetDisposed(DisposeEvent e) {
+					italicFont.dispose();
+				}
+			});
 			l.setLayoutData(new GridData(SWT.CENTER));
 		}
 		
