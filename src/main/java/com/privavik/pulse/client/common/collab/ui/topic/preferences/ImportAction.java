@@ -84,23 +84,29 @@ public class ImportAction extends AbstractPreferencesAction {
 			return;
 		}
 		
-		// Failures from here on are only logged; unlike the read errors above, the user sees no
-		// dialog.
+		// Failures from here on are logged and, like the read errors above, shown to the user in
+		// a dialog.
 		try {
 			validateAndImportRequirement(conf);
 		} catch (ConflictingRequirementsException e) {
-			genericErrorHandle(e);
+			reportImportFailure(parent, e);
 		} catch (InvalidRequirementException e) {
-			genericErrorHandle(e);
+			reportImportFailure(parent, e);
 		} catch (UnmodifiableScopeException e) {
-			genericErrorHandle(e);
+			reportImportFailure(parent, e);
 		} catch (CoreException e) {
-			genericErrorHandle(e);
+			reportImportFailure(parent, e);
 		} catch (BackingStoreException e) {
-			genericErrorHandle(e);
+			reportImportFailure(parent, e);
 		} catch (UnsupportedEncodingException e){
-			genericErrorHandle(e);
+			reportImportFailure(parent, e);
 		}
+	}
+
+	private void reportImportFailure(Shell parent, Exception e) {
+		genericErrorHandle(e);
+		MessageDialog.openError(parent, "Error Importing Properties",
+				"An error occurred while importing properties: \n" + e.getMessage());
 	}
 
 	@Override
