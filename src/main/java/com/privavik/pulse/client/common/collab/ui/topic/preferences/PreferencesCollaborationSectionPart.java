@@ -214,7 +214,8 @@ public class PreferencesCollaborationSectionPart extends
     /**
      * Writes the held shared and personal preference trees back into the blueprint as
      * WORKSPACESETTINGS requirements. A null tree is stored as a new empty root rather than
-     * skipped. Any failure is printed, and the view is rebuilt either way.
+     * skipped. Any failure is logged and reported in an error dialog, and the view is rebuilt
+     * either way.
      */
     public void persistPrefs() {
         LazyBlueprint blueprint = lazyBlueprint;
@@ -280,7 +281,11 @@ public class PreferencesCollaborationSectionPart extends
             }
 
         } catch (Throwable t) {
-            t.printStackTrace();
+            getLogger().log(Level.SEVERE, t.getMessage(), t);
+            MessageDialog.openError(getSection().getShell(),
+                    "Error while saving preferences",
+                    "The workspace preferences could not be saved: "
+                            + t.getMessage());
         }
         refreshViewComposite();
 
