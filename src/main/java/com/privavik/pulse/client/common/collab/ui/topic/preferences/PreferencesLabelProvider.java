@@ -38,10 +38,13 @@ public class PreferencesLabelProvider extends LabelProvider implements ITableLab
 				if (instances.length == 0) {
 					return delegate.getImage(item.getData());
 				} else {
-					// The icon comes from the first child of the first child node, so that node
-					// must have at least one child.
+					// The icon comes from the first child of the first child node. If that node
+					// has no child, the raw data goes to the delegate.
 					Preferences instance = ePrefs.node(instances[0]);
 					String[]configurations = instance.childrenNames();
+					if (configurations.length == 0) {
+						return delegate.getImage(item.getData());
+					}
 					instance = instance.node(configurations[0]);
 					return delegate.getImage(instance);
 				}
