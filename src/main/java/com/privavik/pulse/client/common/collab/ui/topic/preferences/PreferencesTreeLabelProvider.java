@@ -37,6 +37,9 @@ public class PreferencesTreeLabelProvider extends LabelProvider {
 		
 		if (element instanceof IEclipsePreferences) {
 			IEclipsePreferences preferences = (IEclipsePreferences) element;
+			if(preferences.parent() == null) {
+				return null;
+			}
 			if(preferences.parent().name().toLowerCase().equals(PropertyImageKey.CONFIGURATION.name().toLowerCase())) {
 				return cache.get(PropertyImageKey.CONFIGURATION);
 			} 
