@@ -76,6 +76,9 @@ public class ProjectSetSectionPart extends BlueprintAwareSectionPart implements
 			// cannot be touched here directly.
 			getSection().getDisplay().asyncExec(new Runnable() {
 				public void run() {
+					// check disposed composite
+					if (getContentsParent().isDisposed())
+						return;
 					projectViewers.refresh();
 					if (refreshUpdatesAvailable) {
 						// refresh pending changes of this group
