@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -41,7 +42,7 @@ class PreferenceAndProjectSetRulesTest {
 				+ "<provider id=\"org.eclipse.team.cvs.core.cvsnature\">\n").append(projects).append("</provider>\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		for (String workingSet : workingSets) {
 			String[] nameAndProject = workingSet.split("/"); //$NON-NLS-1$
-			psf.append("<workingSets label=\"").append(nameAndProject[0]).append("\" name=\"").append(nameAndProject[0]) //$NON-NLS-1$ //$NON-NLS-2$
+			psf.append("<workingSets label=\"").append(nameAndProject[0]).append(nameAndProject[0].isEmpty() ? "" : "\" name=\"" + nameAndProject[0]) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					.append("\" id=\"1\"><item elementID=\"=").append(nameAndProject[1]) //$NON-NLS-1$
 					.append("\" factoryID=\"org.eclipse.jdt.ui.PersistableJavaElementFactory\"/></workingSets>\n"); //$NON-NLS-1$
 		}
@@ -91,6 +92,14 @@ class PreferenceAndProjectSetRulesTest {
 		TeamProjectSetDefinition set = tools();
 		set.replaceWith(moved());
 		assertEquals("[docs@newroot, tools@newroot] [Tools[docs@newroot]]", contents(set)); //$NON-NLS-1$
+	}
+
+	@Test
+	void aWorkingSetWithoutANameIsRemovedWithItsProjects() throws Exception {
+		TeamProjectSetDefinition set = new TeamProjectSetDefinition(ClientBlueprintRequirementScope.SHARED,
+				psf(project("cvsroot", "tools"), "/tools")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		set.remove(new HashSet<WorkingSetDefinition>(set.getWorkingSets()), null);
+		assertEquals("[] []", contents(set)); //$NON-NLS-1$
 	}
 
 	private static String names(Set<ProjectDefinition> projects) {

@@ -260,7 +260,8 @@ public class TeamProjectSetDefinition {
         if (workingSets != null) {
             for (WorkingSetDefinition workingSet : workingSets) {
                 this.workingSets.remove(workingSet);
-                workingSetsByName.remove(workingSet.getName());
+                if (workingSet.getName() != null)
+                    workingSetsByName.remove(workingSet.getName());
                 projectsToMove.addAll(workingSet.getChildProjects());
             }
         }
@@ -304,7 +305,8 @@ public class TeamProjectSetDefinition {
                 // An incoming working set replaces a same-named one here. Its clone rebuilds items
                 // from the memento and resolves projects by name in this set, so projects are
                 // adopted first.
-                if (workingSetsByName.containsKey(workingSet.getName())) {
+                if (workingSet.getName() != null
+                        && workingSetsByName.containsKey(workingSet.getName())) {
                     WorkingSetDefinition existingWorkingSet = workingSetsByName
                             .get(workingSet.getName());
                     this.workingSets.remove(existingWorkingSet);
@@ -313,7 +315,8 @@ public class TeamProjectSetDefinition {
 
                 WorkingSetDefinition myWorkingSet = workingSet.cloneFor(this);
                 this.workingSets.add(myWorkingSet);
-                workingSetsByName.put(myWorkingSet.getName(), myWorkingSet);
+                if (myWorkingSet.getName() != null)
+                    workingSetsByName.put(myWorkingSet.getName(), myWorkingSet);
             }
     }
 
@@ -344,7 +347,8 @@ public class TeamProjectSetDefinition {
         if (workingSets != null) {
             for (WorkingSetDefinition workingSet : workingSets) {
                 this.workingSets.remove(workingSet);
-                workingSetsByName.remove(workingSet.getName());
+                if (workingSet.getName() != null)
+                    workingSetsByName.remove(workingSet.getName());
                 projectsToMove.addAll(workingSet.getChildProjects());
             }
         }
