@@ -253,7 +253,9 @@ public class URIUpdateSiteContentProvider extends Job implements
 		if (!QueryUtil.isCategory(parentModel))
 			return new LightweightTreeWrapper[0];
 
-		// The parent must be an UpdateSiteLibraryFolder; any other type throws ClassCastException.
+		// Nested categories have wrapper parents; walk up to the UpdateSiteLibraryFolder.
+		while (parentBeforeWrapping instanceof LightweightTreeWrapper)
+			parentBeforeWrapping = ((LightweightTreeWrapper) parentBeforeWrapping).getParent();
 		final UpdateSiteLibraryFolder folder = (UpdateSiteLibraryFolder) parentBeforeWrapping;
 		if (!folder.hasUpdateSite())
 			return new LightweightTreeWrapper[0];
@@ -309,10 +311,16 @@ public class URIUpdateSiteContentProvider extends Job implements
 	private boolean isReloadingSite(URI siteURI) {
 		boolean reloading = false;
 		synchronized (sitesReloading) {
-			if (sitesReloading.contains(siteURI))
-				reloading = true;
+			for (UpdateSiteLibraryFolder f : sitesReloading)
+				if (hasSiteURI(f, siteURI))
+					reloading = true;
 		}
 		return reloading;
+	}
+
+	private static boolean hasSiteURI(UpdateSiteLibraryFolder folder, URI uri) {
+		NamedUpdateSite site = folder.getUpdateSite();
+		return site != null && uri.equals(site.getURI());
 	}
 
 	/**
@@ -592,7 +600,9 @@ public class URIUpdateSiteContentProvider extends Job implements
 	 */
 	public void siteLoaded(URI siteLoaded) {
 		synchronized (sitesReloading) {
-			sitesReloading.remove(siteLoaded);
+			for (Iterator<UpdateSiteLibraryFolder> it = sitesReloading.iterator(); it.hasNext();)
+				if (hasSiteURI(it.next(), siteLoaded))
+					it.remove();
 		}
 
 		UpdateSiteServices.getInstance().markSiteLoaded(siteLoaded);
