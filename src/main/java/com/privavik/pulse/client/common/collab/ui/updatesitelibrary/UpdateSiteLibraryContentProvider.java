@@ -168,6 +168,10 @@ public class UpdateSiteLibraryContentProvider extends URIUpdateSiteContentProvid
 		InputStream in = library.toURL().openStream();
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
+			factory.setXIncludeAware(false);
 			root = factory.newDocumentBuilder().parse(in).getDocumentElement();
 		} finally {
 			in.close();
