@@ -80,6 +80,7 @@ public class LoginUserWizard extends PulseWizard {
 			}
 			CommonCollabUIActivator.getDefault().getLog().log(status);
 		} catch (InterruptedException e) {
+			performed = false;
 		}
 		return performed;
 	}
