@@ -239,6 +239,7 @@ public class LoginUserWizardPage extends PulseWizardPage {
 			}
 			CommonCollabUIActivator.getDefault().getLog().log(status);
 		} catch (InterruptedException e) {
+			return;
 		}
 		
 		final Shell shell = getContainer().getShell();
