@@ -99,6 +99,7 @@ public class RegisterUserWizard extends PulseWizard {
 			Logger.getLogger(RegisterUserWizard.class.getName()).log(Level.WARNING, new StringBuilder("Failure registering user account: ").append(message).toString(), t);
 
 		} catch (InterruptedException e) {
+			perform_finished = false;
 		}
 		return perform_finished;
 	}
@@ -128,6 +129,9 @@ public class RegisterUserWizard extends PulseWizard {
 			publicKey = getPublicKey(progress);
 		} catch (CoreException e) {
 			throw new RuntimeException(e);
+		}
+		if (publicKey == null) {
+			throw new InvocationTargetException(new DisconnectedException());
 		}
 		String username;
 		// The first additional email becomes the account username, and a non-empty primary email
