@@ -106,6 +106,9 @@ public class RegisterUserWizardPage extends PulseWizardPage {
         emailText.addSelectionListener(new SelectionAdapter() {
         	@Override
         	public void widgetDefaultSelected(SelectionEvent event) {
+				if (!EmailAddress.isValidEmail(emailText.getText().trim())) {
+					return;
+				}
 				emails.add(emailText.getText().trim());
 				emailList.setItems( emails.toArray(new String[emails.size()]) );
 				emailText.setText("");
@@ -283,7 +286,7 @@ public class RegisterUserWizardPage extends PulseWizardPage {
         
         	// The bar and its label share one white background, so the label does not show the
         	// dialog colour inside the bar.
-        	Color bgColor = new Color(Display.getCurrent(), 0xff, 0xff, 0xff); 
+        	Color bgColor = Display.getCurrent().getSystemColor(SWT.COLOR_WHITE); 
         
         	Composite warningBarContainer = new Composite(container, SWT.BORDER);
         	gridData = new GridData(SWT.FILL, SWT.CENTER, false, false, 4, 1);
