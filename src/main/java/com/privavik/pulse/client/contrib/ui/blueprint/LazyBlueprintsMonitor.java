@@ -225,7 +225,13 @@ public class LazyBlueprintsMonitor {
 		long at = System.currentTimeMillis() + delay;
 		int state = syncJob.getState();
 		if (state == Job.RUNNING) {
-			syncAgain |= delay == 0;
+			if (delay == 0 && nextSyncTime > at) {
+				// the running sync has already scheduled the next one; bring it forward
+				syncJob.schedule(0);
+				nextSyncTime = at;
+			} else {
+				syncAgain |= delay == 0;
+			}
 			return;
 		}
 		if (state == Job.NONE || at < nextSyncTime) {
@@ -296,8 +302,8 @@ public class LazyBlueprintsMonitor {
 			delay = syncAgain ? 0 : queued.isEmpty() ? SYNC_INTERVAL : QUEUE_DELAY;
 			syncAgain = false;
 			nextSyncTime = System.currentTimeMillis() + delay;
+			syncJob.schedule(delay);
 		}
-		syncJob.schedule(delay);
 	}
 
 	/**
