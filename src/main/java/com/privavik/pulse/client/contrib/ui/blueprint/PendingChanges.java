@@ -191,8 +191,11 @@ public class PendingChanges {
 			return;
 		if (group.getType() == ClientBlueprintSelectableGroup.GroupType.DYNAMIC_GROUPLEVEL)
 			group.notifyItemsChanged(lazyBlueprint);
-		else
+		else {
+			processed.remove(group.getGroupID());
+			failed.remove(group.getGroupID());
 			process(group);
+		}
 	}
 
 	/**
