@@ -35,6 +35,8 @@ abstract class VersionLazyLoader {
 
 	/** The calculations asked for and not yet done, with their failure values, by key; guarded by itself. */
 	private final Map<String, Object[]> queue = new LinkedHashMap<String, Object[]>();
+	/** Counts the resets, so that a value calculated before one is not kept; guarded by queue. */
+	private int generation;
 	private final Job job;
 
 	VersionLazyLoader(String jobName) {
@@ -90,7 +92,10 @@ abstract class VersionLazyLoader {
 
 	/** Forgets every value (the update sites changed); the listeners hear of it. */
 	void reset() {
-		results.clear();
+		synchronized (queue) {
+			generation++;
+			results.clear();
+		}
 		fireVersionCalculated();
 	}
 
@@ -98,7 +103,10 @@ abstract class VersionLazyLoader {
 		while (true) {
 			String key;
 			Object[] work;
+			int started;
+			Object value;
 			synchronized (queue) {
+				started = generation;
 				Iterator<Map.Entry<String, Object[]>> first = queue.entrySet().iterator();
 				if (!first.hasNext())
 					break;
@@ -107,13 +115,16 @@ abstract class VersionLazyLoader {
 				work = entry.getValue();
 			}
 			try {
-				results.put(key, ((Callable<?>) work[0]).call());
+				value = ((Callable<?>) work[0]).call();
 			} catch (Exception e) {
 				LOG.log(Level.WARNING, "Could not calculate the versions of " + key, e); //$NON-NLS-1$
-				results.put(key, work[1]);
+				value = work[1];
 			}
 			synchronized (queue) {
-				queue.remove(key);
+				if (generation == started) {
+					results.put(key, value);
+					queue.remove(key);
+				}
 			}
 		}
 		fireVersionCalculated();
