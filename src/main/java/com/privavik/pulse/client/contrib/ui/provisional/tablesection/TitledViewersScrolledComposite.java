@@ -40,6 +40,8 @@ public class TitledViewersScrolledComposite extends SharedScrolledComposite {
 	private boolean sortByTitle;
 	private Object input;
 	private boolean clearingSelection;
+	private boolean settingSelection;
+	private SelectionChangedEvent pendingSelectionEvent;
 
 	public TitledViewersScrolledComposite(Composite parent, FormToolkit toolkit) {
 		super(parent, SWT.V_SCROLL | SWT.H_SCROLL);
@@ -194,9 +196,22 @@ public class TitledViewersScrolledComposite extends SharedScrolledComposite {
 	 * Sets the selection in every section; an empty selection clears them all.
 	 */
 	public void setSelection(ISelection selection) {
-		for (TitledViewer section : sections) {
-			if (section.getViewer() != null) {
-				section.getViewer().setSelection(selection);
+		settingSelection = true;
+		pendingSelectionEvent = null;
+		try {
+			for (TitledViewer section : sections) {
+				if (section.getViewer() != null) {
+					section.getViewer().setSelection(selection);
+				}
+			}
+		} finally {
+			settingSelection = false;
+		}
+		SelectionChangedEvent event = pendingSelectionEvent;
+		pendingSelectionEvent = null;
+		if (event != null) {
+			for (ISelectionChangedListener listener : selectionListeners) {
+				listener.selectionChanged(event);
 			}
 		}
 	}
@@ -216,6 +231,12 @@ public class TitledViewersScrolledComposite extends SharedScrolledComposite {
 
 	private void sectionSelectionChanged(TitledViewer source, SelectionChangedEvent event) {
 		if (clearingSelection) {
+			return;
+		}
+		if (settingSelection) {
+			if (pendingSelectionEvent == null || pendingSelectionEvent.getSelection().isEmpty()) {
+				pendingSelectionEvent = event;
+			}
 			return;
 		}
 		if (!event.getSelection().isEmpty()) {
