@@ -38,7 +38,14 @@ public class ProfileLock {
 	public static ProfileLock getProfileLock(File profileFolder, int slots) throws IOException {
 		for (int slot = 0; slot < slots; slot++) {
 			FileChannel channel = open(profileFolder, slot);
-			if (tryLock(channel) != null)
+			FileLock lock;
+			try {
+				lock = tryLock(channel);
+			} catch (IOException e) {
+				channel.close();
+				throw e;
+			}
+			if (lock != null)
 				return new ProfileLock(profileFolder, slots, slot, channel);
 			channel.close();
 		}
