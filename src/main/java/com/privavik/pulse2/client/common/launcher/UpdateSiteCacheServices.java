@@ -27,7 +27,10 @@ public class UpdateSiteCacheServices {
 				.getPropertiesForUser(CommonCollabUIServices.getInstance().getUserID(), true);
 		properties.setProperty(PREFIX + uri, alias == null ? "" : alias); //$NON-NLS-1$
 		properties.syncWithServer();
-		sites = read(properties);
+		Set<UpdateSiteReference> fetched = read(properties);
+		synchronized (UpdateSiteCacheServices.class) {
+			sites = fetched;
+		}
 	}
 
 	/** The sites last fetched; null before the first fetch. */
