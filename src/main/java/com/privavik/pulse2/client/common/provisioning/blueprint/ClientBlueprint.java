@@ -28,6 +28,7 @@ import org.eclipse.equinox.p2.engine.IProfile;
 import org.eclipse.equinox.p2.engine.IProfileRegistry;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
+import org.osgi.framework.ServiceReference;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -534,16 +535,21 @@ public class ClientBlueprint {
 	 */
 	public IProfile getProfile() {
 		BundleContext context = FrameworkUtil.getBundle(ClientBlueprint.class).getBundleContext();
-		IProfileRegistry registry = context.getService(context.getServiceReference(IProvisioningAgent.class))
-				.getService(IProfileRegistry.class);
-		IProfile profile = registry.getProfile(primaryID);
-		if (profile != null)
-			return profile;
+		ServiceReference<IProvisioningAgent> reference = context.getServiceReference(IProvisioningAgent.class);
 		try {
-			return registry.addProfile(primaryID,
-					Collections.singletonMap(IProfile.PROP_INSTALL_FOLDER, getInstallFolder().getAbsolutePath()));
-		} catch (ProvisionException e) {
-			throw new IllegalStateException("Could not make the p2 profile " + primaryID, e); //$NON-NLS-1$
+			IProfileRegistry registry = context.getService(reference)
+					.getService(IProfileRegistry.class);
+			IProfile profile = registry.getProfile(primaryID);
+			if (profile != null)
+				return profile;
+			try {
+				return registry.addProfile(primaryID,
+						Collections.singletonMap(IProfile.PROP_INSTALL_FOLDER, getInstallFolder().getAbsolutePath()));
+			} catch (ProvisionException e) {
+				throw new IllegalStateException("Could not make the p2 profile " + primaryID, e); //$NON-NLS-1$
+			}
+		} finally {
+			context.ungetService(reference);
 		}
 	}
 
