@@ -188,11 +188,15 @@ public class EditSharingWithMemberPermissions extends TitleAreaDialog {
 	@Override
 	protected void okPressed() {
 		Object[] checked = viewer.getCheckedElements();
-		checkedPermissions = new Permission[checked.length];
+		// The filtered RESHARE permission has no table row, so it is carried over if the member holds it.
+		boolean reshare = member.getPermissions().contains(Permission.RESHARE);
+		checkedPermissions = new Permission[checked.length + (reshare ? 1 : 0)];
 		
 		for(int i = 0; i < checked.length; i++) {
 			checkedPermissions[i] = (Permission) checked[i];
 		}
+		if (reshare)
+			checkedPermissions[checked.length] = Permission.RESHARE;
 		
 		super.okPressed();
 	}

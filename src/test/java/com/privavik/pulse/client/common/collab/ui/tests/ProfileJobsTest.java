@@ -109,7 +109,8 @@ class ProfileJobsTest {
 	@Test
 	@Order(14)
 	void changesACollaboratorsPermissionLevel() throws Exception {
-		EquinoxHarness.runScenario(CollaborationScenarios.ChangePermissionLevel.class, CollaborationScenarios.PermissionLevelStored.class);
+		EquinoxHarness.runScenario(CollaborationScenarios.ChangePermissionLevel.class, CollaborationScenarios.PermissionLevelStored.class,
+				CollaborationScenarios.ReshareKept.class);
 	}
 
 	/** J21, then J11 and J12 for the collaborator left out: the profile is orphaned for them. */

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.client.common.collab.ui.CommonCollabUIServices;
 import com.privavik.pulse.client.common.collab.ui.internal.UserPermissionServices;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintSharedWithMember;
+
+import java.util.EnumSet;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
@@ -85,6 +88,20 @@ public class CollaborationScenarios {
 		{
 			path = "//profile[@id='bp-3']/scope[@name='SHARED']/member[@member-id='2']/@permissions"; //$NON-NLS-1$
 			value = ""; //$NON-NLS-1$
+		}
+	}
+
+	/** J20: Edit... keeps the reshare permission that its list does not show. */
+	public static class ReshareKept extends UiScenario {
+		@Override
+		protected void runInUi() {
+			select("Second User"); //$NON-NLS-1$
+			((ClientBlueprintSharedWithMember) users().getSelection()[0].getData())
+					.setPermissions(EnumSet.of(ClientBlueprintSharedWithMember.Permission.RESHARE));
+			whenShellOpens("Edit Profile Permissions", dialog -> press(dialog, "OK")); //$NON-NLS-1$ //$NON-NLS-2$
+			SoftwareScenarios.contextMenu(users(), "Edit..."); //$NON-NLS-1$
+			check();
+			assertEquals("Reshare", level("Second User")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 
