@@ -14,6 +14,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.forms.FormDialog;
 import org.eclipse.ui.forms.IManagedForm;
 import org.eclipse.ui.forms.widgets.FormToolkit;
@@ -107,9 +108,11 @@ public class AlreadyInvitedUsers extends FormDialog {
 		// center the dialog over the active workbench window
 		Shell shell = getShell();
 		Rectangle shellBounds = shell.getBounds();
-		Shell parentShell = CommonCollabUIActivator.getDefault()
-				.getWorkbench().getActiveWorkbenchWindow().getShell();
-		Rectangle parentBounds = parentShell.getBounds();
+		IWorkbenchWindow window = CommonCollabUIActivator.getDefault()
+				.getWorkbench().getActiveWorkbenchWindow();
+		if (window == null)
+			return;
+		Rectangle parentBounds = window.getShell().getBounds();
 
 		// Same centring over the active workbench window as AbstractCollabWizardDialog.
 		shell.setLocation(parentBounds.x
