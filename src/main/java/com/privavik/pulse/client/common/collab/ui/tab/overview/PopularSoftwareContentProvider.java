@@ -110,13 +110,14 @@ public class PopularSoftwareContentProvider implements
 	}
 
 	public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
-		// The catalog is reloaded only when the input really changes. If loading throws, the
-		// previous catalog stays in place.
+		// The catalog is reloaded only when the input really changes. If loading throws, no
+		// catalog is left, so an empty list is returned.
 		if(newInput != null && !newInput.equals(oldInput)) {
 			LazyBlueprint blueprint = (LazyBlueprint)newInput;
 			try {
 				catalog = blueprint.getCatalog();
 			} catch (CoreException e) {
+				catalog = null;
 				Logger logger = Logger.getLogger(getClass().getName());
 				logger.log(Level.SEVERE, "Could not get catalog", e);
 			}

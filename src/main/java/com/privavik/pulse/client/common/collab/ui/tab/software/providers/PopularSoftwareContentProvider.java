@@ -56,13 +56,14 @@ public class PopularSoftwareContentProvider implements
 
 	@Override
 	public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
-		// The catalog is reloaded only when the input actually changes. After a CoreException the
-		// previous catalog stays.
+		// The catalog is reloaded only when the input actually changes. After a CoreException no
+		// catalog is left, so no elements are listed.
 		if( newInput != null && !newInput.equals(oldInput) ) {
 			LazyBlueprint blueprint = (LazyBlueprint) newInput;
 			try {
 				this.catalog = blueprint.getCatalog();
 			} catch (CoreException e) {
+				this.catalog = null;
 				Logger.getLogger(LazyBlueprintRequiredSoftware.class.getName()).log(Level.SEVERE, "Error retrieving catalog", e); //$NON-NLS-1$
 			}
 		}
