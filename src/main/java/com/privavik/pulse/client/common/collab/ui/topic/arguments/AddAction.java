@@ -61,13 +61,17 @@ class AddAction extends Action {
 
 		// The dialog has title and close trim only, and is parented to the active workbench
 		// window's shell.
+		Shell parentShell = new Shell(CommonCollabUIActivator.getDefault().getWorkbench()
+				.getActiveWorkbenchWindow().getShell(), SWT.TITLE | SWT.CLOSE);
 		AbstractArgumentFormDialog dialog = new InsertArgumentDialog(
-				new Shell(CommonCollabUIActivator.getDefault().getWorkbench()
-						.getActiveWorkbenchWindow().getShell(),
-						SWT.TITLE | SWT.CLOSE), userId, blueprint, vm);
+				parentShell, userId, blueprint, vm);
 
 		dialog.addObserver(observer);
 
-		dialog.open();
+		try {
+			dialog.open();
+		} finally {
+			parentShell.dispose();
+		}
 	}
 }
