@@ -391,8 +391,8 @@ public class InsertArgumentSectionPart extends BlueprintAwareSectionPart{
 	}
 	
 	/**
-	 * Builds the preview with program arguments first, then "-vmargs" and the VM arguments, then
-	 * "-vm" and the JVM path. The result is the same whatever the HashMap order. Keys are the
+	 * Builds the preview with program arguments first, then "-vm" and the JVM path, then
+	 * "-vmargs" and the VM arguments, which the launcher hands to the JVM. The result is the same whatever the HashMap order. Keys are the
 	 * wrapper types ("Program Arguments", "VM Arguments", "Virtual Machine"), compared ignoring
 	 * case. Example: {"VM Arguments":["-Xmx1g"], "Program Arguments":["a","b"]} gives "a b -vmargs
 	 * -Xmx1g". An empty map gives "".
@@ -410,8 +410,8 @@ public class InsertArgumentSectionPart extends BlueprintAwareSectionPart{
 		}
 		
 		for (String key : map.keySet()) {
-			if(key.equalsIgnoreCase("vm arguments")){
-				text.append("-vmargs").append(" ");
+			if(key.equalsIgnoreCase(VIRTUAL_MACHINE)){
+				text.append("-vm").append(" ");
 				List<String> args = map.get(key);
 				for (String chain : args) {
 					text.append(chain).append(" ");
@@ -419,8 +419,8 @@ public class InsertArgumentSectionPart extends BlueprintAwareSectionPart{
 			}
 		}
 		for (String key : map.keySet()) {
-			if(key.equalsIgnoreCase(VIRTUAL_MACHINE)){
-				text.append("-vm").append(" ");
+			if(key.equalsIgnoreCase("vm arguments")){
+				text.append("-vmargs").append(" ");
 				List<String> args = map.get(key);
 				for (String chain : args) {
 					text.append(chain).append(" ");
