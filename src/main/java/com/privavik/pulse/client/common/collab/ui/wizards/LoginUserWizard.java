@@ -2,6 +2,7 @@ package com.privavik.pulse.client.common.collab.ui.wizards;
 
 import com.privavik.pulse.client.common.collab.ui.CommonCollabUIServices;
 import com.privavik.pulse.client.common.collab.ui.internal.CommonCollabUIActivator;
+import com.privavik.pulse2.client.common.launcher.DisconnectedException;
 import com.privavik.pulse2.client.common.launcher.LoginResponse;
 import com.privavik.pulse2.client.common.launcher.internal.DefaultLocalEnvironment;
 import com.privavik.pulse2.client.common.launcher.state.LastLoginApproach;
@@ -99,6 +100,9 @@ public class LoginUserWizard extends PulseWizard {
 			key = getPublicKey(monitor);
 		} catch (CoreException e) {
 			throw new RuntimeException(e);
+		}
+		if (key == null) {
+			throw new InvocationTargetException(new DisconnectedException());
 		}
 		String password = loginPage.getPassword();
 		String email = loginPage.getEmailAddress();
