@@ -378,7 +378,7 @@ public class GenerateOneInstallLineupAction extends Action {
 			ClientBlueprint blueprint, PropertyScope scope) {
 		List<EnvironmentChoice> result;
 		result = new ArrayList<EnvironmentChoice>();
-		ClientBlueprintProperties props = (ClientBlueprintProperties) blueprint
+		ClientBlueprintProperties props = blueprint
 				.getMergedRequirement(ClientBlueprintProperties.class);
 		Set<String> oses = new HashSet<String>();
 		if (props != null) {

@@ -33,7 +33,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.SortedSet;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -665,7 +664,7 @@ public class SupportBundleBuilder implements ISupportBundleBuilder {
 					.append(blueprint.getPrimaryID()).append("\" userId=\"")
 					.append(blueprint.getUserID()).append("\">\n");
 			// getRepresentedIDs is treated as a SortedSet, so the IDs are written in sorted order.
-			for (String representedId : (SortedSet<String>)blueprint.getRepresentedIDs())
+			for (String representedId : blueprint.getRepresentedIDs())
 				sb.append("\t\t<representedId value=\"")
 						.append(representedId).append("\"/>\n");
 			sb.append("\t</currentBlueprint>\n");

@@ -97,7 +97,7 @@ public class UserPermissionServices {
 			}
 			ClientBlueprintSharedWithGroup cbSwg = (ClientBlueprintSharedWithGroup) cbr;
 			if (uGroups.contains(cbSwg.getGroupID())) {
-				sharedGroups.add((ClientBlueprintSharedWithGroup) cbSwg);
+				sharedGroups.add(cbSwg);
 			}
 		}
 		return sharedGroups;

@@ -167,7 +167,7 @@ public class AccountDetailsSectionPart extends SizzleSectionPart
                 false));
         sectionClient.setLayoutData(new GridData(
                 SWT.FILL, 
-                (int)SWT.FILL, 
+                SWT.FILL, 
                 true, 
                 true));
         section.setClient(sectionClient);

@@ -8,8 +8,6 @@ import com.privavik.pulse.client.contrib.ui.sizzle.SizzleSectionPart;
 import com.privavik.pulse2.client.common.provisioning.user.ClientUser;
 import com.privavik.pulse2.client.common.provisioning.user.ClientUserEmail;
 
-import java.util.Collection;
-
 import org.eclipse.jface.resource.StringConverter;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
@@ -119,7 +117,7 @@ public class AddEmailFormDialog extends AbstractSubscriptionFormDialog {
 		}
 		if (error == null) {
 			boolean match = false;
-			for (ClientUserEmail e : (Collection<ClientUserEmail>) user.getEmails()) {
+			for (ClientUserEmail e : user.getEmails()) {
 				// This is an exact, case-sensitive match against the trimmed input.
 				if (e.getEmail().equals(passwd)) {
 					match = true;

@@ -96,7 +96,7 @@ public class AboutCollaborationSectionPart extends FormTextSectionPart {
 	 * the user is PRIVATELABEL. A missing requirement does not bypass.
 	 */
 	private boolean requiresFreelance(LazyBlueprint lb) {
-		ClientBlueprintProperties props = (ClientBlueprintProperties) lb
+		ClientBlueprintProperties props = lb
 				.getMergedRequirement(ClientBlueprintProperties.class);
 		// are we constrained?
 		if (props != null) {

@@ -81,7 +81,7 @@ public class StartTeamOfOneBackgroundableOperation extends LauncherUserBackgroun
 					
 					// get the blueprint monitor for this user and broadcast to all the listeners of this blueprint that a change has occurred
 					LazyBlueprint lazy = LazyBlueprintsMonitor.getMonitorForUser(newUser).getBlueprintFor(blueprint);
-					for (ILazyBlueprintListener listener : (Collection<ILazyBlueprintListener>) (Collection) lazy.getAllListeners()) {
+					for (ILazyBlueprintListener listener : (Collection<ILazyBlueprintListener>) lazy.getAllListeners()) {
 						listener.lazyBlueprintStructuralChange(lazy);
 					}
 				} catch (Exception e) {

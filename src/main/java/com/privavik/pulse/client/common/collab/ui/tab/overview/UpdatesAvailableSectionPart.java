@@ -713,7 +713,7 @@ public class UpdatesAvailableSectionPart extends BlueprintAwareSectionPart
 			Display.getCurrent().asyncExec(new Runnable(){
 
 				public void run() {
-					for ( ILazyBlueprintListener listener : (Collection<ILazyBlueprintListener>) (Collection) blueprint.getAllListeners() ) {
+					for ( ILazyBlueprintListener listener : (Collection<ILazyBlueprintListener>) blueprint.getAllListeners() ) {
 						listener.lazyBlueprintStateChange(blueprint);
 					}					
 				}				

@@ -157,7 +157,7 @@ public class RelatedSoftwareLabelProvider implements ILabelProvider,
 	 * namespace, name and the update site URIs. The URIs stay null until setSoftware is called.
 	 */
 	public IInstallableUnit lookupIU(LazyBlueprintCatalogSoftwareRequiredCapability lbcsrc) {
-		IInstallableUnit iu = (IInstallableUnit) iuCache.get(lbcsrc.getName());
+		IInstallableUnit iu = iuCache.get(lbcsrc.getName());
 		if (iu != null)
 			return iu;
 		iu = CollabP2Tools.getInstance().getCachedInstallableUnit(

@@ -151,7 +151,7 @@ class ArgumentsContentProvider implements ITreeContentProvider {
 				}
 				
 			}
-			return (Object[])bucketList.toArray();
+			return bucketList.toArray();
 		}
 
 		// Strings and unknown inputs return null; hasChildren reports false for them.
