@@ -59,8 +59,7 @@ public abstract class PulseWizard extends Wizard {
 		if (part == null) {
 			return null;
 		}
-		IWorkbenchSite site = part.getSite();
-		return site;
+		return part.getSite();
 	}
 	
 	protected String encode(String value, RSAPublicKey key) {
@@ -90,11 +89,10 @@ public abstract class PulseWizard extends Wizard {
 		}
 		// key is sent as "<modulus>:<exponent>", both in hex
 		String str1 = null, str2 = null;
-		String keyParts = decodedKey;
 		{
-			int colon = keyParts.indexOf(':');
-			str1 = keyParts.substring(0, colon);
-			str2 = keyParts.substring(colon + 1);
+			int colon = decodedKey.indexOf(':');
+			str1 = decodedKey.substring(0, colon);
+			str2 = decodedKey.substring(colon + 1);
 		}
 		BigInteger mod = new BigInteger(str1, 16);
 		BigInteger pub = new BigInteger(str2, 16);

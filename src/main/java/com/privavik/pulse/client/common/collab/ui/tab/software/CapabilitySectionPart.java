@@ -791,8 +791,7 @@ public class CapabilitySectionPart extends SoftwareSelectionAwareSectionPart
 				versionRange = new VersionRange(lowVersion, isLowInclusive,
 						highVersion, isHighInclusive);
 			} catch (IllegalArgumentException e) {
-				String msg = "Illegal version range";
-				getSection().setErrorMessage(msg);
+				getSection().setErrorMessage("Illegal version range");
 				errorCreatingVersion = true;
 			}
 

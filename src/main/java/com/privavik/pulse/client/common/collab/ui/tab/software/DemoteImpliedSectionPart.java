@@ -141,7 +141,6 @@ public class DemoteImpliedSectionPart extends SizzleSectionPart {
 	}
 
 	private static String escapeMarkup(String text) {
-		String s = String.valueOf(text);
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

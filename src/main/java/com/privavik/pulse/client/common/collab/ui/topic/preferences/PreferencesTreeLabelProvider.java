@@ -56,8 +56,7 @@ public class PreferencesTreeLabelProvider extends LabelProvider {
 
 	public String getText(Object element) {
 		if (element instanceof String) {
-			String str = (String) element;
-			return str;
+			return (String) element;
 		}
 		if (element instanceof IEclipsePreferences) {
 			IEclipsePreferences node = (IEclipsePreferences) element;

@@ -82,8 +82,7 @@ public class ViewSoftwareDetailsAction extends BaseSelectionListenerAction {
 		final Object selectedElement = sel.getFirstElement();
 		if (!(selectedElement instanceof ClientBlueprintRequirement))
 			return null;
-		final ClientBlueprintRequirement requirement = (ClientBlueprintRequirement) selectedElement;
-		return requirement;
+		return (ClientBlueprintRequirement) selectedElement;
 	}
 
 }

@@ -428,8 +428,7 @@ public class InsertArgumentSectionPart extends BlueprintAwareSectionPart{
 			}
 		}
 
-		String finalText = text.toString().trim();
-		previewText.setText(finalText);
+		previewText.setText(text.toString().trim());
 	}
 	
 	/**
