@@ -19,6 +19,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
@@ -100,7 +101,7 @@ public class GenerateSupportBundleAction extends Action {
 										activeShell);
 								// A return value of 0 means the user confirmed the upload details.
 								// Anything else abandons the upload.
-								if (sbuid.open() == 0) {
+								if (sbuid.open() == Window.OK) {
 									String issueDescription = sbuid.getDescriptionOfIssue();
 									String who = sbuid.getUserDisplayName();
 									String replyToEmail = sbuid.getReplyToEmail();

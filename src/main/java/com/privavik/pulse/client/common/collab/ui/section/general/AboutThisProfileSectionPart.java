@@ -134,7 +134,7 @@ public class AboutThisProfileSectionPart extends BlueprintAwareSectionPart {
       ClientBlueprint thisBlueprint = ClientBlueprintServices.getThisBlueprint(ClientBlueprintFreshness.CLIENTONLY, new NullProgressMonitor());
       if ( thisBlueprint != null )
       {
-        ClientBlueprintProperties config = (ClientBlueprintProperties)thisBlueprint.getMergedRequirement(ClientBlueprintProperties.class);
+        ClientBlueprintProperties config = thisBlueprint.getMergedRequirement(ClientBlueprintProperties.class);
         if ( config != null && "true".equals(config.getProperty("lineup.based")) )
         {
           lineupBased = true;
@@ -203,7 +203,7 @@ public class AboutThisProfileSectionPart extends BlueprintAwareSectionPart {
 
     // The minimum size is set after all rows exist, so the vertical scrollbar appears once the
     // 100-pixel height hint is smaller than the content.
-    scrollable.setMinSize(composite.computeSize(-1, -1));
+    scrollable.setMinSize(composite.computeSize(SWT.DEFAULT, SWT.DEFAULT));
     shellListener = new ShellAdapter() {
       long lostAt = 0;
 

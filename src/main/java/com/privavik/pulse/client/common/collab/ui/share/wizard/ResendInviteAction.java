@@ -157,7 +157,7 @@ public class ResendInviteAction extends BaseSelectionListenerAction {
 									for(IStatus t:childStatus) {
 										// Only grandchild statuses with code 101 are listed; other
 										// failures are left out of the message.
-										if(t.getCode() == 101) {
+										if(t.getCode() == InviteUsersOperation.INVITEE_FAILED) {
 											errorMsg.append(t.getMessage()).append("\n");
 										}
 									}									

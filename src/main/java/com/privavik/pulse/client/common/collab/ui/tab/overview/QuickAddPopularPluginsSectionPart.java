@@ -50,13 +50,6 @@ import org.eclipse.ui.forms.widgets.FormToolkit;
 public class QuickAddPopularPluginsSectionPart extends BlueprintAwareSectionPart
 		implements IUpdatingBlueprintModelProvider {
 
-	/**
-	 * Neither icon constant is referenced in this class; the search box uses the SWT flags of the
-	 * same names.
-	 */
-	public static final int ICON_SEARCH = 512;
-	public static final int ICON_CANCEL = 256;
-
 	private LazyBlueprint currentBlueprint;
 
 	private Text searchText;

@@ -91,13 +91,6 @@ import org.eclipse.ui.forms.widgets.Hyperlink;
 
 public class BrowseSoftwareSectionPart extends BlueprintAwareSectionPart
 		implements IMenuListener, IUpdatingBlueprintModelProvider, RefreshUpdateSiteAction.IRefreshSiteCallback, IFilterAware {
-	/**
-	 * SWT style bits that are OR'd with SWT.SEARCH on the search field to request cancel and
-	 * search icons where the platform provides them.
-	 */
-	public static final int ICON_CANCEL = 0x0100;
-	public static final int ICON_SEARCH = 0x0200;
-
 	private LazyBlueprint currentBlueprint;
 	/**
 	 * Initialized before the constructor body runs, so it is available to createContents.
@@ -191,7 +184,7 @@ public class BrowseSoftwareSectionPart extends BlueprintAwareSectionPart
 		searchLayout.verticalSpacing = 4;
 		searchContainer.setLayout(searchLayout);
 
-		searchText = toolkit.createText(searchContainer, "", SWT.SEARCH | ICON_CANCEL | ICON_SEARCH);
+		searchText = toolkit.createText(searchContainer, "", SWT.SEARCH | SWT.ICON_CANCEL | SWT.ICON_SEARCH);
 
 		GridData gridData = new GridData(SWT.FILL, SWT.TOP, true, false);
 		searchText.setLayoutData(gridData);

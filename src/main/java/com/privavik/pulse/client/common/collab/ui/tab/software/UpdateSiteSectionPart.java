@@ -76,10 +76,6 @@ import org.eclipse.ui.forms.widgets.FormToolkit;
 public class UpdateSiteSectionPart extends SoftwareSelectionAwareSectionPart implements IMenuListener,
 		IUpdateSiteLoadListener {
 
-	// update site customizable Icons
-	public static final int ICON_SEARCH = 1 << 9;
-	public static final int ICON_CANCEL = 1 << 8;
-
 	// Layout Controls
 	private Text aliasText;
 	private Text urlText;
@@ -173,7 +169,7 @@ public class UpdateSiteSectionPart extends SoftwareSelectionAwareSectionPart imp
 		bypassCheckboxNotice.setLayoutData(bypassProxyNoticeData);
 		PulseToolkit.getDefault().adaptFieldLabel(toolkit, bypassCheckboxNotice);
 
-		searchText = toolkit.createText(sectionClient, "", SWT.SEARCH | ICON_CANCEL | ICON_SEARCH);
+		searchText = toolkit.createText(sectionClient, "", SWT.SEARCH | SWT.ICON_CANCEL | SWT.ICON_SEARCH);
 		GridData searchTextData = new GridData(SWT.FILL, SWT.CENTER, false, false, 2, 1);
 		searchTextData.verticalIndent = 5;
 		searchText.setLayoutData(searchTextData);
