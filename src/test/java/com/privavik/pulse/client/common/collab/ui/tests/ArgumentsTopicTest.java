@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The Launch Settings topic's jobs (J5-J9), from the start, against the stand-in server; in order. */
+/** The Launch Settings topic's jobs, from the start, against the stand-in server; in order. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ArgumentsTopicTest {
 

@@ -73,7 +73,7 @@ class PreferenceAndProjectSetRulesTest {
 				psf(project("cvsroot", "tools") + project("cvsroot", "extras"), "Tools/tools")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 	}
 
-	/** The file of J17's second import: tools moved to another repository, and docs, in the working set Tools. */
+	/** The file of a second project set import: tools moved to another repository, and docs, in the working set Tools. */
 	private static IMemento moved() throws Exception {
 		return psf(project("newroot", "tools") + project("newroot", "docs"), "Tools/docs"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 	}

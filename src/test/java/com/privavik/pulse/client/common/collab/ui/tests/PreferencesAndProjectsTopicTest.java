@@ -10,8 +10,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The Workspace Preferences and Projects and Working Sets topics of the demo profile (topic jobs
- * J10-J14 and J16-J19), from the start, against the stand-in server; in order.
+ * The Workspace Preferences and Projects and Working Sets topics of the demo profile, from the
+ * start, against the stand-in server; in order.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PreferencesAndProjectsTopicTest {

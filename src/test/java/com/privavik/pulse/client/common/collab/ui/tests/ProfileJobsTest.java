@@ -113,7 +113,7 @@ class ProfileJobsTest {
 				CollaborationScenarios.ReshareKept.class);
 	}
 
-	/** J21, then J11 and J12 for the collaborator left out: the profile is orphaned for them. */
+	/** Sharing with a collaborator stops; for the collaborator left out, the profile is orphaned. */
 	@Test
 	@Order(15)
 	void stopsSharingWithACollaboratorWhoFindsTheProfileOrphaned() throws Exception {

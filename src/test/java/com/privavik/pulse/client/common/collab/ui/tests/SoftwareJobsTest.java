@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The Software tab jobs (issues 5, 6 and 17), from the start, against the stand-in server and the shipped update site; in order. */
+/** The Software tab jobs, from the start, against the stand-in server and the shipped update site; in order. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SoftwareJobsTest {
 

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The collaboration topic jobs (J1-J3, J20, J21), from the start, against the stand-in server; in order. */
+/** The collaboration topic jobs, from the start, against the stand-in server; in order. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TopicsTest {
 

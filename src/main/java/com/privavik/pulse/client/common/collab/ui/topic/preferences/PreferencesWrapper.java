@@ -79,7 +79,7 @@ public class PreferencesWrapper {
 				this.preferences = EclipsePreferencesToolkit.newRoot();
 			}
 			// clean first! remove all empty nodes!
-			// mend: the toolkit holds cleanEmptyNodes as cleanNodes
+			// cleanNodes also drops the bypassed nodes and keys.
 			EclipsePreferencesToolkit.cleanNodes(this.preferences);
 			// Runs after cleaning, so emptied nodes never become scope or property-set elements.
 			load();
@@ -102,7 +102,7 @@ public class PreferencesWrapper {
 		preferences.flush();
 		// Cleaning runs after the flush, so nodes emptied by edits are left out of the exported
 		// text.
-		// mend: the toolkit holds cleanEmptyNodes as cleanNodes
+		// cleanNodes drops empty nodes and the bypassed nodes and keys.
 		EclipsePreferencesToolkit.cleanNodes(preferences);
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		EclipsePreferencesToolkit
@@ -369,7 +369,7 @@ public class PreferencesWrapper {
 				String compositeID = new StringBuilder(node.absolutePath())
 						.append("/").append(key).toString();
 				// The ignore check uses the full path plus key, not the bare key.
-				// mend: the toolkit holds shouldIgnoreKey as shouldIgnore
+				// shouldIgnore is true for keys that are never shared.
 				if (!EclipsePreferencesToolkit.shouldIgnore(compositeID)) {
 					Element parentSetElement = getPropertyTypeSet(node);
 					if (parentSetElement != null) {

@@ -82,7 +82,7 @@ public class AccountScenarios {
 		UiScenario.click(rememberBox);
 	}
 
-	/** J2: with nothing remembered, the start goes online as a new anonymous user. */
+	/** With nothing remembered, the start goes online as a new anonymous user. */
 	public static class AnonymousAtLaunch extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -93,7 +93,7 @@ public class AccountScenarios {
 		}
 	}
 
-	/** J3: File > Log In... refuses a wrong password, then logs in and remembers the credentials. */
+	/** File > Log In... refuses a wrong password, then logs in and remembers the credentials. */
 	public static class LogIn extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -122,7 +122,7 @@ public class AccountScenarios {
 		}
 	}
 
-	/** J13 and J14: the demo account is unpaid, and is in the Demo Team group. */
+	/** The demo account is unpaid, and is in the Demo Team group. */
 	public static class FreelanceAndGroups extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -135,7 +135,7 @@ public class AccountScenarios {
 		}
 	}
 
-	/** J7: Forget Credentials drops what the login remembered. */
+	/** Forget Credentials drops what the login remembered. */
 	public static class ForgetCredentials extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -144,7 +144,7 @@ public class AccountScenarios {
 		}
 	}
 
-	/** J5: File > Register... refuses a short password and a taken address, then registers a new account. */
+	/** File > Register... refuses a short password and a taken address, then registers a new account. */
 	public static class Register extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -194,7 +194,7 @@ public class AccountScenarios {
 		return user().getEmails().stream().anyMatch(e -> e.getEmail().equals(address));
 	}
 
-	/** J6: a new display name typed in the account details is stored on the server. */
+	/** A new display name typed in the account details is stored on the server. */
 	public static class ChangeDisplayName extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -211,7 +211,7 @@ public class AccountScenarios {
 		}
 	}
 
-	/** J8: Add Email refuses a malformed and a taken address, then adds a new one. */
+	/** Add Email refuses a malformed and a taken address, then adds a new one. */
 	public static class AddEmail extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -235,7 +235,7 @@ public class AccountScenarios {
 		}
 	}
 
-	/** J10: Verify Email has the server send a confirmation code to the address. */
+	/** Verify Email has the server send a confirmation code to the address. */
 	public static class VerifyEmail extends UiScenario {
 		@Override
 		protected void runInUi() throws Exception {
@@ -248,7 +248,7 @@ public class AccountScenarios {
 		}
 	}
 
-	/** J9: Remove Email, once confirmed, removes the address from the account. */
+	/** Remove Email, once confirmed, removes the address from the account. */
 	public static class RemoveEmail extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -262,7 +262,7 @@ public class AccountScenarios {
 		}
 	}
 
-	/** J12: Refresh shows what changed on the server since the account was read. */
+	/** Refresh shows what changed on the server since the account was read. */
 	public static class RefreshAccount extends UiScenario {
 		@Override
 		protected void runInUi() throws Exception {
@@ -278,7 +278,7 @@ public class AccountScenarios {
 		}
 	}
 
-	/** J11: Change Password refuses a confirmation that differs; the new password then logs in. */
+	/** Change Password refuses a confirmation that differs; the new password then logs in. */
 	public static class ChangePassword extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -314,7 +314,7 @@ public class AccountScenarios {
 		UiScenario.find(wizard, Hyperlink.class, "forgot password?").notifyListeners(SWT.KeyDown, enter); //$NON-NLS-1$
 	}
 
-	/** J4: "forgot password?" mails a new password, which then logs in. */
+	/** "forgot password?" mails a new password, which then logs in. */
 	public static class ResetPassword extends UiScenario {
 		@Override
 		protected void runInUi() throws Exception {
@@ -343,7 +343,7 @@ public class AccountScenarios {
 		}
 	}
 
-	/** J4: "forgot password?" with an address the server does not know shows the server's refusal. */
+	/** "forgot password?" with an address the server does not know shows the server's refusal. */
 	public static class ResetPasswordUnknownAddress extends UiScenario {
 		@Override
 		protected void runInUi() {

@@ -77,7 +77,7 @@ public class ArgumentsScenarios {
 		UiScenario.find(dialog, Text.class, t -> t.getEditable()).setText(argument);
 	}
 
-	/** J5: the lineup's launch settings are listed by kind with their scope; a selected row previews the whole launch line. */
+	/** The lineup's launch settings are listed by kind with their scope; a selected row previews the whole launch line. */
 	public static class LaunchSettings extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -92,7 +92,7 @@ public class ArgumentsScenarios {
 	}
 
 	/**
-	 * J6: Insert New refuses a missing type, an empty text and a virtual machine path in two
+	 * Insert New refuses a missing type, an empty text and a virtual machine path in two
 	 * pieces, then adds typed program arguments to the personal scope, after those there; the
 	 * sync stores them escaped.
 	 */
@@ -134,7 +134,7 @@ public class ArgumentsScenarios {
 		}
 	}
 
-	/** J7: Edit... shows the argument's value unescaped; the new value takes the old one's place. */
+	/** Edit... shows the argument's value unescaped; the new value takes the old one's place. */
 	public static class Edit extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -155,7 +155,7 @@ public class ArgumentsScenarios {
 		}
 	}
 
-	/** J8: Remove takes the argument and its undoing out of the lineup. */
+	/** Remove takes the argument and its undoing out of the lineup. */
 	public static class Remove extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -169,7 +169,7 @@ public class ArgumentsScenarios {
 		}
 	}
 
-	/** J6: Add... offers the recently added arguments; a chosen one is added again. */
+	/** Add... offers the recently added arguments; a chosen one is added again. */
 	public static class AddRecent extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -187,7 +187,7 @@ public class ArgumentsScenarios {
 	}
 
 	/**
-	 * J9: Share moves a personal argument, with its undoing, to the shared scope, and Stop Sharing
+	 * Share moves a personal argument, with its undoing, to the shared scope, and Stop Sharing
 	 * moves a shared one back; the sync stores both moves.
 	 */
 	public static class ShareAndStopSharing extends UiScenario {
@@ -209,7 +209,7 @@ public class ArgumentsScenarios {
 		}
 	}
 
-	/** J6: arguments inserted one after the other follow those there in the order typed, in the list and in the launch line. */
+	/** Arguments inserted one after the other follow those there in the order typed, in the list and in the launch line. */
 	public static class AddInOrder extends UiScenario {
 		@Override
 		protected void runInUi() {

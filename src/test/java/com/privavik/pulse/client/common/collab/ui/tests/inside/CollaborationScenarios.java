@@ -54,7 +54,7 @@ public class CollaborationScenarios {
 	}
 
 	/**
-	 * J20: Edit... makes the second member read-only, shown at once and stored by the sync; the
+	 * Edit... makes the second member read-only, shown at once and stored by the sync; the
 	 * only owner cannot demote himself. Only an owner or resharer may change collaborators.
 	 */
 	public static class ChangePermissionLevel extends UiScenario {
@@ -91,7 +91,7 @@ public class CollaborationScenarios {
 		}
 	}
 
-	/** J20: Edit... keeps the reshare permission that its list does not show. */
+	/** Edit... keeps the reshare permission that its list does not show. */
 	public static class ReshareKept extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -105,7 +105,7 @@ public class CollaborationScenarios {
 		}
 	}
 
-	/** J21: Remove stops sharing with the second member; removing yourself is not offered. */
+	/** Remove stops sharing with the second member; removing yourself is not offered. */
 	public static class StopSharing extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -125,7 +125,7 @@ public class CollaborationScenarios {
 	}
 
 	/**
-	 * J11, J12: for the second member the third profile is orphaned; its page says why, may not
+	 * For the second member the third profile is orphaned; its page says why, may not
 	 * change collaborators, and its link opens the Software tab.
 	 */
 	public static class Orphaned extends UiScenario {

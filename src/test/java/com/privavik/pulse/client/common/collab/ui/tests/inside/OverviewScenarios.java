@@ -32,7 +32,7 @@ public class OverviewScenarios {
 				SoftwareScenarios.tick(table, i, checked);
 	}
 
-	/** J3: unticking popular software removes it after a question; ticking it adds it again. */
+	/** Unticking popular software removes it after a question; ticking it adds it again. */
 	public static class QuickAdd extends UiScenario {
 		@Override
 		protected void runInUi() throws Exception {
@@ -47,7 +47,7 @@ public class OverviewScenarios {
 		}
 	}
 
-	/** J4: the quick-add box searches the whole catalog; no match shows nothing. */
+	/** The quick-add box searches the whole catalog; no match shows nothing. */
 	public static class QuickAddSearch extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -74,7 +74,7 @@ public class OverviewScenarios {
 		}
 	}
 
-	/** J7: once installed, a removal is a managed change; declining them leaves nothing to apply. */
+	/** Once installed, a removal is a managed change; declining them leaves nothing to apply. */
 	public static class DeclineManagedChanges extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -90,7 +90,7 @@ public class OverviewScenarios {
 		@Override
 		protected void runInUi() {
 			waitFor("the managed change", () -> rows("Managed Changes").contains("Example Viewer")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			// J6: Updates Available grew with the group that appeared: its rows are within sight
+			// Updates Available grew with the group that appeared: its rows are within sight
 			Composite updates = find(ProfileScenarios.section("Updates Available"), TitledViewersScrolledComposite.class, c -> true); //$NON-NLS-1$
 			Table changes = (Table) titled("Managed Changes").getViewer().getControl(); //$NON-NLS-1$
 			assertTrue(changes.toDisplay(0, changes.getSize().y).y <= updates.toDisplay(0, updates.getClientArea().height).y,
@@ -110,7 +110,7 @@ public class OverviewScenarios {
 		}
 	}
 
-	/** J10: Re-check for Updates starts the check over, with the changes accepted again. */
+	/** Re-check for Updates starts the check over, with the changes accepted again. */
 	public static class Recheck extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -126,7 +126,7 @@ public class OverviewScenarios {
 		}
 	}
 
-	/** J2: the second What Next? link (tabbed to, then Enter) opens the Collaboration tab. */
+	/** The second What Next? link (tabbed to, then Enter) opens the Collaboration tab. */
 	public static class FollowWhatNext extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -144,7 +144,7 @@ public class OverviewScenarios {
 		}
 	}
 
-	/** J2: once the profile is shared with nobody else (its group removed), What Next? says so at once. */
+	/** Once the profile is shared with nobody else (its group removed), What Next? says so at once. */
 	public static class WhatNextAfterSharingStops extends UiScenario {
 		@Override
 		protected void runInUi() {

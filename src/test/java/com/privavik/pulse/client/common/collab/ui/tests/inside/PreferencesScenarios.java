@@ -54,7 +54,7 @@ public class PreferencesScenarios {
 		}
 	}
 
-	/** J10: the simple view explains itself; the advanced view lists the shared team.epf by node and key. */
+	/** The simple view explains itself; the advanced view lists the shared team.epf by node and key. */
 	public static class SeePreferences extends UiScenario {
 		@Override
 		protected void runInUi() throws Exception {
@@ -70,7 +70,7 @@ public class PreferencesScenarios {
 		}
 	}
 
-	/** J11: a preferences export merged into the shared one: its values win, the others stay. */
+	/** A preferences export merged into the shared one: its values win, the others stay. */
 	public static class ImportPreferences extends UiScenario {
 		@Override
 		protected void runInUi() throws Exception {
@@ -93,7 +93,7 @@ public class PreferencesScenarios {
 	}
 
 	/**
-	 * J14: a node demoted to Personal, which has no preferences yet, leaves Shared; promoted, it
+	 * A node demoted to Personal, which has no preferences yet, leaves Shared; promoted, it
 	 * comes back.
 	 */
 	public static class DemoteAndPromotePreferences extends UiScenario {
@@ -112,7 +112,7 @@ public class PreferencesScenarios {
 		}
 	}
 
-	/** J12: a key of a node is given a new value in Edit Property Group, confirmed and kept. */
+	/** A key of a node is given a new value in Edit Property Group, confirmed and kept. */
 	public static class EditPreferences extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -135,7 +135,7 @@ public class PreferencesScenarios {
 		}
 	}
 
-	/** J13: a key is no longer managed once the removal is confirmed; the server has the result after a sync. */
+	/** A key is no longer managed once the removal is confirmed; the server has the result after a sync. */
 	public static class RemovePreference extends UiScenario {
 		@Override
 		protected void runInUi() throws Exception {
@@ -160,7 +160,7 @@ public class PreferencesScenarios {
 		}
 	}
 
-	/** J14: a node promoted while the profile keeps no shared preferences leaves Personal; the server keeps it only in Shared. */
+	/** A node promoted while the profile keeps no shared preferences leaves Personal; the server keeps it only in Shared. */
 	public static class PromoteIntoNoSharedPreferences extends UiScenario {
 		@Override
 		protected void runInUi() throws Exception {

@@ -74,7 +74,7 @@ public class ProfileScenarios {
 		return UiScenario.action(section("About This Profile").getToolBarManager(), "Sync Now"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	/** J15: the demo account's profile opens from the list and shows its state. */
+	/** The demo account's profile opens from the list and shows its state. */
 	public static class OpenProfile extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -97,7 +97,7 @@ public class ProfileScenarios {
 		}
 	}
 
-	/** J16: Sync Now brings another member's change; a conflicting local change is reverted on request. */
+	/** Sync Now brings another member's change; a conflicting local change is reverted on request. */
 	public static class SyncNowAndRevert extends UiScenario {
 		@Override
 		protected void runInUi() throws Exception {
@@ -122,7 +122,7 @@ public class ProfileScenarios {
 		}
 	}
 
-	/** J20: the run button installs the profile (its pending changes are accepted). */
+	/** The run button installs the profile (its pending changes are accepted). */
 	public static class Apply extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -134,7 +134,7 @@ public class ProfileScenarios {
 		}
 	}
 
-	/** Software J7 and Overview J1: the profile's software is listed by scope in both tabs. */
+	/** The profile's software is listed by scope in both tabs. */
 	public static class SoftwareByScope extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -167,7 +167,7 @@ public class ProfileScenarios {
 		}
 	}
 
-	/** Collaboration tab J17: the profile's members and groups are listed with their permissions. */
+	/** The profile's members and groups are listed in the Collaboration tab with their permissions. */
 	public static class Collaborators extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -179,7 +179,7 @@ public class ProfileScenarios {
 		}
 	}
 
-	/** J17: the list is within the tab, not below its bottom edge. */
+	/** The list is within the tab, not below its bottom edge. */
 	public static class CollaboratorsShown extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -191,7 +191,7 @@ public class ProfileScenarios {
 		}
 	}
 
-	/** Collaboration tab J23: each topic of Manage Settings opens its own section. */
+	/** Each topic of Manage Settings opens its own section. */
 	public static class Topics extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -212,7 +212,7 @@ public class ProfileScenarios {
 		}
 	}
 
-	/** Issue 16: showing profiles one after another leaves none of the old tabs' sections listening. */
+	/** Showing profiles one after another leaves none of the old tabs' sections listening. */
 	public static class SwitchProfiles extends UiScenario {
 		static final List<IStatus> errors = new ArrayList<IStatus>();
 
@@ -265,7 +265,7 @@ public class ProfileScenarios {
 		}
 	}
 
-	/** Issue 24: a load that reaches the Overview's Updates Available part after its profile was dropped refreshes nothing. */
+	/** A load that reaches the Overview's Updates Available part after its profile was dropped refreshes nothing. */
 	public static class LateLoadOnDroppedPart extends UiScenario {
 		@Override
 		protected void runInUi() {

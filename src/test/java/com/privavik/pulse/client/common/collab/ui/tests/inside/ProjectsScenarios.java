@@ -51,7 +51,7 @@ public class ProjectsScenarios {
 	}
 
 	/**
-	 * J17: a file that is not a project set is refused with a warning; a project set goes into the
+	 * A file that is not a project set is refused with a warning; a project set goes into the
 	 * empty shared set as it is, and the next one is merged into it on request.
 	 */
 	public static class ImportProjectSet extends UiScenario {
@@ -78,7 +78,7 @@ public class ProjectsScenarios {
 	}
 
 	/**
-	 * J19: a shared working set (with its project) and a project are demoted to Personal, the
+	 * A shared working set (with its project) and a project are demoted to Personal, the
 	 * project promoted back; neither is offered while the shared scope cannot be changed.
 	 */
 	public static class DemoteAndPromoteProjects extends UiScenario {
@@ -107,7 +107,7 @@ public class ProjectsScenarios {
 		}
 	}
 
-	/** J16: the topic's row counts the shared and personal items that its two trees show. */
+	/** The topic's row counts the shared and personal items that its two trees show. */
 	public static class SeeProjects extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -118,7 +118,7 @@ public class ProjectsScenarios {
 		}
 	}
 
-	/** J18: a shared project is removed; after a sync the server keeps the rest, by scope. */
+	/** A shared project is removed; after a sync the server keeps the rest, by scope. */
 	public static class RemoveProject extends UiScenario {
 		@Override
 		protected void runInUi() throws Exception {

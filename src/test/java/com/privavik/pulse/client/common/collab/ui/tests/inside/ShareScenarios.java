@@ -85,7 +85,7 @@ public class ShareScenarios {
 	}
 
 	/**
-	 * J18: Add... in Collaborative Users invites a new address (with its display name) into a new
+	 * Add... in Collaborative Users invites a new address (with its display name) into a new
 	 * group; the stand-in keeps the invitation mail with its ID.
 	 */
 	public static class InviteMoreCollaborators extends UiScenario {
@@ -117,7 +117,7 @@ public class ShareScenarios {
 		}
 	}
 
-	/** J19: Resend Invite on the Demo Team row sends the invitation again to its members. */
+	/** Resend Invite on the Demo Team row sends the invitation again to its members. */
 	public static class ResendInvitation extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -134,7 +134,7 @@ public class ShareScenarios {
 	}
 
 	/**
-	 * J14: the third member, on the summary page of a profile shared with nobody, joins by the ID
+	 * The third member, on the summary page of a profile shared with nobody, joins by the ID
 	 * of the mail to newbie@example.com (a 12-character ID leaves Join disabled) and accepts.
 	 */
 	public static class AcceptInvitation extends UiScenario {
@@ -161,7 +161,7 @@ public class ShareScenarios {
 	}
 
 	/**
-	 * J15: Start Sharing Now on the third profile invites the second member, found by address, into
+	 * Start Sharing Now on the third profile invites the second member, found by address, into
 	 * a new group; the third member's address is verified on the way (a wrong code is refused).
 	 */
 	public static class StartSharing extends UiScenario {
@@ -213,7 +213,7 @@ public class ShareScenarios {
 		}
 	}
 
-	/** J16: Let Me At It makes the second member's own profile a team of one. */
+	/** Let Me At It makes the second member's own profile a team of one. */
 	public static class TeamOfOne extends UiScenario {
 		@Override
 		protected void runInUi() {

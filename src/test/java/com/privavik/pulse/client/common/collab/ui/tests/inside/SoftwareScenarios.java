@@ -183,14 +183,14 @@ public class SoftwareScenarios {
 		return XPathFactory.newInstance().newXPath().evaluate(xpath, doc);
 	}
 
-	/** J1: the catalog tree, the popular software and the library, with the details pane. */
+	/** The catalog tree, the popular software and the library, with the details pane. */
 	public static class Browse extends UiScenario {
 		@Override
 		protected void runInUi() {
 			assertEquals("[Example Software, Development Tools, Example Tools (w/related), Viewers, Example Viewer]", //$NON-NLS-1$
 					rows("Pulse Catalog").toString()); //$NON-NLS-1$
 			assertEquals("[Example Tools (w/related), Example Viewer]", rows("Quick-Add Popular Plug-ins").toString()); //$NON-NLS-1$ //$NON-NLS-2$
-			// only its root: the library's sites load as its folders open (J28, with the Add Update Site dialog)
+			// only its root: the library's sites load as its folders open
 			assertEquals("Stand-in Library", ((Tree) titled("Update Site Library").getViewer().getControl()).getItem(0).getText()); //$NON-NLS-1$ //$NON-NLS-2$
 			assertEquals("[Stand-in Update Site, Loading...]", rows("Public Sites").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 			select("Pulse Catalog", "Example Viewer"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -200,7 +200,7 @@ public class SoftwareScenarios {
 		}
 	}
 
-	/** J1: the public site shows its p2 contents once loaded in the background. */
+	/** The public site shows its p2 contents once loaded in the background. */
 	public static class PublicSiteLoaded extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -209,7 +209,7 @@ public class SoftwareScenarios {
 	}
 
 	/**
-	 * J2: the search words filter the lists. The search runs in a background job that posts its
+	 * The search words filter the lists. The search runs in a background job that posts its
 	 * work to the UI thread, which runs it once this step returns.
 	 */
 	public static class Search extends UiScenario {
@@ -219,7 +219,7 @@ public class SoftwareScenarios {
 		}
 	}
 
-	/** J2: the lists show what matches every word; an empty search shows everything again. */
+	/** The lists show what matches every word; an empty search shows everything again. */
 	public static class SearchApplied extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -247,7 +247,7 @@ public class SoftwareScenarios {
 		search.notifyListeners(SWT.KeyUp, e);
 	}
 
-	/** J8: removing the shared Example Tools removes Example Viewer, which needs it. */
+	/** Removing the shared Example Tools removes Example Viewer, which needs it. */
 	public static class Remove extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -261,7 +261,7 @@ public class SoftwareScenarios {
 		}
 	}
 
-	/** J3 with J29: catalog software is added to the personal scope with the related software ticked. */
+	/** Catalog software is added to the personal scope with the related software ticked. */
 	public static class AddWithRelated extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -278,7 +278,7 @@ public class SoftwareScenarios {
 		}
 	}
 
-	/** J9: sharing Example Viewer shares Example Tools, which it implies, too. */
+	/** Sharing Example Viewer shares Example Tools, which it implies, too. */
 	public static class Share extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -295,7 +295,7 @@ public class SoftwareScenarios {
 		}
 	}
 
-	/** J10: Example Tools stops being shared with its related software; the server keeps it personal. */
+	/** Example Tools stops being shared with its related software; the server keeps it personal. */
 	public static class StopSharing extends UiScenario {
 		@Override
 		protected void runInUi() throws Exception {
@@ -318,7 +318,7 @@ public class SoftwareScenarios {
 		}
 	}
 
-	/** J11 and J12: View Details of catalog software; unticking its related software drops it from the profile. */
+	/** View Details of catalog software; unticking its related software drops it from the profile. */
 	public static class ViewDetails extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -337,7 +337,7 @@ public class SoftwareScenarios {
 		}
 	}
 
-	/** J13: an illegal version range is refused with its message; a legal one is kept. */
+	/** An illegal version range is refused with its message; a legal one is kept. */
 	public static class ConstrainVersion extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -362,7 +362,7 @@ public class SoftwareScenarios {
 		}
 	}
 
-	/** J5: the Add Update Site dialog refuses a malformed URL, then adds the site to the personal scope. */
+	/** The Add Update Site dialog refuses a malformed URL, then adds the site to the personal scope. */
 	public static class AddUpdateSite extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -388,7 +388,7 @@ public class SoftwareScenarios {
 	}
 
 	/**
-	 * J5 over http: the site that the test serves and a site where nothing listens are added; the
+	 * The site that the test serves over http and a site where nothing listens are added; the
 	 * tree, opened, loads them in the background once this step returns.
 	 */
 	public static class AddHttpUpdateSite extends AddUpdateSite {
@@ -400,7 +400,7 @@ public class SoftwareScenarios {
 		}
 	}
 
-	/** J5 over http: the served site shows its features, the dead one its error instead of "Loading...". */
+	/** Over http, the served site shows its features, the dead one its error instead of "Loading...". */
 	public static class HttpSitesLoaded extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -421,7 +421,7 @@ public class SoftwareScenarios {
 		return rows;
 	}
 
-	/** J14: the site's name is edited in its View Details dialog. */
+	/** The site's name is edited in its View Details dialog. */
 	public static class EditUpdateSite extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -439,7 +439,7 @@ public class SoftwareScenarios {
 	}
 
 	/**
-	 * J16: Example Tools is installed below its newest version, which its range leaves out. The
+	 * Example Tools is installed below its newest version, which its range leaves out. The
 	 * update check runs in the background and shows its result once this step returns.
 	 */
 	public static class SoftwareUpdates extends UiScenario {
@@ -451,7 +451,7 @@ public class SoftwareScenarios {
 		}
 	}
 
-	/** J16: no update outside the profile's range is offered; the range is then widened and the updates checked again. */
+	/** No update outside the profile's range is offered; the range is then widened and the updates checked again. */
 	public static class NoUpdateOutsideTheRange extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -465,7 +465,7 @@ public class SoftwareScenarios {
 		}
 	}
 
-	/** J16: the ticked update is installed by the run button. */
+	/** The ticked update is installed by the run button. */
 	public static class UpdateOffered extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -482,7 +482,7 @@ public class SoftwareScenarios {
 		}
 	}
 
-	/** J3 and J20: the second member adds Example Tools alone from the catalog to the second profile and installs it. */
+	/** The second member adds Example Tools alone from the catalog to the second profile and installs it. */
 	public static class InstallCatalogSoftware extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -507,7 +507,7 @@ public class SoftwareScenarios {
 		}
 	}
 
-	/** J15: the update sites that a software item uses are listed from its View Details dialog. */
+	/** The update sites that a software item uses are listed from its View Details dialog. */
 	public static class SoftwareUpdateSites extends UiScenario {
 		@Override
 		protected void runInUi() {

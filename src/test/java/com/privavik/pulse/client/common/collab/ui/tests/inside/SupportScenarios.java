@@ -34,7 +34,7 @@ public class SupportScenarios {
 		return all.toString();
 	}
 
-	/** J17 and J18: a support bundle is created, uploaded with a description, and given an ID. */
+	/** A support bundle is created, uploaded with a description, and given an ID. */
 	public static class CreateAndUploadBundle extends UiScenario {
 		@Override
 		protected void runInUi() throws Exception {
@@ -65,7 +65,7 @@ public class SupportScenarios {
 		}
 	}
 
-	/** J19: the profile is saved as a .oneinstall file with a GUID the server allocated. */
+	/** The profile is saved as a .oneinstall file with a GUID the server allocated. */
 	public static class SaveOneInstallFile extends UiScenario {
 		@Override
 		protected void runInUi() throws Exception {
@@ -90,7 +90,7 @@ public class SupportScenarios {
 		}
 	}
 
-	/** J19: after a refused overwrite the dialog shows the default path again, and OK writes that path. */
+	/** After a refused overwrite the dialog shows the default path again, and OK writes that path. */
 	public static class RefusedOverwrite extends UiScenario {
 		@Override
 		protected void runInUi() throws Exception {

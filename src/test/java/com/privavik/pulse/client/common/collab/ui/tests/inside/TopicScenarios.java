@@ -121,7 +121,7 @@ public class TopicScenarios {
 		return SoftwareScenarios.server(at(scope, "branding", attribute)); //$NON-NLS-1$
 	}
 
-	/** J1: Manage Settings lists each topic with what it shares and what it keeps personal. */
+	/** Manage Settings lists each topic with what it shares and what it keeps personal. */
 	public static class Counts extends UiScenario {
 		@Override
 		protected void runInUi() throws Exception {
@@ -133,7 +133,7 @@ public class TopicScenarios {
 		}
 	}
 
-	/** J2: the Software topic lists the profile's shared and personal software, with the p2 names once loaded. */
+	/** The Software topic lists the profile's shared and personal software, with the p2 names once loaded. */
 	public static class SoftwareTopic extends UiScenario {
 		@Override
 		protected void runInUi() {
@@ -144,7 +144,7 @@ public class TopicScenarios {
 	}
 
 	/**
-	 * J2: shown again, the rows name the catalog software, its features and the related feature
+	 * Shown again, the rows name the catalog software, its features and the related feature
 	 * by their p2 names (loaded in the background; the open section does not follow them).
 	 */
 	public static class SoftwareNamed extends UiScenario {
@@ -157,7 +157,7 @@ public class TopicScenarios {
 	}
 
 	/**
-	 * J3: Example Viewer is shared (Example Tools, which it implies, is shared already) and Example
+	 * Example Viewer is shared (Example Tools, which it implies, is shared already) and Example
 	 * Tools stops being shared with its related software, whose own row may move while Example
 	 * Tools is shared; the server keeps the moves.
 	 */
@@ -184,7 +184,7 @@ public class TopicScenarios {
 		}
 	}
 
-	/** J20: the profile gets a personal name (shown in the list) and a new personal category, kept after the section is shown again. */
+	/** The profile gets a personal name (shown in the list) and a new personal category, kept after the section is shown again. */
 	public static class PersonalName extends UiScenario {
 		@Override
 		protected void runInUi() throws Exception {
@@ -209,7 +209,7 @@ public class TopicScenarios {
 		}
 	}
 
-	/** J21: the shared name, audience and initial folder names are set for everyone; a value equal to the base one is not kept. */
+	/** The shared name, audience and initial folder names are set for everyone; a value equal to the base one is not kept. */
 	public static class SharedNames extends UiScenario {
 		@Override
 		protected void runInUi() throws Exception {

@@ -1,7 +1,7 @@
 package com.privavik.pulse.client.common.collab.ui.topic.projects.model;
 
 import java.io.UnsupportedEncodingException;
-// mend: Base64 was used with no import and exists nowhere; java.util's MIME coder (DESIGN.md 4)
+// The image bytes are kept as text with java.util's MIME Base64 coder.
 import java.util.Base64;
 
 import org.eclipse.ui.IMemento;
