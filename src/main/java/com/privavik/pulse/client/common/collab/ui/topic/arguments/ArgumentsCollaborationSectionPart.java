@@ -131,7 +131,7 @@ public class ArgumentsCollaborationSectionPart extends
 		this.programArgumentsSection
 				.setInfoMessage(getProgramArgumentsInfo());
 		programArgumentsSection
-				.setComparator(new ViewerComparatorExtension());
+				.setComparator(new ArgumentOrderComparator());
 		this.scrolledComposite.addTitledSection(this.programArgumentsSection);
 
 		this.vmArgumentsSection = new TitledTableViewer(commonContents, forms,
@@ -143,7 +143,7 @@ public class ArgumentsCollaborationSectionPart extends
 		this.vmArgumentsSection.setLabelProvider(new ArgumentsLabelProvider());
 		this.vmArgumentsSection.getControl().setLayoutData(arenasLD);
 		this.vmArgumentsSection.setInfoMessage(getVMArgumentsInfo());
-		vmArgumentsSection.setComparator(new ViewerComparatorExtension());
+		vmArgumentsSection.setComparator(new ArgumentOrderComparator());
 		this.scrolledComposite.addTitledSection(this.vmArgumentsSection);
 
 		this.virtualMachineSection = new TitledTableViewer(commonContents,
@@ -156,7 +156,7 @@ public class ArgumentsCollaborationSectionPart extends
 				.setLabelProvider(new ArgumentsLabelProvider());
 		this.virtualMachineSection.setInfoMessage(getVirtualMachineInfo());
 		this.virtualMachineSection.getControl().setLayoutData(arenasLD);
-		virtualMachineSection.setComparator(new ViewerComparatorExtension());
+		virtualMachineSection.setComparator(new ArgumentOrderComparator());
 		this.scrolledComposite.addTitledSection(this.virtualMachineSection);
 
 		previewLabel = forms.createLabel(comp, "Preview:");
@@ -634,7 +634,7 @@ public class ArgumentsCollaborationSectionPart extends
 
 				Set<Argument> bucket1 = getBucketsForType(argumentType);
 
-				argument = findAndModifiedArgumentBucket(bucket1, action,
+				argument = findArgumentInBucket(bucket1, action,
 						argumentType, phase, scope);
 
 				if (argument != null) {
@@ -657,7 +657,7 @@ public class ArgumentsCollaborationSectionPart extends
 
 				Set<Argument> bucket2 = getBucketsForType(argumentType);
 
-				argument = findAndModifiedArgumentBucket(bucket2, action,
+				argument = findArgumentInBucket(bucket2, action,
 						argumentType, phase, scope);
 
 				if (argument != null) {
@@ -665,14 +665,14 @@ public class ArgumentsCollaborationSectionPart extends
 					// than changed in place.
 					removeArgumentFromBucket(argumentType, argument);
 
-					Argument aArgument = new Argument(argument.getAction(),
+					Argument rescopedArgument = new Argument(argument.getAction(),
 							argument.getPhase(), argument.getArgumentType(),
 							"SHARED",
 							true);
-					aArgument.setOrder(argument.getOrder());
-					aArgument.setFirstLoad(false);
-					addArgumentToBucketType(aArgument.getArgumentType(),
-							aArgument);
+					rescopedArgument.setOrder(argument.getOrder());
+					rescopedArgument.setFirstLoad(false);
+					addArgumentToBucketType(rescopedArgument.getArgumentType(),
+							rescopedArgument);
 				}
 
 				break;
@@ -689,19 +689,19 @@ public class ArgumentsCollaborationSectionPart extends
 
 				Set<Argument> bucket3 = getBucketsForType(argumentType);
 
-				argument = findAndModifiedArgumentBucket(bucket3, action,
+				argument = findArgumentInBucket(bucket3, action,
 						argumentType, phase, scope);
 
 				if (argument != null) {
 					removeArgumentFromBucket(argumentType, argument);
-					Argument aArgument = new Argument(argument.getAction(),
+					Argument rescopedArgument = new Argument(argument.getAction(),
 							argument.getPhase(), argument.getArgumentType(),
 							"PERSONAL",
 							false);
-					aArgument.setOrder(argument.getOrder());
-					aArgument.setFirstLoad(false);
-					addArgumentToBucketType(aArgument.getArgumentType(),
-							aArgument);
+					rescopedArgument.setOrder(argument.getOrder());
+					rescopedArgument.setFirstLoad(false);
+					addArgumentToBucketType(rescopedArgument.getArgumentType(),
+							rescopedArgument);
 				}
 
 				break;
@@ -720,7 +720,7 @@ public class ArgumentsCollaborationSectionPart extends
 
 				Set<Argument> bucket4 = getBucketsForType(argumentType);
 
-				argument = findAndModifiedArgumentBucket(bucket4, action,
+				argument = findArgumentInBucket(bucket4, action,
 						argumentType, phase, scope);
 
 				if (argument != null) {
@@ -751,7 +751,7 @@ public class ArgumentsCollaborationSectionPart extends
 	 * part in the match, so the first entry with the same action and phase is returned, whatever
 	 * its scope.
 	 */
-	private Argument findAndModifiedArgumentBucket(Set<Argument> bucket,
+	private Argument findArgumentInBucket(Set<Argument> bucket,
 			String action, String argumentType, String phase, String scope) {
 		if (bucket != null) {
 			Iterator<Argument> it = bucket.iterator();
@@ -1194,7 +1194,7 @@ public class ArgumentsCollaborationSectionPart extends
 		manager.add(promoteAction);
 		manager.add(demoteAction);
 	}
-	private final class ViewerComparatorExtension extends ViewerComparator {
+	private final class ArgumentOrderComparator extends ViewerComparator {
 		Comparator<Argument> comparator = new Comparator<Argument>() {
 
 			public int compare(Argument o1, Argument o2) {

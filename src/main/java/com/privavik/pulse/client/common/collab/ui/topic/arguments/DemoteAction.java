@@ -47,18 +47,18 @@ class DemoteAction extends AbstractArgumentSelectionAction {
 						// create unconfigure equivilants
 						if (!toDemote.getAction().contains("jvmHome")) {
 
-							String key = getAction(toDemote);
+							String unconfigureArgumentAction = getAction(toDemote);
 
-							ArgumentUpdate update2 = new ArgumentUpdate(
-									UpdateType.DEMOTEACTION, new Argument(key,
+							ArgumentUpdate unconfigureUpdate = new ArgumentUpdate(
+									UpdateType.DEMOTEACTION, new Argument(unconfigureArgumentAction,
 											"unconfigure",
 											toDemote.getArgumentType(),
 											toDemote.getScope(), toDemote
 													.isFirstLoad()));
 
-							update2.getArgument().setOrder(toDemote.getOrder());
+							unconfigureUpdate.getArgument().setOrder(toDemote.getOrder());
 
-							updateList.add(update2);
+							updateList.add(unconfigureUpdate);
 						}
 					}
 
@@ -67,13 +67,13 @@ class DemoteAction extends AbstractArgumentSelectionAction {
 					if (!toDemote.getAction().contains("jvmHome")
 							&& toDemote.getPhase().equals("unconfigure")) {
 
-						ArgumentUpdate update3 = new ArgumentUpdate(
+						ArgumentUpdate configureUpdate = new ArgumentUpdate(
 								UpdateType.DEMOTEACTION, new Argument(toDemote
 										.getAction(), "configure", toDemote
 										.getArgumentType(), toDemote.getScope(),
 										toDemote.isFirstLoad()));
-						update3.getArgument().setOrder(toDemote.getOrder());
-						updateList.add(update3);
+						configureUpdate.getArgument().setOrder(toDemote.getOrder());
+						updateList.add(configureUpdate);
 
 					}
 				}

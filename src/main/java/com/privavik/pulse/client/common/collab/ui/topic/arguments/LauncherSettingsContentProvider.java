@@ -40,60 +40,60 @@ class LauncherSettingsContentProvider implements INotifyingContentProvider {
     // yields null.
     if (element instanceof Map<?, ?>) {
       String[] args = { "Program Argument", "VM Argument", "Virtual Machine" };
-      Map<ClientBlueprintRequirementScope, ClientBlueprintTouchpointData> phaseBaseMap = (Map<ClientBlueprintRequirementScope, ClientBlueprintTouchpointData>) element;
+      Map<ClientBlueprintRequirementScope, ClientBlueprintTouchpointData> touchpointsByScope = (Map<ClientBlueprintRequirementScope, ClientBlueprintTouchpointData>) element;
 
       // The touchpoint actions are read into the cache only while firstLoad is set; otherwise the
       // existing cache is returned unchanged.
       if (firstLoad) {
         // First load the persisted bucket entries
-        for (String s : args) {
+        for (String argumentType : args) {
 
-          for (ClientBlueprintRequirementScope cb : phaseBaseMap.keySet()) {
+          for (ClientBlueprintRequirementScope scope : touchpointsByScope.keySet()) {
             // Scopes mapped to null are skipped.
-            if (phaseBaseMap.get(cb) != null) { // if theres no personal
+            if (touchpointsByScope.get(scope) != null) { // if theres no personal
                                                 // property
-              for (String phase : phaseBaseMap.get(cb).getPhases()) {
+              for (String phase : touchpointsByScope.get(scope).getPhases()) {
                 // Only actions of the "configure" phase become rows.
                 if (phase.equals("configure")) {
-                  List<String> actions = phaseBaseMap.get(cb).getActionsByPhase(phase);
+                  List<String> actions = touchpointsByScope.get(scope).getActionsByPhase(phase);
                   // The order counter restarts for each scope, so personal and shared rows can
                   // share order values; the preview breaks such ties by action text.
                   int i = 0;
                   for (String action : actions) {
 
-                    if (providerType.equals("VM Argument") && s.equals("VM Argument")) {
+                    if (providerType.equals("VM Argument") && argumentType.equals("VM Argument")) {
 
                       if (action.contains("jvmArg")) {
-                        Argument a1 = new Argument(action, phase, s, cb.name(), firstLoad);
+                        Argument argument = new Argument(action, phase, argumentType, scope.name(), firstLoad);
                         // An entry already in the cache keeps its order and does not advance the
                         // counter.
-                        if (!cachedBuckets.contains(a1)) {
-                          a1.setOrder(i);
-                          cachedBuckets.add(a1);
+                        if (!cachedBuckets.contains(argument)) {
+                          argument.setOrder(i);
+                          cachedBuckets.add(argument);
                           i++;
                         }
                       }
 
-                    } else if (providerType.equals("Program Argument") && s.equals("Program Argument")) {
+                    } else if (providerType.equals("Program Argument") && argumentType.equals("Program Argument")) {
 
                       if (action.contains("programArg")) {
-                        Argument a1 = new Argument(action, phase, s, cb.name(), firstLoad);
-                        if (!cachedBuckets.contains(a1)) {
-                          a1.setOrder(i);
-                          cachedBuckets.add(a1);
+                        Argument argument = new Argument(action, phase, argumentType, scope.name(), firstLoad);
+                        if (!cachedBuckets.contains(argument)) {
+                          argument.setOrder(i);
+                          cachedBuckets.add(argument);
                           i++;
                         }
                       }
 
-                    } else if (providerType.equals("Virtual Machine") && s.equals("Virtual Machine")) {
+                    } else if (providerType.equals("Virtual Machine") && argumentType.equals("Virtual Machine")) {
 
                       // The counter is not advanced here, so every virtual machine row gets order
                       // 0.
                       if (action.contains("setVM") || action.contains("clearVM")) {
-                        Argument a1 = new Argument(action, phase, s, cb.name(), firstLoad);
-                        if (!cachedBuckets.contains(a1)) {
-                          a1.setOrder(i);
-                          cachedBuckets.add(a1);
+                        Argument argument = new Argument(action, phase, argumentType, scope.name(), firstLoad);
+                        if (!cachedBuckets.contains(argument)) {
+                          argument.setOrder(i);
+                          cachedBuckets.add(argument);
                         }
                       }
 
@@ -102,7 +102,7 @@ class LauncherSettingsContentProvider implements INotifyingContentProvider {
                 }
               } // eof phase loop
             }
-          } // eof cb iterator
+          } // eof scope iterator
         }
       }
 

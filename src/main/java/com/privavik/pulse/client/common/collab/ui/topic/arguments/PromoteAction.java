@@ -41,25 +41,25 @@ class PromoteAction extends AbstractArgumentSelectionAction {
             // Actions containing "jvmHome" get no unconfigure counterpart.
             if (!a.getAction().contains("jvmHome")) {
               String unconfigureArgumentAction = getAction(a);
-              ArgumentUpdate arg2 = new ArgumentUpdate(UpdateType.PROMOTEACTION, new Argument(unconfigureArgumentAction,
+              ArgumentUpdate unconfigureUpdate = new ArgumentUpdate(UpdateType.PROMOTEACTION, new Argument(unconfigureArgumentAction,
                   "unconfigure",
                   a.getArgumentType(),
                   a.getScope(),
                   a.isFirstLoad()));
               // The counterpart takes the original's order so it sorts into the same position.
-              arg2.getArgument().setOrder(a.getOrder());
-              updateList.add(arg2);
+              unconfigureUpdate.getArgument().setOrder(a.getOrder());
+              updateList.add(unconfigureUpdate);
             }
           }
           // Demotion from unconfigure to configure on the preview
           if (!a.getAction().contains("jvmHome") && a.getPhase().equals("unconfigure")) {
-            ArgumentUpdate arg2 = new ArgumentUpdate(UpdateType.PROMOTEACTION, new Argument(a.getAction(),
+            ArgumentUpdate configureUpdate = new ArgumentUpdate(UpdateType.PROMOTEACTION, new Argument(a.getAction(),
                 "configure",
                 a.getArgumentType(),
                 a.getScope(),
                 a.isFirstLoad()));
-            arg2.getArgument().setOrder(a.getOrder());
-            updateList.add(arg2);
+            configureUpdate.getArgument().setOrder(a.getOrder());
+            updateList.add(configureUpdate);
           }
 
         }

@@ -121,33 +121,33 @@ class ArgumentsContentProvider implements ITreeContentProvider {
 			for (Iterator<String> iter= mapProp.keySet().iterator(); iter.hasNext();){
 				String key = iter.next();
 				if(key.equalsIgnoreCase("userProperties")){
-					Bucket bukk = new Bucket("My Arguments", 0);
-					ArgumentTypeBucket b1 = new ArgumentTypeBucket("Program Arguments", 0, mapProp.get(key));
-					ArgumentTypeBucket b2 = new ArgumentTypeBucket("VM Arguments", 1, mapProp.get(key));
-					ArgumentTypeBucket b3 = new ArgumentTypeBucket("Virtual Machine", 2, mapProp.get(key));
-					bukk.children.add(b1);
-					bukk.children.add(b2);
-					bukk.children.add(b3);
+					Bucket groupBucket = new Bucket("My Arguments", 0);
+					ArgumentTypeBucket programArgs = new ArgumentTypeBucket("Program Arguments", 0, mapProp.get(key));
+					ArgumentTypeBucket vmArgs = new ArgumentTypeBucket("VM Arguments", 1, mapProp.get(key));
+					ArgumentTypeBucket virtualMachine = new ArgumentTypeBucket("Virtual Machine", 2, mapProp.get(key));
+					groupBucket.children.add(programArgs);
+					groupBucket.children.add(vmArgs);
+					groupBucket.children.add(virtualMachine);
 					
-					this.cachedBuckets.add(b1);
-					this.cachedBuckets.add(b2);
-					this.cachedBuckets.add(b3);
-					bucketList.add(bukk);
+					this.cachedBuckets.add(programArgs);
+					this.cachedBuckets.add(vmArgs);
+					this.cachedBuckets.add(virtualMachine);
+					bucketList.add(groupBucket);
 				}
 				
 				if(key.equalsIgnoreCase("commonProperties")){
-					Bucket bukk = new Bucket("Common Arguments", 1);
-					ArgumentTypeBucket b1 = new ArgumentTypeBucket("Program Arguments", 0, mapProp.get(key));
-					ArgumentTypeBucket b2 = new ArgumentTypeBucket("VM Arguments", 1, mapProp.get(key));
-					ArgumentTypeBucket b3 = new ArgumentTypeBucket("Virtual Machine", 2, mapProp.get(key));
-					bukk.children.add(b1);
-					bukk.children.add(b2);
-					bukk.children.add(b3);
+					Bucket groupBucket = new Bucket("Common Arguments", 1);
+					ArgumentTypeBucket programArgs = new ArgumentTypeBucket("Program Arguments", 0, mapProp.get(key));
+					ArgumentTypeBucket vmArgs = new ArgumentTypeBucket("VM Arguments", 1, mapProp.get(key));
+					ArgumentTypeBucket virtualMachine = new ArgumentTypeBucket("Virtual Machine", 2, mapProp.get(key));
+					groupBucket.children.add(programArgs);
+					groupBucket.children.add(vmArgs);
+					groupBucket.children.add(virtualMachine);
 					
-					this.cachedBuckets.add(b1);
-					this.cachedBuckets.add(b2);
-					this.cachedBuckets.add(b3);
-					bucketList.add(bukk);
+					this.cachedBuckets.add(programArgs);
+					this.cachedBuckets.add(vmArgs);
+					this.cachedBuckets.add(virtualMachine);
+					bucketList.add(groupBucket);
 				}
 				
 			}

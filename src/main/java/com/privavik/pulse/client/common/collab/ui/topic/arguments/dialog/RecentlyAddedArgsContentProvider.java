@@ -21,11 +21,11 @@ public class RecentlyAddedArgsContentProvider implements IStructuredContentProvi
 	@Override
 	public Object[] getElements(Object element) {
 		if (element instanceof Map) {
-			Map me = (Map) element;
-			for (Iterator iterator = me.keySet().iterator(); iterator.hasNext();) {
+			Map inputMap = (Map) element;
+			for (Iterator iterator = inputMap.keySet().iterator(); iterator.hasNext();) {
 				String key = (String) iterator.next();
 				if(key.equalsIgnoreCase("userProperties")){
-					ArgumentTypeBucket bucket = new ArgumentTypeBucket(type, 0, (Properties)me.get(key));
+					ArgumentTypeBucket bucket = new ArgumentTypeBucket(type, 0, (Properties)inputMap.get(key));
 					return bucket.getChildren().toArray();
 				}
 				
