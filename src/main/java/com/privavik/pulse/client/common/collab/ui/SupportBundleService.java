@@ -28,21 +28,21 @@ public class SupportBundleService {
 		return builder.getTargetFile();
 	}
 	
-	public static String uploadSupportBundle(File theFile, String email, String description, ClientUserEmail clientEmail,
-			String additionalEmails, ClientBlueprint rcb, IProgressMonitor monitor) throws Exception {
+	public static String uploadSupportBundle(File bundleFile, String email, String description, ClientUserEmail clientEmail,
+			String additionalEmails, ClientBlueprint blueprint, IProgressMonitor monitor) throws Exception {
 		int realmID = -1;
 		// The realm is taken from the text after the four-character "rmb-" prefix, so "rmb-17"
 		// gives 17; otherwise it stays -1. A non-numeric suffix throws NumberFormatException.
-		if (rcb != null && rcb.getPrimaryID().startsWith("rmb-"))
-			realmID = Integer.parseInt(rcb.getPrimaryID().substring(4));
+		if (blueprint != null && blueprint.getPrimaryID().startsWith("rmb-"))
+			realmID = Integer.parseInt(blueprint.getPrimaryID().substring(4));
 		// The size is shown in MiB with at most one decimal, so 3,670,016 bytes shows "3.5". The
 		// total work is unknown (-1).
-		monitor.beginTask(MessageFormat.format("Uploading {0} with size {1,number,#.#} MBs",theFile.getName(),((double)theFile.length())/(1024*1024)), -1);
+		monitor.beginTask(MessageFormat.format("Uploading {0} with size {1,number,#.#} MBs",bundleFile.getName(),((double)bundleFile.length())/(1024*1024)), -1);
 		final String fromAddress;
 		if (clientEmail != null)
 			fromAddress = clientEmail.getEmail();
 		else
 			fromAddress = null;
-		return SupportBundleUploader.uploadBundle(theFile, email, description, fromAddress, additionalEmails, realmID);
+		return SupportBundleUploader.uploadBundle(bundleFile, email, description, fromAddress, additionalEmails, realmID);
 	}
 }

@@ -58,20 +58,20 @@ public class UserPermissionServices {
 		boolean ret = false;
 		Set<ClientBlueprintSharedWithGroup> sharedGroups = getSharedGroups(b, u);
 		if (sharedGroups != null) {
-			for (ClientBlueprintSharedWithGroup cbm2 : sharedGroups) {
-				ClientGroup cg = u.findGroupByGroupID(cbm2.getGroupID());
-				if (cg == null)
+			for (ClientBlueprintSharedWithGroup sharedGroup : sharedGroups) {
+				ClientGroup group = u.findGroupByGroupID(sharedGroup.getGroupID());
+				if (group == null)
 					continue;
-				cbm2.getPermissions();
-				if (cg.isAdmin()) {
-					ret = cbm2.getPermissions().contains(ClientBlueprintSharedWithGroup.Permission.GROUPADMIN_OWNER)
-							|| cbm2.getPermissions().contains(ClientBlueprintSharedWithGroup.Permission.GROUPADMIN_RESHARE);
+				sharedGroup.getPermissions();
+				if (group.isAdmin()) {
+					ret = sharedGroup.getPermissions().contains(ClientBlueprintSharedWithGroup.Permission.GROUPADMIN_OWNER)
+							|| sharedGroup.getPermissions().contains(ClientBlueprintSharedWithGroup.Permission.GROUPADMIN_RESHARE);
 				}
 				if (ret) {
 					return ret;
 				}
-				ret = cbm2.getPermissions().contains(ClientBlueprintSharedWithGroup.Permission.EVERYONE_OWNER)
-						|| cbm2.getPermissions().contains(ClientBlueprintSharedWithGroup.Permission.EVERYONE_RESHARE);
+				ret = sharedGroup.getPermissions().contains(ClientBlueprintSharedWithGroup.Permission.EVERYONE_OWNER)
+						|| sharedGroup.getPermissions().contains(ClientBlueprintSharedWithGroup.Permission.EVERYONE_RESHARE);
 				if (ret) {
 					return ret;
 				}

@@ -299,8 +299,8 @@ public class URIUpdateSiteContentProvider extends Job implements
 
 		List<LightweightTreeWrapper> list = new ArrayList<LightweightTreeWrapper>(
 				toSet.size() + 1);
-		for (IInstallableUnit iu2 : toSet) {
-			list.add(wrap(iu2, parentWrapper));
+		for (IInstallableUnit iu : toSet) {
+			list.add(wrap(iu, parentWrapper));
 		}
 
 		results = list.toArray(new LightweightTreeWrapper[list.size()]);
@@ -400,16 +400,16 @@ public class URIUpdateSiteContentProvider extends Job implements
 		return result;
 	}
 
-	private List<Object> wrapCollection(Collection<?> toSet, Object parentWrapper) {
-		final List<Object> list = new ArrayList<Object>(toSet.size());
-		wrapInto(list, toSet, parentWrapper);
+	private List<Object> wrapCollection(Collection<?> items, Object parentWrapper) {
+		final List<Object> list = new ArrayList<Object>(items.size());
+		wrapInto(list, items, parentWrapper);
 		return list;
 	}
 
-	private void wrapInto(List<Object> list, Collection<?> toSet,
+	private void wrapInto(List<Object> list, Collection<?> items,
 			Object parentWrapper) {
-		for (Object iu2 : toSet) {
-			list.add(wrap(iu2, parentWrapper));
+		for (Object item : items) {
+			list.add(wrap(item, parentWrapper));
 		}
 	}
 
@@ -431,8 +431,8 @@ public class URIUpdateSiteContentProvider extends Job implements
 		List<LightweightTreeWrapper> orphanedList = new ArrayList<LightweightTreeWrapper>(
 				orphanedResult.toSet().size() + 1);
 		for (Iterator j = orphanedResult.iterator(); j.hasNext();) {
-			IInstallableUnit iu2 = (IInstallableUnit) j.next();
-			LightweightTreeWrapper wrapper = wrap(iu2,
+			IInstallableUnit iu = (IInstallableUnit) j.next();
+			LightweightTreeWrapper wrapper = wrap(iu,
 					uncategorizedCategory);
 			orphanedList.add(wrapper);
 		}

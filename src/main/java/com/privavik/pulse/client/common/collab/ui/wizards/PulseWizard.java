@@ -83,19 +83,19 @@ public abstract class PulseWizard extends Wizard {
 		} catch (IOException e) {
 			throw new CoreException(CommonExecActivator.createErrorStatus(e));
 		}
-		String decodedKey = response.getResponseData().getAttribute("public_key");
-		if (decodedKey == null) {
+		String keyText = response.getResponseData().getAttribute("public_key");
+		if (keyText == null) {
 			return null;
 		}
 		// key is sent as "<modulus>:<exponent>", both in hex
-		String str1 = null, str2 = null;
+		String modulusHex = null, exponentHex = null;
 		{
-			int colon = decodedKey.indexOf(':');
-			str1 = decodedKey.substring(0, colon);
-			str2 = decodedKey.substring(colon + 1);
+			int colon = keyText.indexOf(':');
+			modulusHex = keyText.substring(0, colon);
+			exponentHex = keyText.substring(colon + 1);
 		}
-		BigInteger mod = new BigInteger(str1, 16);
-		BigInteger pub = new BigInteger(str2, 16);
+		BigInteger modulus = new BigInteger(modulusHex, 16);
+		BigInteger exponent = new BigInteger(exponentHex, 16);
 		KeyFactory fact;
 		try {
 			fact = KeyFactory.getInstance("RSA");
@@ -103,7 +103,7 @@ public abstract class PulseWizard extends Wizard {
 			throw new RuntimeException(e);
 		}
 		try {
-			return (RSAPublicKey)fact.generatePublic(new RSAPublicKeySpec(mod, pub));
+			return (RSAPublicKey)fact.generatePublic(new RSAPublicKeySpec(modulus, exponent));
 		} catch (InvalidKeySpecException e) {
 			throw new RuntimeException(e);
 		}		

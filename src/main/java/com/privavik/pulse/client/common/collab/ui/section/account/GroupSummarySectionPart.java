@@ -16,8 +16,6 @@ import com.privavik.pulse2.common.ui.PulseSorter;
 import com.privavik.pulse2.model.RealmGroupMemberPermissions;
 import com.privavik.pulse2.model.properties.RealmScope;
 
-import java.util.Collection;
-
 import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.LabelProvider;
@@ -190,8 +188,7 @@ public class GroupSummarySectionPart extends SizzleSectionPart implements
 				}
 				// The realm's own order does not matter here, because PulseSorter orders the rows
 				// in the viewer.
-				Collection<ClientGroup> sortedGroups = realm.getGroups();
-				return sortedGroups.toArray();
+				return realm.getGroups().toArray();
 			}
 			return new Object[] {};
 		}

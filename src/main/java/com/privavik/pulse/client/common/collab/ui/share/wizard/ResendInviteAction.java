@@ -119,9 +119,9 @@ public class ResendInviteAction extends BaseSelectionListenerAction {
         	return;
         }
 
-		InviteUsersOperation opp = new InviteUsersOperation(invites, "resendInvitations");
-		opp.initActiveState(state);
-		opp.addListener(new IBackgroundableOperationListener() {
+		InviteUsersOperation operation = new InviteUsersOperation(invites, "resendInvitations");
+		operation.initActiveState(state);
+		operation.addListener(new IBackgroundableOperationListener() {
 			
 			@Override
 			public void detailsNotAvailable() {
@@ -178,7 +178,7 @@ public class ResendInviteAction extends BaseSelectionListenerAction {
 				return true;
 			}
 		});
-		opp.linkToProgressMonitor(new NullProgressMonitor());
+		operation.linkToProgressMonitor(new NullProgressMonitor());
 	}
 
 	protected boolean updateSelection(IStructuredSelection selection) {

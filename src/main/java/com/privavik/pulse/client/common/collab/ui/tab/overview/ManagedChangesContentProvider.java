@@ -131,18 +131,18 @@ public class ManagedChangesContentProvider implements
 				ClientBlueprintRequirement req = diff.getRequirement();
 				
 				Class<? extends ClientBlueprintRequirement> reqClass = getClass(req);
-				Set<ClientBlueprintDiffEntry> list = classMap.get(reqClass);
+				Set<ClientBlueprintDiffEntry> bucket = classMap.get(reqClass);
 				
 				// The first entry of a class opens its bucket and is kept unchanged.
-				if(list == null) {
-					Set<ClientBlueprintDiffEntry> newList = new HashSet<ClientBlueprintDiffEntry>();
-					classMap.put(reqClass, newList);
-					newList.add(diff);
+				if(bucket == null) {
+					Set<ClientBlueprintDiffEntry> newBucket = new HashSet<ClientBlueprintDiffEntry>();
+					classMap.put(reqClass, newBucket);
+					newBucket.add(diff);
 					result.add(diff);
 					continue elementLoop;
 				}
 				
-				for(ClientBlueprintDiffEntry other : list) {
+				for(ClientBlueprintDiffEntry other : bucket) {
 					if(req.isSimilarTo(other.getRequirement())) {
 						result.remove(other);
 						// The ADDITION side supplies the merged requirement; if the earlier entry

@@ -44,21 +44,21 @@ public class OverviewTabFormPart extends ClientBlueprintTabFormPart {
         parent.setLayoutData(new GridData(GridData.FILL_BOTH));
 
         Composite left = toolkit.createComposite(parent);
-        GridLayout grid1Layout = new GridLayout(1, true);
-        grid1Layout.marginHeight = 0;
-        grid1Layout.marginWidth = 0;
-        grid1Layout.verticalSpacing = 4;
-        grid1Layout.horizontalSpacing = 4;
-        left.setLayout(grid1Layout);
+        GridLayout leftLayout = new GridLayout(1, true);
+        leftLayout.marginHeight = 0;
+        leftLayout.marginWidth = 0;
+        leftLayout.verticalSpacing = 4;
+        leftLayout.horizontalSpacing = 4;
+        left.setLayout(leftLayout);
         left.setLayoutData(new GridData(GridData.FILL_BOTH));
 
         Composite right = toolkit.createComposite(parent);
-        GridLayout grid2Layout = new GridLayout(1, true);
-        grid2Layout.marginHeight = 0;
-        grid2Layout.marginWidth = 0;
-        grid2Layout.verticalSpacing = 4;
-        grid2Layout.horizontalSpacing = 4;
-        right.setLayout(grid2Layout);
+        GridLayout rightLayout = new GridLayout(1, true);
+        rightLayout.marginHeight = 0;
+        rightLayout.marginWidth = 0;
+        rightLayout.verticalSpacing = 4;
+        rightLayout.horizontalSpacing = 4;
+        right.setLayout(rightLayout);
         right.setLayoutData(new GridData(GridData.FILL_BOTH));
 
 		// Both sections share overviewComposite. The StackLayout shows only topControl, which

@@ -96,8 +96,8 @@ public class PopularSoftwareContentProvider implements
 		Set set = new HashSet();
 		// The property holds software IDs separated by "::". For example, "a::b::c" gives three
 		// lookups, and IDs the catalog does not know are dropped silently.
-		String[] createMods = popularSoftwareConfig.split("::");
-		for (String softwareId : createMods) {
+		String[] softwareIds = popularSoftwareConfig.split("::");
+		for (String softwareId : softwareIds) {
 			ClientCatalogSoftware catalogSoftware = catalog.getSoftwareBySoftwareID(softwareId);
 			if(catalogSoftware != null) {
 				set.add(LazyBlueprintClientCatalogSoftware.getWrapper(blueprint, catalogSoftware));

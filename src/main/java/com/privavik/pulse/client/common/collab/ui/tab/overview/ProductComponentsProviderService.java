@@ -31,11 +31,11 @@ public class ProductComponentsProviderService {
 		// returns null if none does. A CoreException while creating one ends the search and
 		// propagates to the caller.
 		for (IConfigurationElement configurationElement : elements) {
-			Object stuff = configurationElement
+			Object extension = configurationElement
 					.createExecutableExtension("class");
 			// Contributions of the wrong type are logged and skipped rather than ending the
 			// search.
-			if (!(stuff instanceof IProductComponentsProvider)) {
+			if (!(extension instanceof IProductComponentsProvider)) {
 				String text = MessageFormat
 						.format("Unable to cast extension point  candidate '{0}' as '{1}'",
 								configurationElement.getNamespaceIdentifier(),
@@ -44,7 +44,7 @@ public class ProductComponentsProviderService {
 						new ClassCastException(text));
 				continue;
 			}
-			IProductComponentsProvider candidate = (IProductComponentsProvider) stuff;
+			IProductComponentsProvider candidate = (IProductComponentsProvider) extension;
 			
 			if (candidate.isEnabledForBlueprint(blueprint)) {
 				return candidate;

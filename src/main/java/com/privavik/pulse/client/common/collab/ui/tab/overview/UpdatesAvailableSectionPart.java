@@ -276,8 +276,8 @@ public class UpdatesAvailableSectionPart extends BlueprintAwareSectionPart
 			return null;
 		}
 		if (contributor instanceof IUserSelectableCollaborationTopicContributor) {
-			IUserSelectableCollaborationTopicContributor mod = (IUserSelectableCollaborationTopicContributor) contributor;
-			return mod.getPresentation().infoImages;
+			IUserSelectableCollaborationTopicContributor selectableTopic = (IUserSelectableCollaborationTopicContributor) contributor;
+			return selectableTopic.getPresentation().infoImages;
 		}
 		return null;
 	}
@@ -302,8 +302,8 @@ public class UpdatesAvailableSectionPart extends BlueprintAwareSectionPart
 				return null;
 			}
 			if (contributor instanceof IUserSelectableCollaborationTopicContributor) {
-				IUserSelectableCollaborationTopicContributor mod = (IUserSelectableCollaborationTopicContributor) contributor;
-				return mod.getPresentation().infoText;
+				IUserSelectableCollaborationTopicContributor selectableTopic = (IUserSelectableCollaborationTopicContributor) contributor;
+				return selectableTopic.getPresentation().infoText;
 			}
 		}
 		return null;
@@ -395,8 +395,8 @@ public class UpdatesAvailableSectionPart extends BlueprintAwareSectionPart
 				return new ManagedChangesLabelProvider();
 			}
 			if (topic instanceof IUserSelectableCollaborationTopicContributor) {
-				IUserSelectableCollaborationTopicContributor mod = (IUserSelectableCollaborationTopicContributor) topic;
-				ITableLabelProvider provider = mod.getPresentation().labelProvider;
+				IUserSelectableCollaborationTopicContributor selectableTopic = (IUserSelectableCollaborationTopicContributor) topic;
+				ITableLabelProvider provider = selectableTopic.getPresentation().labelProvider;
 				if (provider != null) {
 					return provider;
 				}

@@ -62,7 +62,7 @@ public class DemoteAction extends AbstractPreferencesAction {
 	private void process() throws BackingStoreException, CoreException,
 			UnsupportedEncodingException, ConflictingRequirementsException,
 			InvalidRequirementException, UnmodifiableScopeException {
-		IEclipsePreferences node2Move;
+		IEclipsePreferences nodeToMove;
 		IStructuredSelection selection = getStructuredSelection();
 		IExportedPreferences personalPrefs = getSectionPart()
 				.getPersonalPrefs();
@@ -78,17 +78,17 @@ public class DemoteAction extends AbstractPreferencesAction {
 			// Starts at 0, which is Merge. A node with no counterpart in Personal is therefore
 			// merged without prompting.
 			int choice = 0;
-			node2Move = (IEclipsePreferences) i.next();
-			boolean selectedNodeExistsInUpdates = false;
-			if (personalPrefs.nodeExists(node2Move.absolutePath()))
-				selectedNodeExistsInUpdates = true;
-			if (selectedNodeExistsInUpdates) {
+			nodeToMove = (IEclipsePreferences) i.next();
+			boolean existsInPersonal = false;
+			if (personalPrefs.nodeExists(nodeToMove.absolutePath()))
+				existsInPersonal = true;
+			if (existsInPersonal) {
 				Shell shell = getShell();
-				String s1 = "Property set already exists";
-				String s2 = MessageFormat.format(
+				String title = "Property set already exists";
+				String message = MessageFormat.format(
 						"The property set {0} already exists in the Personal scope, what would you like to do?",
-						node2Move.absolutePath());
-				MessageDialog dialogue = new MessageDialog(shell, s1, null, s2,
+						nodeToMove.absolutePath());
+				MessageDialog dialogue = new MessageDialog(shell, title, null, message,
 						MessageDialog.QUESTION, new String[] { "Merge",
 								"Replace", "Cancel" }, 0);
 				// The return value is the index of the pressed button: 0 Merge, 1 Replace, 2
@@ -97,24 +97,24 @@ public class DemoteAction extends AbstractPreferencesAction {
 			}
 			switch (choice) {
 			case 0: { // merge
-				EclipsePreferencesToolkit.merge(personalPrefs, node2Move);
+				EclipsePreferencesToolkit.merge(personalPrefs, nodeToMove);
 				// The source node is removed only after the merge returns, so a failed merge
 				// leaves it in place.
-				node2Move.removeNode();
+				nodeToMove.removeNode();
 				break;
 			}
 			case 1: { // replace
 				// The existing personal node is dropped first, so none of its old keys survive the
 				// replace.
-				personalPrefs.node(node2Move.absolutePath()).removeNode();
-				EclipsePreferencesToolkit.merge(personalPrefs, node2Move);
-				node2Move.removeNode();
+				personalPrefs.node(nodeToMove.absolutePath()).removeNode();
+				EclipsePreferencesToolkit.merge(personalPrefs, nodeToMove);
+				nodeToMove.removeNode();
 				break;
 			}
 			default:
 				getLogger().log(
 						Level.INFO,
-						"Property not demoted: " + node2Move.absolutePath()); //$NON-NLS-1$
+						"Property not demoted: " + nodeToMove.absolutePath()); //$NON-NLS-1$
 				// no need for cancel case since dialogue only appears if we are
 				// overwriting
 			}

@@ -175,13 +175,13 @@ public class ImportAction extends AbstractPreferencesAction {
 							throws BackingStoreException {
 						// node() creates the path in the existing tree if it is absent, so
 						// imported nodes are added as well as overwritten.
-						Preferences tempNode = rootNode.node(node
+						Preferences targetNode = rootNode.node(node
 								.absolutePath());
 						for (String key : node.keys()) {
 							// Only keys with a value are copied. Imported values replace existing
 							// ones, which gives the file precedence on conflict.
 							if (node.get(key, null) != null) {
-								tempNode.put(key, node.get(key, null));
+								targetNode.put(key, node.get(key, null));
 							}
 						}
 						// Returning true makes the visitor descend into child nodes.
@@ -203,10 +203,10 @@ public class ImportAction extends AbstractPreferencesAction {
 				// The existing configuration is updated only on an OK status; otherwise its data
 				// and date stay as they were.
 				if (Status.OK_STATUS.equals(status)) {
-					String result1 = baos.toString("UTF-8");
+					String mergedData = baos.toString("UTF-8");
 					// A merge stamps the current time and keeps the existing file name.
 					existing.setDate(System.currentTimeMillis());
-					existing.setData(result1);
+					existing.setData(mergedData);
 					defaultBp.requirementChanged(sharingScope, existing);
 				} else {
 					MessageDialog.openError(getShell(), "Error ocurred",

@@ -114,16 +114,16 @@ public class PreferencesContentProvider implements ITreeContentProvider {
 			IExportedPreferences exportedPrefs = (IExportedPreferences) inputElement;
 			try {
 				String[] childLevelNames =  exportedPrefs.childrenNames();
-				List properties = new ArrayList();
+				List propertyNodes = new ArrayList();
 				for (String childLevel: childLevelNames) {
 					Preferences pref = exportedPrefs.node(childLevel);
-					String[] properties2 = pref.childrenNames();
-					for (String propLevel: properties2) {
-						Preferences properties3 = pref.node(propLevel);
-						properties.add(properties3);
+					String[] propLevelNames = pref.childrenNames();
+					for (String propLevel: propLevelNames) {
+						Preferences propertyNode = pref.node(propLevel);
+						propertyNodes.add(propertyNode);
 					}
 				}
-				return properties.toArray();
+				return propertyNodes.toArray();
 			} catch (BackingStoreException e) {
 				genericErrorHandle(e);
 			}

@@ -107,9 +107,9 @@ public class PromoteAction extends AbstractPreferencesAction {
 		}
 		
 		// check multiple selection is same class
-		boolean toList = isSelectedItemsSameClass(selection);
+		boolean allSameClass = isSelectedItemsSameClass(selection);
 		// The selection is rejected unless all items share one class.
-		if (!toList)return false;
+		if (!allSameClass)return false;
 		
 		// check that the shared scope is exposed
 		if (!getSectionPart().getBlueprint().isSharedScopeExposed())

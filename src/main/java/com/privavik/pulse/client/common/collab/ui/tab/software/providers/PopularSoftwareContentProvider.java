@@ -38,14 +38,14 @@ public class PopularSoftwareContentProvider implements
 			}
 			// Kept as a set, so IDs that resolve to the same software appear once. Order is not
 			// kept.
-			Set<ClientCatalogSoftware> popularIDCollection = new HashSet<ClientCatalogSoftware>();
+			Set<ClientCatalogSoftware> popularSoftware = new HashSet<ClientCatalogSoftware>();
 			for (String id : popularIDs.split("::")) {
-				ClientCatalogSoftware cls = this.catalog.getSoftwareBySoftwareID(id);
-				if( cls != null ) {
-					popularIDCollection.add( cls );
+				ClientCatalogSoftware software = this.catalog.getSoftwareBySoftwareID(id);
+				if( software != null ) {
+					popularSoftware.add( software );
 				}
 			}
-			return popularIDCollection.toArray();
+			return popularSoftware.toArray();
 		}
 		return new Object[0];
 	}
