@@ -139,7 +139,7 @@ public class AddImpliedSectionPart extends SizzleSectionPart {
 		
 		StringBuffer buf = new StringBuffer();
 		buf.append("<form><p>Adding ");
-		buf.append(escapeMarkup(software.getTitle()));
+		buf.append(FormMarkup.escape(software.getTitle()));
 		buf.append(" requires the following software to operate properly.");
 		buf.append("</p></form>");
 		
@@ -157,18 +157,12 @@ public class AddImpliedSectionPart extends SizzleSectionPart {
 		
 		buf.append("<form><p>");
 		buf.append("If you add ");
-		buf.append(escapeMarkup(software.getTitle()));
+		buf.append(FormMarkup.escape(software.getTitle()));
 		buf.append(", Pulse will ensure the required software is" +
 					" on this profile and automatically add it if necessary.  " +
 					"Do you want to add ");
-		buf.append(escapeMarkup(software.getTitle()));
+		buf.append(FormMarkup.escape(software.getTitle()));
 		buf.append("?</p></form>");
 		return buf.toString();
-	}
-
-	private static String escapeMarkup(String text) {
-		if (text == null)
-			return null;
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

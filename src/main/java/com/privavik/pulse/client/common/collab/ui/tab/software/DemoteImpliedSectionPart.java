@@ -120,7 +120,7 @@ public class DemoteImpliedSectionPart extends SizzleSectionPart {
 		
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("<form><p>");
-		buffer.append(escapeMarkup(target.getTitle()));
+		buffer.append(FormMarkup.escape(target.getTitle()));
 		buffer.append(" requires the following software to operate properly.");
 		buffer.append("</p></form>");
 		return buffer.toString();
@@ -134,13 +134,9 @@ public class DemoteImpliedSectionPart extends SizzleSectionPart {
 		buffer.append("<form><p>");
 		buffer.append("You can stop sharing all of these now if you want.  To change this ");
 		buffer.append("later, you will need to view the details of ");
-		buffer.append(escapeMarkup(target.getTitle()));
+		buffer.append(FormMarkup.escape(target.getTitle()));
 		buffer.append(".  Would you like to stop sharing the required software at this time?");
 		buffer.append("</p></form>");
 		return buffer.toString();
-	}
-
-	private static String escapeMarkup(String text) {
-		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

@@ -171,7 +171,7 @@ public class DemoteRelatedSectionPart extends SizzleSectionPart {
 		
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("<form><p>");
-		buffer.append(escapeMarkup(target.getTitle()));
+		buffer.append(FormMarkup.escape(target.getTitle()));
 		buffer.append(" has the following related software that has already been included on the profile.");
 		buffer.append("</p></form>");
 		return buffer.toString();
@@ -184,17 +184,13 @@ public class DemoteRelatedSectionPart extends SizzleSectionPart {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("<form><p>");
 		buffer.append("If you stop sharing ");
-		buffer.append(escapeMarkup(target.getTitle()));
+		buffer.append(FormMarkup.escape(target.getTitle()));
 		buffer.append(", Pulse will stop sharing the related software automatically.  ");
 		buffer.append("Do you want to stop sharing ");
-		buffer.append(escapeMarkup(target.getTitle()));
+		buffer.append(FormMarkup.escape(target.getTitle()));
 		buffer.append("?");
 		buffer.append("</p></form>");
 		return buffer.toString();
-	}
-
-	private String escapeMarkup(String text) {
-		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**

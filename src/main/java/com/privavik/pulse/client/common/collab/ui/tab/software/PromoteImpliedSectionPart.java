@@ -138,7 +138,7 @@ public class PromoteImpliedSectionPart
     StringBuffer sb = new StringBuffer( );
 
     sb.append( "<form><p>" );
-    sb.append( escapeMarkup( selection.getTitle( ) ) );
+    sb.append( FormMarkup.escape( selection.getTitle( ) ) );
     sb.append( " requires the following software to operate properly." );
     sb.append( "</p></form>" );
     return sb.toString( );
@@ -159,21 +159,13 @@ public class PromoteImpliedSectionPart
 
     sb.append( "<form><p>" );
     sb.append( "If you share " );
-    sb.append( escapeMarkup( selection.getTitle( ) ) );
+    sb.append( FormMarkup.escape( selection.getTitle( ) ) );
     sb.append( ", Pulse will share the required software automatically.  " );
     sb.append( "Do you want to share " );
-    sb.append( escapeMarkup( selection.getTitle( ) ) );
+    sb.append( FormMarkup.escape( selection.getTitle( ) ) );
     sb.append( "?" );
     sb.append( "</p></form>" );
     return sb.toString( );
-  }
-
-  /**
-   * Escapes characters that have meaning in form markup so the text shows as written.
-   */
-  private static String escapeMarkup( String text )
-  {
-    return String.valueOf( text ).replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" );
   }
 
 }

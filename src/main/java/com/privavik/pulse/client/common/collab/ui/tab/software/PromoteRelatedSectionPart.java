@@ -212,7 +212,7 @@ public class PromoteRelatedSectionPart extends SizzleSectionPart {
         }
         StringBuffer buffer = new StringBuffer();
         buffer.append( "<form><p>" );
-        buffer.append( escapeMarkup( stored.getTitle() ) );
+        buffer.append( FormMarkup.escape( stored.getTitle() ) );
         buffer.append( " has the following related software that has already been included on the profile." );
         buffer.append( "</p></form>" );
         return buffer.toString();
@@ -226,16 +226,12 @@ public class PromoteRelatedSectionPart extends SizzleSectionPart {
         buffer.append( "<form><p>" );
         buffer.append( "You can share all of these now if you want.  To change this " );
         buffer.append( "later, you will need to view the details of " );
-        buffer.append( escapeMarkup( stored.getTitle() ) );
+        buffer.append( FormMarkup.escape( stored.getTitle() ) );
         buffer.append( ".  Would you like to share the included related software at this time?" );
         buffer.append( "</p></form>" );
         return buffer.toString();
     }
     
-    private static String escapeMarkup ( String text ) {
-        return String.valueOf( text ).replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" );
-    }
-
     /**
      * Strips one trailing ".feature.group"; for example "org.example.tools.feature.group" becomes
      * "org.example.tools". Other ids come back unchanged.

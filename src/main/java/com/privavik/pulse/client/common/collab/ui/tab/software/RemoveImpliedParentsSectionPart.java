@@ -138,7 +138,7 @@ public class RemoveImpliedParentsSectionPart extends SizzleSectionPart {
 	private String getIntro() {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append( "<form><p>" );
-		buffer.append( escapeMarkup( this.title ) );
+		buffer.append( FormMarkup.escape( this.title ) );
 		buffer.append( " is required by the following software also present on this profile:" );
 		buffer.append( "</p></form>" );
 		return buffer.toString();
@@ -148,17 +148,12 @@ public class RemoveImpliedParentsSectionPart extends SizzleSectionPart {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append( "<form><p>" );
 		buffer.append( "If you remove " );
-		buffer.append( escapeMarkup( this.title ) );
+		buffer.append( FormMarkup.escape( this.title ) );
 		buffer.append( ", Pulse will automatically remove the above dependants.  " );
 		buffer.append( "Do you want to remove " );
-		buffer.append( escapeMarkup( this.title ) );
+		buffer.append( FormMarkup.escape( this.title ) );
 		buffer.append( "?" );
 		buffer.append( "</p></form>" );
 		return buffer.toString();
-	}
-
-	private static String escapeMarkup( final String text ) {
-		return String.valueOf( text ).replace( "&", "&amp;" ).replace( "<", "&lt;" )
-				.replace( ">", "&gt;" ).replace( "\"", "&quot;" );
 	}
 }
