@@ -74,12 +74,11 @@ public class ProfileListView extends FormView implements IUserChangedListener, I
 			monitor.removeListener(monitorListener);
 		monitor = CommonCollabUIServices.getInstance().getBlueprintsMonitor();
 		monitor.addListener(monitorListener);
-		viewer.setInput(CommonCollabUIServices.getInstance().getBlueprintsMonitor().getBlueprints());
+		viewer.setInput(monitor.getBlueprints());
 		for (LazyBlueprint blueprint : watched)
 			blueprint.removeListener(this);
 		watched.clear();
-		for (LazyBlueprint blueprint : CommonCollabUIServices.getInstance().getBlueprintsMonitor().getBlueprints()) {
-			blueprint.removeListener(this);
+		for (LazyBlueprint blueprint : monitor.getBlueprints()) {
 			blueprint.addListener(this);
 			watched.add(blueprint);
 		}
