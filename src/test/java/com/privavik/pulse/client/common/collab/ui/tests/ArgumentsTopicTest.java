@@ -59,4 +59,10 @@ class ArgumentsTopicTest {
 	void addsArgumentsInTheOrderTyped() throws Exception {
 		EquinoxHarness.runScenario(ArgumentsScenarios.AddInOrder.class);
 	}
+
+	@Test
+	@Order(8)
+	void editsASharedArgumentInItsScope() throws Exception {
+		EquinoxHarness.runScenario(ArgumentsScenarios.EditShared.class);
+	}
 }

@@ -854,6 +854,25 @@ public class ArgumentsCollaborationSectionPart extends
 		}
 
 		addUpdate(action, argumentType, false, order);
+		// addUpdate writes to the personal scope, so an edited shared argument is moved back to
+		// the shared scope, with its unconfigure action (or, for a JVM, with clearVM()).
+		if (ClientBlueprintRequirementScope.SHARED.name().equalsIgnoreCase(scope)) {
+			String configure = getAction(action, argumentType, "configure");
+			changeScope(configure, argumentType, "configure", false,
+					ClientBlueprintRequirementScope.PERSONAL,
+					ClientBlueprintRequirementScope.SHARED);
+			if (!configure.contains("jvmHome")) {
+				changeScope(getAction(action, argumentType, "unconfigure"),
+						argumentType, "unconfigure", false,
+						ClientBlueprintRequirementScope.PERSONAL,
+						ClientBlueprintRequirementScope.SHARED);
+			}
+			Set<Argument> edited = getBucketsForType(argumentType);
+			Argument argument = findArgumentInBucket(edited, configure, argumentType, "configure", scope);
+			edited.remove(argument);
+			argument.setScope(scope);
+			edited.add(argument);
+		}
 	}
 
 	/**

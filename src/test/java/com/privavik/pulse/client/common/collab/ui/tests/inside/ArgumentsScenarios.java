@@ -155,6 +155,23 @@ public class ArgumentsScenarios {
 		}
 	}
 
+	/** Edit... on a shared argument keeps the new value, with its undoing, in the shared scope. */
+	public static class EditShared extends UiScenario {
+		@Override
+		protected void runInUi() {
+			SoftwareScenarios.select(PROGRAM, "-Dfoo=b:c"); //$NON-NLS-1$
+			whenShellOpens("Edit Argument", dialog -> { //$NON-NLS-1$
+				write(dialog, "-Dfoo=c:d"); //$NON-NLS-1$
+				press(dialog, "Edit"); //$NON-NLS-1$
+			});
+			toolbar("Edit...").run(); //$NON-NLS-1$
+			check();
+			assertTrue(rows(PROGRAM).contains("-Dfoo=c:d (To Shared)"), rows(PROGRAM)); //$NON-NLS-1$
+			assertEquals("[addProgramArg(programArg:-Dfoo=c${#58}d)]", actions(ClientBlueprintRequirementScope.SHARED, "configure")); //$NON-NLS-1$ //$NON-NLS-2$
+			assertEquals("[removeProgramArg(programArg:-Dfoo=c${#58}d)]", actions(ClientBlueprintRequirementScope.SHARED, "unconfigure")); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+	}
+
 	/** Remove takes the argument and its undoing out of the lineup. */
 	public static class Remove extends UiScenario {
 		@Override
